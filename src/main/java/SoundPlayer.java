@@ -1,0 +1,103 @@
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import javax.microedition.media.Control;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class SoundPlayer {
+	/**
+	 * Reads the whole stream into memory before building the player. Returns null if any step
+	 * throws, so callers must handle a missing player.
+	 */
+	public static final Player loadPlayer(String name) {
+		Player player = null;
+
+		try {
+			InputStream input = ResourceLoader.openStream(name);
+			// available() is taken as the full length, and a single read() is expected to fill the
+			// buffer.
+			byte[] data = new byte[input.available()];
+			input.read(data);
+			input.close();
+
+			ByteArrayInputStream buffer = new ByteArrayInputStream(data);
+			// content type is chosen from the file extension
+			String contentType;
+			if (name.endsWith("amr")) {
+				contentType = "audio/amr";
+			} else if (name.endsWith("mid")) {
+				contentType = "audio/x-midi";
+			} else if (name.endsWith("wav")) {
+				contentType = "audio/x-wav";
+			} else if (name.endsWith("aac")) {
+				contentType = "audio/3gp";
+			} else if (name.endsWith("mp3")) {
+				contentType = "audio/mpeg";
+			} else {
+				// An unknown extension passes an empty content type through to
+				// Manager.createPlayer.
+				contentType = "";
+			}
+
+			player = Manager.createPlayer(buffer, contentType);
+			buffer.close();
+			// Realized and prefetched here so a later start() has less work to do.
+			player.realize();
+			player.prefetch();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return player;
+	}
+
+	/**
+	 * Negative levels and a null player are ignored. The player is started before its controls are
+	 * searched, so setting the volume also begins playback.
+	 */
+	public static final void setVolume(Player player, int level) {
+		if (level < 0) {
+			;
+		} else if (player == null) {
+			;
+		} else {
+			try {
+				player.start();
+				VolumeControl volume = null;
+				Control[] controls = ((Controllable) player).getControls();
+
+				// The first VolumeControl found is used; without one only playback starts.
+				for (int i = 0; i < controls.length; ++i) {
+					if (controls[i] instanceof VolumeControl) {
+						volume = (VolumeControl) controls[i];
+						break;
+					}
+				}
+
+				if (volume != null) {
+					volume.setLevel(level);
+				}
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			} catch (MediaException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public static final void stopPlayer(Player player) {
+		if (player == null) {
+			;
+		} else {
+			try {
+				player.stop();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}
