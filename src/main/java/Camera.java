@@ -70,7 +70,7 @@ public final class Camera extends Sprite {
 	/**
 	 * Updates the state of the sprite.
 	 */
-	public final boolean think() {
+	public final boolean updateState() {
 
 		if (active) {
 			if (counters[6] >= 0) {
@@ -402,8 +402,8 @@ public final class Camera extends Sprite {
 				// The y difference is negated for the angle and the projected y is negated back.
 				// This converts between screen y, which grows downward, and math angles.
 				int angle = GameUtil.angleOf(destX - nX, -(destY - nY));
-				int xOffset = (int) GameUtil.projectX(moveRange, angle);
-				int yOffset = -GameUtil.projectY(moveRange, angle);
+				int xOffset = (int) GameUtil.polarX(moveRange, angle);
+				int yOffset = -GameUtil.polarY(moveRange, angle);
 
 				nX = nX + xOffset;
 				nY = nY + yOffset;

@@ -47,10 +47,10 @@ public final class Chaser extends MovingSprite
 	/**
 	 * Initializes entity.
 	 */
-	public final void init()
+	public final void initFrame()
 	{
 		this.counters = new int[62];
-		super.init();
+		super.initFrame();
 		this.counters[5] = this.counters[6] = this.attributes[27];
 		this.counters[17] = this.attributes[35];
 		this.counters[18] = this.attributes[36];
@@ -67,7 +67,7 @@ public final class Chaser extends MovingSprite
 	 * Updates entity.
 	 * @return Always false.
 	 */
-	public final boolean update()
+	public final boolean updateState()
 	{
 		if (this.waypoints == null)
 		{
@@ -103,15 +103,15 @@ public final class Chaser extends MovingSprite
 				this.setState((short) 8);
 			}
 		}
-		if (!super.update())
+		if (!super.updateState())
 		{
 			switch (this.attributes[3])
 			{
 				case 0:
-					this.seekTarget();
+					this.onIdle();
 					break;
 				case 5:
-					this.attack();
+					this.onAttack();
 					break;
 				// Jump to start position or a random waypoint
 				case 10:
@@ -119,7 +119,7 @@ public final class Chaser extends MovingSprite
 					{
 						// Roughly one time in three, returns to the start position; otherwise
 						// jumps to one of the four waypoints.
-						if (GameUtil.nextRandom(3) == 1)
+						if (GameUtil.randomInt(3) == 1)
 						{
 							this.attributes[8] = Chaser.targetPos[0];
 							this.attributes[9] = Chaser.targetPos[1];
@@ -127,7 +127,7 @@ public final class Chaser extends MovingSprite
 						}
 						else
 						{
-							byte choice = (byte) GameUtil.nextRandom(4);
+							byte choice = (byte) GameUtil.randomInt(4);
 							this.attributes[8] = this.waypoints[choice][0];
 							this.attributes[9] = this.waypoints[choice][1];
 							Chaser.lastChoice = 0;
@@ -142,11 +142,11 @@ public final class Chaser extends MovingSprite
 						// start position and fires a spread.
 						if (Chaser.lastChoice == 0)
 						{
-							this.side = 1;
+							this.variant = 1;
 						}
 						else if (Chaser.lastChoice == 1)
 						{
-							this.side = 2;
+							this.variant = 2;
 						}
 						this.setState((short) 5);
 					}
@@ -158,7 +158,7 @@ public final class Chaser extends MovingSprite
 					}
 					else
 					{
-						this.side = 0;
+						this.variant = 0;
 						if (!this.isNearTarget())
 						{
 							// About 47 frames of waiting out of reach before chasing again.
@@ -185,7 +185,7 @@ public final class Chaser extends MovingSprite
 				case 14:
 					if (this.isIdle())
 					{
-						this.setFrameAndApply((short) this.getTileAtSprite(World.hero, 0));
+						this.setFrameAndApply((short) this.getTileAtSprite(World.player, 0));
 						this.setState((short) 13);
 					}
 					break;
@@ -197,9 +197,9 @@ public final class Chaser extends MovingSprite
 	/**
 	 * Handles what happens when moving stops.
 	 */
-	public final void onStop()
+	public final void onRecover()
 	{
-		super.onStop();
+		super.onRecover();
 		if (this.isIdle())
 		{
 			this.setState((short) 0);
@@ -209,13 +209,13 @@ public final class Chaser extends MovingSprite
 	/**
 	 * Chases target.
 	 */
-	public final void seekTarget()
+	public final void onIdle()
 	{
 		if (this.target == null)
 		{
-			this.target = World.hero;
+			this.target = World.player;
 		}
-		if (GameUtil.isNear(this.target.attributes[8],
+		if (GameUtil.pointInBounds(this.target.attributes[8],
 				this.target.attributes[9],
 				this.getBounds()))
 		{
@@ -229,14 +229,14 @@ public final class Chaser extends MovingSprite
 	/**
 	 * Attacks target.
 	 */
-	public final void attack()
+	public final void onAttack()
 	{
 		if (this.prevType == 11)
 		{
 			// Shoot multiple projectiles
 			if (this.isInRange())
 			{
-				if (this.side == 2)
+				if (this.variant == 2)
 				{
 					// Eleven shots with angles spaced 32 apart, from 0 to 320.
 					for (int i = 0; i < 11; i++)
@@ -250,7 +250,7 @@ public final class Chaser extends MovingSprite
 					}
 				}
 			}
-			if (this.side == 1)
+			if (this.variant == 1)
 			{
 				// Fires once every 20 calls; the same counter also times the switch to state 12
 				// below.
@@ -259,8 +259,8 @@ public final class Chaser extends MovingSprite
 					Projectile.spawn(null, 1029,
 							this.attributes[6],
 							63,
-							-1, World.hero.attributes[8],
-							World.hero.attributes[9],
+							-1, World.player.attributes[8],
+							World.player.attributes[9],
 							0, 0, 0,
 							0, this.counters[17] << 1,
 							this, false);
@@ -269,16 +269,16 @@ public final class Chaser extends MovingSprite
 		}
 		else if (this.isInRange())
 		{
-			this.pursue(World.hero);
+			this.pursue(World.player);
 		}
 		if (this.isIdle())
 		{
-			if (this.side == 0)
+			if (this.variant == 0)
 			{
 				this.setState((short) 11);
 				return;
 			}
-			if (this.side == 2)
+			if (this.variant == 2)
 			{
 				this.setState((short) 12);
 			}
@@ -298,14 +298,14 @@ public final class Chaser extends MovingSprite
 	/**
 	 * Updates frame animation.
 	 */
-	public final void updateFrame()
+	public final void applyFrame()
 	{
 		// Set appropriate animation
 		byte choice = 0;
 		switch (this.attributes[3])
 		{
 			case 5:
-				choice = this.side;
+				choice = this.variant;
 				break;
 			case 6:
 				choice = 0;

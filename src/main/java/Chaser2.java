@@ -143,16 +143,16 @@ public final class Chaser2 extends MovingSprite {
 
     public final void onAttack() {
         super.onAttack();
-        if (!isEngaged() && getDrift() > 0) {
-            this.frameOffset[1] += getDrift();
+        if (!isEngaged() && getTickRate() > 0) {
+            this.frameOffset[1] += getTickRate();
         }
         if (checkTile()) {
             faceTarget(this.target);
             // counters[62] is the shot count; with none left the attack ends without firing.
             if (this.counters[62] > 0) {
-                short[] targetPos = getTargetPos();
+                short[] targetPos = spawnPoint();
                 // Aims 18 pixels above the target's position.
-                int angle = GameUtil.angleBetween(this.target.attributes[8] - targetPos[0], (this.target.attributes[9] - 18) - targetPos[1]);
+                int angle = GameUtil.angleOf(this.target.attributes[8] - targetPos[0], (this.target.attributes[9] - 18) - targetPos[1]);
                 Projectile.spawn(null, 5, this.attributes[6], Projectile.mapDirection(DirectionTable.sectorFor(angle, 2)) + 21, -1, targetPos[0], targetPos[1], 0, 0, angle, 13, this.counters[17] + this.counters[19], this, false);
             } else {
                 stopAttack();
@@ -167,15 +167,15 @@ public final class Chaser2 extends MovingSprite {
     }
 
     public final void onRecover() {
-        stepMove();
+        knockBack();
         if (tickCount > 1 && isIdle()) {
             setState((short) 0);
             this.pathTimer = 0;
         }
     }
 
-    public final void onMove() {
-        super.onMove();
+    public final void onEnd() {
+        super.onEnd();
         // Clears this sprite's marker on layer 2 so its own tile does not block it on later moves.
         TileMap.setTileAt((byte) 2, this.attributes[8], this.attributes[9], (byte) -1);
     }

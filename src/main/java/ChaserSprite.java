@@ -21,7 +21,7 @@ public final class ChaserSprite extends Sprite
   public final boolean updateState()
   {
     // FLAG_4 is cleared whenever the focus object is away and counter 6 is positive.
-    if ((!this.overlaps(World.focusObject)) && (this.counters[6] > 0))
+    if ((!this.overlaps(World.player)) && (this.counters[6] > 0))
     {
       this.clearFlag(Sprite.FLAG_4);
     }
@@ -41,7 +41,7 @@ public final class ChaserSprite extends Sprite
         // horizontally. States 3 to 6 are the four facing directions.
         if ((sprite.attributes[15] == 2) || (sprite.attributes[15] == 3))
         {
-          if (sprite.attributes[9] > World.actors[0].attributes[9])
+          if (sprite.attributes[9] > World.player.attributes[9])
           {
             newState = 5;
           }
@@ -50,7 +50,7 @@ public final class ChaserSprite extends Sprite
             newState = 6;
           }
         }
-        else if (sprite.attributes[8] > World.actors[0].attributes[8])
+        else if (sprite.attributes[8] > World.player.attributes[8])
         {
           newState = 4;
         }
@@ -78,7 +78,7 @@ public final class ChaserSprite extends Sprite
 
     // A positive flag index whose flag value is positive triggers the chaser, and so does overlap
     // with the focus object. Otherwise nothing happens.
-    if (((sprite.counters[5] <= 0) || (Flags.states[sprite.counters[5]] <= 0)) && (!sprite.overlaps(World.focusObject)))
+    if (((sprite.counters[5] <= 0) || (Flags.values[sprite.counters[5]] <= 0)) && (!sprite.overlaps(World.player)))
     {
       return;
     }

@@ -101,7 +101,7 @@ public final class Dialog{
 	private static int messageBgColor;
 	private static int messageType=0;
 
-	private static int currentScreen;
+	static int currentScreen;
 	private static int[]screenStack=new int[10];
 	private static int stackTop=-1;
 	private static PlayerHero player;
@@ -328,7 +328,7 @@ public final class Dialog{
 				{
 
 					if(disassembleConfirm){
-						if(Input.pressed(20480)){
+						if(Input.isKeyPressed(20480)){
 							if(isEquipped(selectedItem)){
 								showMessage("装备物品不能分解！","确定",null,0);
 							}else{
@@ -341,7 +341,7 @@ public final class Dialog{
 								showMessage("你获得"+crystalBonus+"个灵魂结晶","确定",null,0);
 								// stats[89] is the crystal count drawn on the bag and equipment
 								// screens.
-								World.player.stats[89]+=crystalBonus;
+								World.player.counters[89]+=crystalBonus;
 							}
 
 							disassembleConfirm=false;
@@ -349,14 +349,14 @@ public final class Dialog{
 							Input.consume();
 							break;
 						}
-						if(Input.pressed(40960)){
+						if(Input.isKeyPressed(40960)){
 							disassembleConfirm=false;
 							itemActionOpen=false;
 							break;
 						}
 					}
 					if(enhanceConfirm){
-						if(Input.pressed(20480)){
+						if(Input.isKeyPressed(20480)){
 							if(!canEnhance()){
 								showColoredMessage("材料不足，无法升级！","确定",null,0,0xFF0000,-1);
 							}else{
@@ -389,7 +389,7 @@ public final class Dialog{
 							Input.consume();
 							break;
 						}
-						if(Input.pressed(40960)){
+						if(Input.isKeyPressed(40960)){
 							enhanceConfirm=false;
 							itemActionOpen=false;
 							break;
@@ -397,7 +397,7 @@ public final class Dialog{
 					}
 					int evt=0;
 					if(itemActionOpen){
-						if(Input.pressed(1)){
+						if(Input.isKeyPressed(1)){
 							// The action cursor wraps over three entries: 0 equip, 1 enhance, 2
 							// disassemble.
 							if(actionIndex<=0){
@@ -406,16 +406,16 @@ public final class Dialog{
 								actionIndex--;
 							}
 
-						}else if(Input.pressed(2)){
+						}else if(Input.isKeyPressed(2)){
 							if(actionIndex>=2){
 								actionIndex=0;
 							}else{
 								actionIndex++;
 							}
-						}else if(Input.pressed(40960)){
+						}else if(Input.isKeyPressed(40960)){
 							itemActionOpen=false;
 							actionIndex=0;
-						}else if(Input.pressed(20480)){
+						}else if(Input.isKeyPressed(20480)){
 							switch(actionIndex){
 								case 0:
 									World.player.applyItem(selectedItem);
@@ -443,7 +443,7 @@ public final class Dialog{
 							pushScreen(11);
 							break;
 						}else if(evt==-1){
-							if(Input.pressed(20480)){
+							if(Input.isKeyPressed(20480)){
 								// Confirm on an empty row past the end of the list does nothing.
 								if(listIndex[0]<itemList.size()){
 									itemActionOpen=true;
@@ -457,10 +457,10 @@ public final class Dialog{
 			case 5:
 				break;
 			case 6:{
-				if(Input.pressed(20480)){
-					if(GameFlags.values[60]==0){
+				if(Input.isKeyPressed(20480)){
+					if(Flags.values[60]==0){
 						// Saved slots are numbered from 1, so saveSlot 0 is written as slot 1.
-						// Saving happens only while GameFlags.values[60] is 0.
+						// Saving happens only while Flags.values[60] is 0.
 						if(World.saveGame("ST_RMS_GAME",saveSlot+1)){
 							World.setSaveSlot(saveSlot+1);
 							showMessage("保存成功！","确定",null,0);
@@ -473,7 +473,7 @@ public final class Dialog{
 					Input.consume();
 					break;
 				}
-				if(Input.pressed(40960)||Input.pressed(32768)){
+				if(Input.isKeyPressed(40960)||Input.isKeyPressed(32768)){
 					popScreen();
 					World.switchScene(World.lastScene);
 				}
@@ -482,9 +482,9 @@ public final class Dialog{
 			case 7:{
 
 				if(tradeConfirm){
-					if(Input.pressed(20480)){
-						World.player.stats[11]-=sellTotal;
-						World.player.stats[Item.typeIndex[selectedId]]+=sellCount;
+					if(Input.isKeyPressed(20480)){
+						World.player.counters[11]-=sellTotal;
+						World.player.counters[Item.itemIcons[selectedId]]+=sellCount;
 						tradeConfirm=false;
 						if(sellCount>0){
 							showMessage(
@@ -493,7 +493,7 @@ public final class Dialog{
 								0
 								);
 						}
-					}else if(Input.pressed(40960)){
+					}else if(Input.isKeyPressed(40960)){
 						tradeConfirm=false;
 
 					}
@@ -501,19 +501,19 @@ public final class Dialog{
 				}else if(messageBoxVisible){
 				}else if(buyConfirming){
 					if(subMode!=4&&subMode!=3){
-						if(Input.pressed(40960)){
+						if(Input.isKeyPressed(40960)){
 							buyConfirming=false;
 
-						}else if(Input.pressed(20480)){
+						}else if(Input.isKeyPressed(20480)){
 							// The balance must stay above zero after paying. 100 gold buys an item
 							// costing 99, but not one costing 100.
-							if(World.player.stats[11]-pendingItem.getPrice()>0){
+							if(World.player.counters[11]-pendingItem.getPrice()>0){
 								World.player.obtainItem(
 									(int)pendingItem.getTypeIndex()
 									);
 								showMessage(
 									"购买成功！","确定",null,0);
-								World.player.stats[11]-=pendingItem.getPrice();
+								World.player.counters[11]-=pendingItem.getPrice();
 							}else{
 								showMessage("购买失败！金额不足","确定",null,0);
 							}
@@ -521,24 +521,24 @@ public final class Dialog{
 							buyConfirming=false;
 						}
 					}else{
-						if(Input.pressed(1)||Input.held(1)){
+						if(Input.isKeyPressed(1)||Input.isKeyHeld(1)){
 							// The quantity grows only while the running total stays below the gold
 							// in stats[11] minus one unit price. Example: with 100 gold and a
 							// price of 30, counts 1 to 3 are allowed; then 90 is not below 70 and
 							// the count stops. Holding the key repeats every frame.
-							if(sellTotal<World.player.stats[11]-Item.stats[selectedId][1]){
+							if(sellTotal<World.player.counters[11]-Item.stats[selectedId][1]){
 								sellCount++;
 							}
-						}else if(Input.pressed(2)||Input.held(2)){
+						}else if(Input.isKeyPressed(2)||Input.isKeyHeld(2)){
 							if(sellCount>0){
 								sellCount--;
 							}
-						}else if(Input.pressed(20480)){
+						}else if(Input.isKeyPressed(20480)){
 							tradeConfirm=true;
 
 							buyConfirming=false;
 							Input.consume();
-						}else if(Input.pressed(40960)){
+						}else if(Input.isKeyPressed(40960)){
 							buyConfirming=false;
 
 						}
@@ -547,7 +547,7 @@ public final class Dialog{
 					if(navEnabled){
 						// Left and right cycle subMode through 0..3 and rebuild the list for the
 						// new category.
-						if(Input.pressed(4)){
+						if(Input.isKeyPressed(4)){
 							if(subMode<=0){
 								subMode=3;
 							}else{
@@ -555,7 +555,7 @@ public final class Dialog{
 							}
 							openListScreen(subMode);
 
-						}else if(Input.pressed(8)){
+						}else if(Input.isKeyPressed(8)){
 							if(subMode>=3){
 								subMode=0;
 							}else{
@@ -570,7 +570,7 @@ public final class Dialog{
 					// The else branch runs on a confirm (-1), and also while key 20480 is held,
 					// whatever evt is. For subMode 3 and 4, pendingItem is not set; the quantity
 					// panel uses selectedId, which paintShop latches from the cursor.
-					if(evt!=-1&&!Input.held(20480)){
+					if(evt!=-1&&!Input.isKeyHeld(20480)){
 						if(evt==-2){
 							popScreen();
 							World.switchScene((byte)4);
@@ -609,7 +609,7 @@ public final class Dialog{
 					}
 					break;
 				}
-				if(Input.pressed(20480)){
+				if(Input.isKeyPressed(20480)){
 					if(World.saveExists[saveSlot]){
 						if(!World.loadGame("ST_RMS_GAME",saveSlot+1)){
 							loadErrorShown=true;
@@ -625,18 +625,18 @@ public final class Dialog{
 					Input.consume();
 					break;
 				}
-				if(Input.pressed(40960)){
+				if(Input.isKeyPressed(40960)){
 					popScreen();
 					World.switchScene((byte)2);
 					Input.consume();
 					break;
 				}
-				if(Input.pressed(8)){
+				if(Input.isKeyPressed(8)){
 					saveSlot=1;
 					Input.consume();
 					break;
 				}
-				if(Input.pressed(4)){
+				if(Input.isKeyPressed(4)){
 					saveSlot=0;
 					Input.consume();
 				}
@@ -657,21 +657,21 @@ public final class Dialog{
 					}
 				}else{
 					if(helpShowing){
-						if(Input.pressed(40960)||Input.pressed(32768)){
+						if(Input.isKeyPressed(40960)||Input.isKeyPressed(32768)){
 							helpShowing=false;
 							Input.consume();
 						}
 					}else{
-						if(Input.pressed(40960)||Input.pressed(32768)){
+						if(Input.isKeyPressed(40960)||Input.isKeyPressed(32768)){
 							popScreen();
 						}else{
-							if(Input.pressed(1)){
+							if(Input.isKeyPressed(1)){
 								if(pauseMenuIndex<=0){
 									pauseMenuIndex=3;
 								}else{
 									pauseMenuIndex--;
 								}
-							}else if(Input.pressed(2)){
+							}else if(Input.isKeyPressed(2)){
 								if(pauseMenuIndex>=3){
 									pauseMenuIndex=0;
 								}else{
@@ -681,7 +681,7 @@ public final class Dialog{
 							if(pauseMenuIndex==1){
 								World.toggleSound();
 							}
-							if(!Input.pressed(20480)){
+							if(!Input.isKeyPressed(20480)){
 								break;
 							}
 
@@ -716,19 +716,19 @@ public final class Dialog{
 			}
 			case 11:{
 				handleMenuInput();
-				if(Input.pressed(1)){
+				if(Input.isKeyPressed(1)){
 					if(equipTabIndex<=0){
 						equipTabIndex=2;
 					}else{
 						equipTabIndex--;
 					}
-				}else if(Input.pressed(2)){
+				}else if(Input.isKeyPressed(2)){
 					if(equipTabIndex>=2){
 						equipTabIndex=0;
 					}else{
 						equipTabIndex++;
 					}
-				}else if(Input.pressed(20480)){
+				}else if(Input.isKeyPressed(20480)){
 					popScreen();
 					pushScreen(4);
 				}
@@ -736,12 +736,12 @@ public final class Dialog{
 			}
 			case 12:{
 				handleMenuInput();
-				if(Input.pressed(1)){
+				if(Input.isKeyPressed(1)){
 					if(choiceIndex==1){
 						choiceIndex=0;
 					}
 
-				}else if(Input.pressed(2)){
+				}else if(Input.isKeyPressed(2)){
 					if(choiceIndex==0){
 						choiceIndex=1;
 					}
@@ -750,40 +750,40 @@ public final class Dialog{
 			}
 			case 14:{
 				if(sellConfirming){
-					if(Input.pressed(20480)){
+					if(Input.isKeyPressed(20480)){
 						// Gold rises by the sell price Item.stats[id][8] times the count; a price
 						// of 12 and a count of 5 give 60. A count of 0 adds nothing and shows no
 						// notice.
-						World.player.stats[11]+=Item.stats[selectedId][8]*tradeCount;
+						World.player.counters[11]+=Item.stats[selectedId][8]*tradeCount;
 						if(tradeCount>0){
 							showColoredMessage("+"+Item.stats[selectedId][8]*tradeCount+"金",
 								"确定",null,0,0xFF0000,-1);
 						}
-						World.player.stats[Item.typeIndex[selectedId]]-=tradeCount;
+						World.player.counters[Item.itemIcons[selectedId]]-=tradeCount;
 						sellConfirming=false;
-					}else if(Input.pressed(40960)){
+					}else if(Input.isKeyPressed(40960)){
 						sellConfirming=false;
 					}
 					Input.consume();
 					break;
 				}
 				if(sellMode){
-					if(Input.pressed(1)||Input.held(1)){
+					if(Input.isKeyPressed(1)||Input.isKeyHeld(1)){
 						// The player cannot sell more than they own, which is read from
-						// stats[Item.typeIndex[selectedId]].
-						if(tradeCount<World.player.stats[Item.typeIndex[selectedId]]){
+						// stats[Item.itemIcons[selectedId]].
+						if(tradeCount<World.player.counters[Item.itemIcons[selectedId]]){
 							tradeCount++;
 						}
-					}else if(Input.pressed(2)||Input.held(2)){
+					}else if(Input.isKeyPressed(2)||Input.isKeyHeld(2)){
 						if(tradeCount>0){
 							tradeCount--;
 						}
-					}else if(Input.pressed(20480)){
+					}else if(Input.isKeyPressed(20480)){
 
 						sellConfirming=true;
 						sellMode=false;
 						Input.consume();
-					}else if(Input.pressed(40960)){
+					}else if(Input.isKeyPressed(40960)){
 
 						sellMode=false;
 					}
@@ -791,7 +791,7 @@ public final class Dialog{
 				}
 				handleMenuInput();
 				handleListNav();
-				if(Input.pressed(20480)){
+				if(Input.isKeyPressed(20480)){
 					tradeCount=0;
 					sellMode=true;
 					selectedId=((Integer)itemList.elementAt(listIndex[0])).intValue();
@@ -894,7 +894,7 @@ public final class Dialog{
 				MapRenderer.drawSprite(g,col,23,rect_);
 				g.setColor(0x0);
 				short[]rect=MapRenderer.getBoundsShort((short)6,(short)9);
-				g.drawString(World.player.stats[89]+"",rect[0],rect[1],Graphics.LEFT|Graphics.TOP);
+				g.drawString(World.player.counters[89]+"",rect[0],rect[1],Graphics.LEFT|Graphics.TOP);
 				if(itemActionOpen){
 					layoutRect=MapRenderer.getBounds(col,11+listRowOffset);
 					// The action menu sits three quarters across the row and half way down it. On
@@ -984,18 +984,18 @@ public final class Dialog{
 				short[]rect_=MapRenderer.getBoundsShort((short)6,(short)3);
 
 				// hero figure standing in the equipment slot frame
-				SpriteAnimation anim=ResourceLoader.shapes[player.animIds[6]];
-				anim.prepareFrame((short)2,spriteOffset);
-				anim.drawActionFrame(g,2,spriteOffset[0],rect_[0]+(rect_[2]>>1),rect_[1]+rect_[3]-8,false);
+				SpriteAnimation anim=ResourceLoader.shapes[player.attributes[6]];
+				anim.advance((short)2,spriteOffset);
+				anim.drawCellAt(g,2,spriteOffset[0],rect_[0]+(rect_[2]>>1),rect_[1]+rect_[3]-8,false);
 
 				String text;
-				text=World.player.stats[89]+"";
+				text=World.player.counters[89]+"";
 				MapRenderer.drawTextAligned(g,
 					text,
 					6,9,0xFFFFFF,0,40
 					);
 				short[]rect=MapRenderer.getBoundsShort((short)6,(short)9);
-				g.drawString(World.player.stats[89]+"",rect[0],rect[1],Graphics.LEFT|Graphics.TOP);
+				g.drawString(World.player.counters[89]+"",rect[0],rect[1],Graphics.LEFT|Graphics.TOP);
 				break;
 			}
 			case 12:{
@@ -1019,7 +1019,7 @@ public final class Dialog{
 			hpBarWidth=(short)hpBarImage.getWidth();
 			hpBarHeight=(short)hpBarImage.getHeight();
 		}
-		int hpValue=World.player.stats[5];
+		int hpValue=World.player.counters[5];
 		int maxHpValue=World.player.getMaxHp();
 		// The clip width scales the bar to hp: 50 of 200 hp on an 80 px image shows 20 px. The
 		// clip is then reset to the full 320x240 screen.
@@ -1030,14 +1030,14 @@ public final class Dialog{
 		// lastHpValue holds the stats[51] value the HUD last settled on. When stats[51] moves to
 		// or from 20, a transition cell (4 or 3) plays until MapRenderer reports it empty; then
 		// the new value is latched.
-		if(World.player.stats[51]==20){
+		if(World.player.counters[51]==20){
 			if(lastHpValue==20){
 
 				MapRenderer.drawCellWithFlags(g,2,1,1003);
 			}else{
 				MapRenderer.drawCellWithFlags(g,2,4,1003);
 				if(MapRenderer.isCellEmpty(2,4)){
-					lastHpValue=(byte)World.player.stats[51];
+					lastHpValue=(byte)World.player.counters[51];
 				}
 
 			}
@@ -1045,7 +1045,7 @@ public final class Dialog{
 			if(lastHpValue==20){
 				MapRenderer.drawCellWithFlags(g,2,3,1003);
 				if(MapRenderer.isCellEmpty(2,3)){
-					lastHpValue=(byte)World.player.stats[51];
+					lastHpValue=(byte)World.player.counters[51];
 				}
 			}else{
 				MapRenderer.drawCellWithFlags(g,2,2,1003);
@@ -1060,12 +1060,12 @@ public final class Dialog{
 		}
 		g.drawImage(levelImage,80,13,Graphics.HCENTER|Graphics.VCENTER);
 
-		GameUtil.drawNumber(g,levelNumImage,World.player.stats[9]+"",93,22,36,1,0,10);
+		GameUtil.drawNumber(g,levelNumImage,World.player.counters[9]+"",93,22,36,1,0,10);
 
 
 		MapRenderer.drawCellWithFlags(g,2,6,1000);
 		MapRenderer.drawCellWithFlags(g,2,13,1001);
-		GameUtil.drawText(g,World.player.stats[98]+"",173,236,40,0xFFFFFF,0);
+		GameUtil.drawText(g,World.player.counters[98]+"",173,236,40,0xFFFFFF,0);
 
 		if(bannerVisible){
 			MapRenderer.drawSprite(g,2,12,bannerRect);
@@ -1090,8 +1090,8 @@ public final class Dialog{
 			progressImage=GameUtil.loadImage("jian");
 		}
 		MapRenderer.drawCellWithFlags(g,2,7,1002);
-		int expValue=World.player.stats[66];
-		int maxExp=World.player.stats[67];
+		int expValue=World.player.counters[66];
+		int maxExp=World.player.counters[67];
 		// While the combo cell plays, the exp gauge is not drawn. The flag clears once that
 		// animation has finished.
 		if(PlayerHero.comboReady){
@@ -1134,7 +1134,7 @@ public final class Dialog{
 	}
 	private static void handleMenuInput(){
 		int selectedAction=readNavInput(selectionState);
-		if(Input.pressed(40960)||Input.pressed(32768)){
+		if(Input.isKeyPressed(40960)||Input.isKeyPressed(32768)){
 			popScreen();
 			Input.consume();
 		}
@@ -1167,54 +1167,54 @@ public final class Dialog{
 		player=World.player;
 		statTexts[0x00]=String.valueOf(player.getHp());
 		statTexts[0x01]=String.valueOf(player.getMp());
-		statTexts[0x0C]=String.valueOf(player.stats[17])
+		statTexts[0x0C]=String.valueOf(player.counters[17])
 			+"/"
-			+String.valueOf(player.stats[19])
+			+String.valueOf(player.counters[19])
 			;
 
-		statTexts[0x0D]=String.valueOf(player.stats[18])
+		statTexts[0x0D]=String.valueOf(player.counters[18])
 			+"/"
-			+String.valueOf(player.stats[20])
+			+String.valueOf(player.counters[20])
 			;
-		statTexts[0x09]=String.valueOf(player.stats[5])
+		statTexts[0x09]=String.valueOf(player.counters[5])
 			+"/"
 			+String.valueOf(player.getMaxHp());
 
-		statTexts[0x0A]=String.valueOf(player.stats[7])
+		statTexts[0x0A]=String.valueOf(player.counters[7])
 			+"/"
 			+String.valueOf(player.getMaxMp());
 		// The "/b" suffix is added only when the second value is above 0, giving "a/b" or just
 		// "a".
-		String AnalysisExp=player.stats[13]>0
-			?"/"+String.valueOf(player.stats[13])
+		String AnalysisExp=player.counters[13]>0
+			?"/"+String.valueOf(player.counters[13])
 			:"";
-		statTexts[0x0E]=String.valueOf(player.stats[6])
+		statTexts[0x0E]=String.valueOf(player.counters[6])
 			+AnalysisExp;
 
-		String MpExp=player.stats[14]>0
-			?"/"+String.valueOf(player.stats[14])
+		String MpExp=player.counters[14]>0
+			?"/"+String.valueOf(player.counters[14])
 			:"";
-		statTexts[0x0F]=String.valueOf(player.stats[8])
+		statTexts[0x0F]=String.valueOf(player.counters[8])
 			+MpExp;
 
 
-		statTexts[2]=String.valueOf(player.stats[62]);
+		statTexts[2]=String.valueOf(player.counters[62]);
 
-		statTexts[3]=String.valueOf(player.stats[16]);
+		statTexts[3]=String.valueOf(player.counters[16]);
 
-		statTexts[0x04]=String.valueOf(player.stats[84]);
+		statTexts[0x04]=String.valueOf(player.counters[84]);
 
-		statTexts[5]=String.valueOf(player.stats[58]);
-		AnalysisExp=player.stats[85]>0
-			?"/"+String.valueOf(player.stats[85])
+		statTexts[5]=String.valueOf(player.counters[58]);
+		AnalysisExp=player.counters[85]>0
+			?"/"+String.valueOf(player.counters[85])
 			:"";
 		// This reuses entry 5, so entry 5 must be set first.
 		statTexts[0x10]=statTexts[5]+AnalysisExp;
-		statTexts[6]=String.valueOf(player.stats[11]);
-		statTexts[7]=String.valueOf(player.stats[9]);
-		statTexts[8]=String.valueOf(player.stats[10])+"/"+String.valueOf(player.stats[48]);
+		statTexts[6]=String.valueOf(player.counters[11]);
+		statTexts[7]=String.valueOf(player.counters[9]);
+		statTexts[8]=String.valueOf(player.counters[10])+"/"+String.valueOf(player.counters[48]);
 
-		statTexts[0x0B]=String.valueOf(player.stats[66]);
+		statTexts[0x0B]=String.valueOf(player.counters[66]);
 	}
 	private static final void paintStatus(Graphics g){
 
@@ -1254,7 +1254,7 @@ public final class Dialog{
 						short[] rect1=MapRenderer.getBoundsShort((short)5,(short)3);
 						// The bar width scales to hp: a 100 px rect at 30 of 120 hp draws 25 px,
 						// as two 2 px rows in two colours.
-						int tw=rect1[2]*player.stats[5]/player.getMaxHp();
+						int tw=rect1[2]*player.counters[5]/player.getMaxHp();
 						fx.setColor(16725301);
 						fx.fillRect(rect1[0],rect1[1],tw,2);
 						fx.setColor(13765901);
@@ -1265,7 +1265,7 @@ public final class Dialog{
 					{
 						text=statTexts[0x08];
 						short[] rect1=MapRenderer.getBoundsShort((short)5,(short)4);
-						int tw=rect1[2]*player.stats[10]/player.stats[48];
+						int tw=rect1[2]*player.counters[10]/player.counters[48];
 						fx.setColor(32511);
 						fx.fillRect(rect1[0],rect1[1],tw,2);
 						fx.setColor(26061);
@@ -1303,7 +1303,7 @@ public final class Dialog{
 
 		paintBackground(g);
 		layoutRect=MapRenderer.getBoundsShort((short)11,(short)1);
-		GameUtil.dimBox(g,layoutRect[0],layoutRect[1],layoutRect[2],layoutRect[3],0x90000000);
+		GameUtil.fillRectAlpha(g,layoutRect[0],layoutRect[1],layoutRect[2],layoutRect[3],0x90000000);
 		GameUtil.drawPanel(g,MapRenderer.getBoundsShort((short)11,(short)1),
 			15855315
 			);
@@ -1374,10 +1374,10 @@ public final class Dialog{
 	private static final void paintPauseMenu(Graphics g){
 		Graphics fx=g;
 		if(helpShowing){
-			GameUtil.fillBackground(fx,592136);
+			GameUtil.fillRect(fx,0,0,320,240,592136);
 			paintPanel(fx,2,2,314,234,4211247);
 			fx.setColor(0xFFFFFF);
-			int ret=GameUtil.drawScrollText(fx,
+			int ret=GameUtil.drawTextBlock(fx,
 				"< 游戏介绍 >&"+
 				"漂浮在天空中的乐园“空”，在其中繁衍的人类都笃信，那里就是世界的乌托邦。"
 				+"可是，当加特从长眠中苏醒之时，空的和平将迎来终结！伊尔萨诺为了拯救自己的家园踏上与加特斗争的旅程。&&"+
@@ -1467,7 +1467,7 @@ public final class Dialog{
 				// Stats 14..22 of an item are material costs, each checked against the player's
 				// stock through Equipment.statSlots. Any shortfall blocks the upgrade. With no
 				// item selected, this returns true.
-				if(selectedItem.getStats()[i]>0&&World.player.stats[Equipment.statSlots[i]]
+				if(selectedItem.getStats()[i]>0&&World.player.counters[Equipment.statSlots[i]]
 					<selectedItem.getStats()[i]){
 					return false;
 
@@ -1599,7 +1599,7 @@ public final class Dialog{
 		rect_[1]+=(layoutRect[3]*listIndex[0]/listSize);
 		MapRenderer.drawSprite(g,12,14,rect_);
 		layoutRect=MapRenderer.getBoundsShort((short)12,(short)13);
-		GameUtil.drawNumber(g,priceNumberImage,World.player.stats[11]+"",layoutRect[0]+layoutRect[2],
+		GameUtil.drawNumber(g,priceNumberImage,World.player.counters[11]+"",layoutRect[0]+layoutRect[2],
 			layoutRect[1]+layoutRect[3],40,1,0,10);
 		if(buyConfirming){
 			if(subMode!=4&&subMode!=3){
@@ -1643,7 +1643,7 @@ public final class Dialog{
 			g.drawString(Item.names[row],rect[0],rect[1],Graphics.LEFT|Graphics.TOP);
 			rect=MapRenderer.getBounds(col,i+15);
 			g.drawString(
-				World.player.stats[Item.typeIndex[row]]+"",rect[0],rect[1],Graphics.LEFT
+				World.player.counters[Item.itemIcons[row]]+"",rect[0],rect[1],Graphics.LEFT
 				|Graphics.TOP
 				);
 			paintFrame(g,Item.equipSlots[row],(short)col,(short)(i+7));
@@ -1691,7 +1691,7 @@ public final class Dialog{
 	}
 
 	private static void paintBackground(Graphics g){
-		GameUtil.dimBox(g,0,0,320,240,
+		GameUtil.fillRectAlpha(g,0,0,320,240,
 			0x40000000
 			);
 	}
@@ -1713,8 +1713,8 @@ public final class Dialog{
 	private static int readNavInput(byte[]navState){
 		int result=-3;
 
-		if(navState[2]==0&&Input.pressed(4)
-			||(navState[2]==1&&Input.pressed(1))){
+		if(navState[2]==0&&Input.isKeyPressed(4)
+			||(navState[2]==1&&Input.isKeyPressed(1))){
 
 			// The cursor wraps. With navState[1]=4, up from 0 gives 3 and down from 3 gives 0.
 			navState[0]=(byte)(--navState[0]<0?navState[1]-1:navState[0]);
@@ -1726,8 +1726,8 @@ public final class Dialog{
 			}
 
 		}
-		if(navState[2]==0&&Input.pressed(8)
-			||(navState[2]==1&&Input.pressed(2))){
+		if(navState[2]==0&&Input.isKeyPressed(8)
+			||(navState[2]==1&&Input.isKeyPressed(2))){
 			navState[0]=++navState[0]>navState[1]-1?(byte)0:navState[0];
 			if(navState[2]==0){
 				result=-6;
@@ -1737,8 +1737,8 @@ public final class Dialog{
 			}
 		}
 		// The crosswise keys only report a direction; they never move the cursor.
-		if(navState[2]==0&&Input.pressed(1)
-			||(navState[2]==1&&Input.pressed(4))){
+		if(navState[2]==0&&Input.isKeyPressed(1)
+			||(navState[2]==1&&Input.isKeyPressed(4))){
 			if(navState[2]==0){
 				result=-4;
 			}
@@ -1746,8 +1746,8 @@ public final class Dialog{
 				result=-7;
 			}
 		}
-		if(navState[2]==0&&Input.pressed(2)
-				||(navState[2]==1&&Input.pressed(8))){
+		if(navState[2]==0&&Input.isKeyPressed(2)
+				||(navState[2]==1&&Input.isKeyPressed(8))){
 			if(navState[2]==0){
 				result=-5;
 			}
@@ -1757,10 +1757,10 @@ public final class Dialog{
 		}
 		// This is checked last, so confirm and back override any direction result from the same
 		// frame.
-		if(Input.pressed(20480)){
+		if(Input.isKeyPressed(20480)){
 			result=-1;
 
-		}else if(Input.pressed(40960)||Input.pressed(32768)){
+		}else if(Input.isKeyPressed(40960)||Input.isKeyPressed(32768)){
 			result=-2;
 		}
 
@@ -1817,20 +1817,20 @@ public final class Dialog{
 				messageBoxVisible=false;
 			}
 		}
-		if(Input.pressed(4096)
+		if(Input.isKeyPressed(4096)
 			&&(messageOkText!=null&&messageOkText!="")){
 			messageResult=(1);
 			messageBoxVisible=false;
 			Input.consume();
 			return;
 		}else
-		if(Input.pressed(8192)
+		if(Input.isKeyPressed(8192)
 			&&(messageCancelText!=null&&messageCancelText!="")){
 			messageResult=(2);
 			messageBoxVisible=false;
 			Input.consume();
 			return;
-		}else if((Input.pressed(128)||Input.pressed(16384))&&messageType!=3){
+		}else if((Input.isKeyPressed(128)||Input.isKeyPressed(16384))&&messageType!=3){
 			messageResult=(3);
 			messageBoxVisible=false;
 			Input.consume();
@@ -1916,7 +1916,7 @@ public final class Dialog{
 				layoutRect[3]=(short)(layoutRect[3]-6);
 			}
 		}
-		GameUtil.fillPanel(g,layoutRect[0],layoutRect[1],layoutRect[2],layoutRect[3]+6,
+		GameUtil.drawPanel(g,layoutRect[0],layoutRect[1],layoutRect[2],layoutRect[3]+6,
 			15855315
 			);
 		MapRenderer.drawCell(g,0x01,backdrop);

@@ -40,7 +40,7 @@ public final class DirectionTable {
      */
     public static final byte directionIndex(int src, int dst, int mode) {
         // The angle is mapped by sectorFor, so an unsupported mode gives -1.
-        return sectorFor(GameUtil.angle(src, dst), mode);
+        return sectorFor(GameUtil.angleOf(src, dst), mode);
     }
 
     /** Maps a 16-sector direction code to one of the directions 0–3. */

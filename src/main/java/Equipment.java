@@ -132,7 +132,7 @@ public final class Equipment
 			result = 3;
 		} else if ( this.level == this.stats[7] ) {
 			result = 1;
-		} else if ( GameUtil.random ( 0 , 9 ) > 2 ) {
+		} else if ( GameUtil.randomRange ( 0 , 9 ) > 2 ) {
 			++this.level;
 			// Each stat in columns 3..6 grows by its per-level bonus in columns 8..11, since n + 8
 			// - 3 maps 3→8, 4→9, 5→10 and 6→11. For item 0, attack in column 4 is 3 and its bonus
@@ -148,7 +148,7 @@ public final class Equipment
 			// level's price. statSlots maps each cost column to its index in the player's item
 			// counts.
 			for ( int i = 14 ; i <= 22 ; ++i ) {
-				final short[] itemCounts = World.player.itemCounts;
+				final int[] itemCounts = World.player.counters;
 				final short materialIndex = Equipment.statSlots[i];
 				itemCounts[materialIndex] -= this.stats[i];
 			}
@@ -171,7 +171,7 @@ public final class Equipment
 	 * is 20 >> 4 = 1. Any result of zero or less is clamped to 0, so the value is never negative.
 	 */
 	public final short rollBonus () {
-		final short n = (short) ( ( this.stats[14] >> 4 ) + GameUtil.random ( 0 , 3 ) );
+		final short n = (short) ( ( this.stats[14] >> 4 ) + GameUtil.randomRange ( 0 , 3 ) );
 		return ( n <= 0 ) ? 0 : n;
 	}
 
@@ -257,8 +257,8 @@ public final class Equipment
 	 */
 	public final void showInfo ( final PlayerHero hero ) {
 		hero.storeItem ( this );
-		Dialog.message = this.getName ();
-		Dialog.visible = true;
+		Dialog.bannerText = this.getName ();
+		Dialog.bannerVisible = true;
 	}
 
 	/**

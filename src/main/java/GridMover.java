@@ -12,8 +12,8 @@ public abstract class GridMover extends Body {
     private int stepSize = -1;
     private int diagSize = -1;
     private int diagStep = -1;
-    private short targetX;
-    private short targetY;
+    protected short targetX;
+    protected short targetY;
     private short targetHeading;
     private int stuckCount;
     /**
@@ -127,7 +127,7 @@ public abstract class GridMover extends Body {
     public void setState(short state) {
         super.setState(state);
         // A blocker from another level is dropped whenever state changes.
-        if (this.blocker != null && this.blocker.counters[13] != World.currentLevel) {
+        if (this.blocker != null && this.blocker.counters[13] != World.level) {
             this.blocker = null;
         }
     }

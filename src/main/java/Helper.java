@@ -46,13 +46,13 @@ public final class Helper extends Sprite {
 
 	@Override
 	public final void onFrame() {
-		if (this.questActive && !overlaps(RPGGame.player)) {
+		if (this.questActive && !overlaps(World.player)) {
 			if (Sprite.game == null) {
 				Sprite.game = new SpriteObject();
 			}
 			// One SpriteObject is shared and reconfigured on every call.
 			Sprite.game.bankIndex = 4;
-			byte direction = RPGGame.player.getTileAtSprite(this, 1);
+			byte direction = World.player.getTileAtSprite(this, 1);
 			SpriteObject gameRef = Sprite.game;
 			byte dir1 = direction;
 			int frameInt;

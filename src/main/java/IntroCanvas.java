@@ -206,7 +206,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
 				// 2-second pause leads to the sound prompt.
 				if (initialPhase) {
 					if (CMIDlet.gameState == null) {
-						CMIDlet.gameState = World.createGameState();
+						CMIDlet.gameState = World.createInstance();
 					}
 					initialPhase = false;
 					Thread.sleep(2000);
@@ -259,7 +259,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
 		// Choosing "yes" sets World's exit fields and tears it down after switching screens.
 		if (confirmed) {
 			World.exitRequested = true;
-			World.exitDelay = 50;
+			World.hpPercent = 50;
 			World.teardown();
 		}
 		//clean

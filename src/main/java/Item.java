@@ -67,7 +67,7 @@ public final class Item {
 				if (this.values[i] > 0) {
 					hero.addMessage(0, new StringBuffer().append(statNames[i]).append(this.values[i]).toString());
 					if (itemIcons[this.typeIndex] >= 0) {
-						hero.attributes[itemIcons[this.typeIndex]] += this.values[i];
+						hero.counters[itemIcons[this.typeIndex]] += this.values[i];
 					}
 				}
 			}
@@ -75,7 +75,7 @@ public final class Item {
 			// Category 1 adds exactly one to the attribute, whatever the values hold.
 			hero.addMessage(0, new StringBuffer().append(this.name).append("+1").toString());
 			if (itemIcons[this.typeIndex] >= 0) {
-				++hero.attributes[itemIcons[this.typeIndex]];
+				++hero.counters[itemIcons[this.typeIndex]];
 			}
 		}
 

@@ -50,7 +50,7 @@ public final class ItemDrop extends Sprite {
         ItemDrop item = new ItemDrop();
         // The slot index is also stored in attributes[1] so onActive can clear this exact slot
         // later.
-        World.slots[index] = item;
+        World.spriteTable[index] = item;
         item.attributes = new short[16];
         item.attributes[0] = 4;
         item.attributes[1] = (short) index;
@@ -161,7 +161,7 @@ public final class ItemDrop extends Sprite {
                     break;
                 case 2:
                     World.player.addGold(this.goldAmount);
-                    World.player.showMessage(0, "\u91d1" + this.goldAmount);
+                    World.player.addMessage(0, "\u91d1" + this.goldAmount);
                     break;
             }
             remove = true;
@@ -175,7 +175,7 @@ public final class ItemDrop extends Sprite {
         }
         if (remove) {
             // Removing from the slot table is the only removal; the object is not otherwise reset.
-            World.slots[this.attributes[1]] = null;
+            World.spriteTable[this.attributes[1]] = null;
         }
     }
 

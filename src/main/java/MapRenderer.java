@@ -440,6 +440,19 @@ public final class MapRenderer {
     }
     
     /**
+     * Draws one line of outlined text at the anchor point of a cell's bounds: x at the left edge,
+     * the middle (HCENTER) or the right edge (RIGHT), y at the top or the bottom (BOTTOM).
+     */
+    public static final void drawLabel(final Graphics g, final String text,
+            final int cellIdx, final int frameIdx,
+            final int anchor, final int color, final int outline) {
+        final short[] b = getBounds(cellIdx, frameIdx);
+        final int x = b[0] + ((anchor & Graphics.HCENTER) != 0 ? b[2] >> 1 : (anchor & Graphics.RIGHT) != 0 ? b[2] : 0);
+        final int y = b[1] + ((anchor & Graphics.BOTTOM) != 0 ? b[3] : 0);
+        GameUtil.drawText(g, text, x, y, anchor, color, outline);
+    }
+
+    /**
      * Same result as getBounds, for callers that hold short indices.
      */
     public static short[] getBoundsShort(final short cellIdx, final short frameIdx) {

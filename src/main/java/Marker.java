@@ -32,14 +32,14 @@ public final class Marker extends Body {
 	}
 
 	@Override
-	public final SpriteAnimation paint(Graphics g, int screenX, int screenY) {
-		SpriteAnimation result = super.paint(g, screenX, screenY);
+	public final SpriteAnimation drawSprite(Graphics g, int screenX, int screenY) {
+		SpriteAnimation result = super.drawSprite(g, screenX, screenY);
 		switch (this.mode) {
 			case 1 -> {
 				int destIdx = counters[15];
-				// The destination index is range-checked before reading RPGGame.destinations.
-				if (overlaps(RPGGame.player) && destIdx >= 0 && destIdx < RPGGame.destinations.length) {
-					String label = "前往“" + RPGGame.destinations[destIdx] + "”";
+				// The destination index is range-checked before reading World.destinations.
+				if (overlaps(World.player) && destIdx >= 0 && destIdx < World.destinations.length) {
+					String label = "前往“" + World.destinations[destIdx] + "”";
 					// The text is centered in a 320-pixel width; a 100-pixel label starts at x =
 					// 110.
 					int x = 320 - g.getFont().stringWidth(label) >> 1;
@@ -47,7 +47,7 @@ public final class Marker extends Body {
 					// The name is drawn right after the prefix in a second color, so it has to
 					// start at the prefix's measured width.
 					int nameX = x + g.getFont().stringWidth("前往");
-					GameUtil.drawText(g, "“" + RPGGame.destinations[destIdx] + "”", nameX, 48, 36, 16711680, 16777215);
+					GameUtil.drawText(g, "“" + World.destinations[destIdx] + "”", nameX, 48, 36, 16711680, 16777215);
 				}
 			}
 			default -> {}

@@ -106,7 +106,7 @@ public final class Minion extends SpriteObject {
 			this.worldY += newY + perpY + GameUtil.randomRange(-5, 5);
 
 			// Reached the target - switch to state 1
-			if (GameUtil.contains(this.worldX, this.worldY, target.getBounds())) {
+			if (GameUtil.pointInBounds(this.worldX, this.worldY, target.getBounds())) {
 				this.setState((byte) 1);
 			}
 			break;
@@ -118,7 +118,7 @@ public final class Minion extends SpriteObject {
 					World.player.applyAmount(templates[this.kind][1]);
 				}
 				if (target instanceof PlayerHero) {
-	                ((PlayerHero) target).stats[89]++;
+	                ((PlayerHero) target).counters[89]++;
 	            }
 
 				// Swap this instance with the last active one so the

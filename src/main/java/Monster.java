@@ -61,7 +61,7 @@ public final class Monster extends AbstractMapLayer {
 		counters[9] = 1;
 	}
 
-	public final boolean think() {
+	public final boolean updateState() {
 		if (target !=null) {
 			if (target.attributes[3] == 8 ||
 					target.counters[5] <= 0) {
@@ -74,7 +74,7 @@ public final class Monster extends AbstractMapLayer {
 		if (home == null) {
 			int id = counters[61];
 			Monster self = this;
-			self.home = (GridMover) World.lookup(id);			
+			self.home = (GridMover) World.getSprite(id);			
 
 			if (self.home instanceof PlayerHero) {
 				((PlayerHero) self.home).skillTree = self;
@@ -93,7 +93,7 @@ public final class Monster extends AbstractMapLayer {
 			counters[5] = 1;
 		}
 		TileMap.setTileAt((byte) 2, attributes[8], attributes[9],(byte)-1);
-		if (super.think()) {
+		if (super.updateState()) {
 			return false;
 		}
 
@@ -151,7 +151,7 @@ public final class Monster extends AbstractMapLayer {
 
 			self.target = other;
 			if (self.isIdle()) {
-				if (GameUtil.isInView(this.target.attributes[8], this.target.attributes[9], Camera.getBounds2())) {
+				if (GameUtil.pointInBounds(this.target.attributes[8], this.target.attributes[9], Camera.getBounds2())) {
 					self.setState((short) 5);
 				}
 			}
@@ -177,8 +177,8 @@ public final class Monster extends AbstractMapLayer {
 		}
 	}
 	
-	public final void onTick() {
-		super.onTick();
+	public final void onAttack() {
+		super.onAttack();
 		
 		if (target == null) {
 			setState((short) 9);
@@ -221,7 +221,7 @@ public final class Monster extends AbstractMapLayer {
 	}
 
 	public final void moveTowardTarget() {
-		turnToward(getHeading());
+		stepInDirection(getFrame());
 		setPosition(posX, posY);
 		switch (checkRange()) {
 		case 2:
@@ -230,7 +230,7 @@ public final class Monster extends AbstractMapLayer {
 		}
 	}
 
-	public final void chooseFrame() {
+	public final void applyFrame() {
 		byte sel = 0;
 		switch (attributes[3]) {
 		case 5:

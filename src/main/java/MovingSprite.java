@@ -44,7 +44,7 @@ public abstract class MovingSprite extends Enemy
 
       // A missing target bank counts as done, so a sprite with no target cannot stay stuck waiting
       // on its animation step.
-      if (((targetBank != null) && (targetBank.isFlagSet(sprite.counters[0x35], sprite.frameOffset))) || (targetBank == null))
+      if (((targetBank != null) && (targetBank.isAtLast(sprite.counters[0x35], sprite.frameOffset))) || (targetBank == null))
       {
         sprite.needsCheck = false;
 
@@ -115,7 +115,7 @@ public abstract class MovingSprite extends Enemy
       sprite.setupPath(pathId, 0, 1);
       // pathData[2] is the repeat count of the current segment, taken from column 1 of that
       // segment's entry.
-      sprite.pathData[2] = DataTables.tileData[pathId][sprite.pathData[0]][1];
+      sprite.pathData[2] = DataTables.seqEdges[pathId][sprite.pathData[0]][1];
 
       sprite.pathData[9] = 0;
       sprite.pathData[10] = sprite.attributes[7];
@@ -308,7 +308,7 @@ public abstract class MovingSprite extends Enemy
         break;
 
       case 1:
-        MovingSprite enemy1 = (MovingSprite) World.findById(sprite.counters[51]);
+        MovingSprite enemy1 = (MovingSprite) World.getSprite(sprite.counters[51]);
 
         // Case 1 waits until the linked object exists, has kind 98, and is in state 3.
         if ((enemy1 == null) || (World.objectKinds[enemy1.attributes[0]] != 98) || (enemy1.attributes[3] != 3))
@@ -327,14 +327,14 @@ public abstract class MovingSprite extends Enemy
         break;
 
       case 2:
-        if (GameUtil.intersects(Camera.getViewBounds(), sprite.getBounds()))
+        if (GameUtil.boxesOverlap(Camera.getBounds2(), sprite.getBounds()))
         {
           sprite.finished = true;
         }
         break;
 
       case 3:
-        MovingSprite enemy2 = (MovingSprite) World.findById(sprite.counters[51]);
+        MovingSprite enemy2 = (MovingSprite) World.getSprite(sprite.counters[51]);
 
         if ((enemy2 != null) && (enemy2.hasFlag(Sprite.FLAG_10)))
         {
@@ -348,7 +348,7 @@ public abstract class MovingSprite extends Enemy
 
       case 5:
         // Case 5 finishes once the flag indexed by counter 50 is non-negative.
-        if (Flags.states[sprite.counters[50]] >= 0)
+        if (Flags.values[sprite.counters[50]] >= 0)
         {
           sprite.finished = true;
         }
@@ -395,9 +395,9 @@ public abstract class MovingSprite extends Enemy
 
   private void setupPath(int path, int segmentIndex, int pointIndex)
   {
-    this.pathData[1] = (short) DataTables.tileData[path].length;
+    this.pathData[1] = (short) DataTables.seqEdges[path].length;
     this.pathData[0] = (short) segmentIndex;
-    this.pathData[4] = DataTables.tileData[path][this.pathData[0]][0];
+    this.pathData[4] = DataTables.seqEdges[path][this.pathData[0]][0];
     this.pathData[3] = (short) pointIndex;
 
     // This snaps to the centre of the current tile. With 16-pixel tiles, x = 37 becomes 2 × 16 + 8
@@ -424,11 +424,11 @@ public abstract class MovingSprite extends Enemy
 
     // The y difference is negated because screen y grows downward, while the angle assumes y grows
     // upward.
-    int angle = GameUtil.angleTo(testX - this.attributes[8], -(testY - this.attributes[9]));
+    int angle = GameUtil.angleOf(testX - this.attributes[8], -(testY - this.attributes[9]));
 
-    this.pathData[7] = (short) (GameUtil.xComponent(this.counters[0x10], angle));
-    this.pathData[8] = (short) (-GameUtil.yComponent(this.counters[0x10], angle));
+    this.pathData[7] = (short) (GameUtil.polarX(this.counters[0x10], angle));
+    this.pathData[8] = (short) (-GameUtil.polarY(this.counters[0x10], angle));
 
-    this.pathData[11] = DataTables.tileData[this.counters[0x38]][this.pathData[0]][2];
+    this.pathData[11] = DataTables.seqEdges[this.counters[0x38]][this.pathData[0]][2];
   }
 }

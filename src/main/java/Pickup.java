@@ -63,7 +63,7 @@ public final class Pickup extends Sprite
             case 4:
                 // The recharge countdown pauses while the hero is still touching the pickup, and
                 // it never runs once charges are used up.
-                if (counters[5] <= 0 || overlaps(World.hero) || !isIdle())
+                if (counters[5] <= 0 || overlaps(World.player) || !isIdle())
                     break;
                 if (cooldown > 0)
                     cooldown--;
@@ -81,20 +81,20 @@ public final class Pickup extends Sprite
 
     public final void onIdle()
     {
-        if (counters[5] > 0 && overlaps(World.hero))
+        if (counters[5] > 0 && overlaps(World.player))
         {
             // A touch does not count while the hero is in state 9 or while this pickup is already
             // in its collected state 3.
-            if (World.hero.attributes[3] != 9 && attributes[3] != 3)
+            if (World.player.attributes[3] != 9 && attributes[3] != 3)
             {
                 setState((short)3);
                 counters[5]--;
                 // Negative indices in counters[7] and counters[8] turn off the pickup count and
                 // the switch increment.
                 if (counters[7] >= 0)
-                    Flags.pickupCounts[counters[7]]++;
+                    Flags.values[counters[7]]++;
                 if (counters[8] >= 0)
-                    Flags.switchStates[counters[8]]++;
+                    Flags.values[counters[8]]++;
             }
         }
     }

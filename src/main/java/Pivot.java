@@ -15,10 +15,10 @@ public final class Pivot extends Sprite {
 		// This applies only when attributes[6] is 22, and flips between values 3 and 4 according
 		// to which side of the pivot actors[0] is on.
 		if (attributes[6] == 22) {
-			if (attributes[7] == 3 && RPGGame.actors[0].attributes[8] < attributes[8]) {
+			if (attributes[7] == 3 && World.player.attributes[8] < attributes[8]) {
 				attributes[7] = 4;
 			}
-			if (attributes[7] == 4 && RPGGame.actors[0].attributes[8] > attributes[8]) {
+			if (attributes[7] == 4 && World.player.attributes[8] > attributes[8]) {
 				attributes[7] = 3;
 			}
 		}

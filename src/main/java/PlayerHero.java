@@ -104,7 +104,7 @@ public final class PlayerHero extends AbstractMapLayer
 
     public PlayerHero()
     {
-        setup(animFrameTable);
+        setFrames(animFrameTable);
     }
 
     public final boolean addGold(int pt)
@@ -195,7 +195,7 @@ public final class PlayerHero extends AbstractMapLayer
             s.append("获得“");
             s.append(e.getName());
             s.append("”");
-            Dialog.show(s.toString(), null, null, 0);
+            Dialog.showMessage(s.toString(), null, null, 0);
         }
 
         return e;
@@ -239,11 +239,11 @@ public final class PlayerHero extends AbstractMapLayer
         return v;
     }
 
-    public final void init()
+    public final void initFrame()
     {
-        // counters must be allocated before super.init(), which may fill some of them.
+        // counters must be allocated before super.initFrame(), which may fill some of them.
         counters = new int[99];
-        super.init();
+        super.initFrame();
         counters[15] = counters[16] = attributes[16];
         counters[59] = attributes[19];
         counters[10] = 0;
@@ -313,7 +313,7 @@ public final class PlayerHero extends AbstractMapLayer
         counters[65] = id;
     }
 
-    public final SpriteAnimation render(Graphics g, int screenX, int screenY)
+    public final SpriteAnimation drawSprite(Graphics g, int screenX, int screenY)
     {
         if (counters[65] >= 0)
         {
@@ -367,7 +367,7 @@ public final class PlayerHero extends AbstractMapLayer
         	drawBuffs(g, screenX, screenY);
         }
         
-        SpriteAnimation sheet = super.render(g, screenX, screenY);
+        SpriteAnimation sheet = super.drawSprite(g, screenX, screenY);
         
         if (!hasFlag(speedBuffFlag)){
         	drawBuffs(g, screenX, screenY);
@@ -375,10 +375,10 @@ public final class PlayerHero extends AbstractMapLayer
         return sheet;
     }
 
-    public final boolean interact(Enemy enemy)
+    public final boolean onHitBy(Enemy enemy)
     {
         // Combo stages 2 to 5 of the attack state ignore contact entirely.
-        if (attributes[3] == 5 && (comboStage == 2 || comboStage == 3 || comboStage == 4 || comboStage == 5))
+        if (attributes[3] == 5 && (variant == 2 || variant == 3 || variant == 4 || variant == 5))
         {
             return false;
         }
@@ -566,7 +566,7 @@ public final class PlayerHero extends AbstractMapLayer
         // State 8 keeps its existing delay; every other state is given 50.
         if (state != 8)
         {
-            setDelay((short)50);
+            setSpeed((short)50);
         }
 
         super.setState(state);
@@ -575,7 +575,7 @@ public final class PlayerHero extends AbstractMapLayer
         attackPending = false;
     }
 
-    public final void updateFrame()
+    public final void applyFrame()
     {
         int offset = 0;
         idleCounter = 0;
@@ -583,10 +583,10 @@ public final class PlayerHero extends AbstractMapLayer
         switch (attributes[3])
         {
             case 5:
-                offset = comboStage;
+                offset = variant;
                 break;
             case 6:
-                offset = hurtStage;
+                offset = subState;
                 break;
             case 10:
                 offset = 0;
@@ -607,7 +607,7 @@ public final class PlayerHero extends AbstractMapLayer
         }
         else if (attributes[3] < 0)
         {
-            setFrameIndex(attributes[7]);
+            setImage(attributes[7]);
             return;
         }
         else if (animFrameTable[attributes[3]].length <= 0)
@@ -617,13 +617,13 @@ public final class PlayerHero extends AbstractMapLayer
 
         // offset picks the 8-entry block and attributes[15] the facing; facings above 7 would read
         // into the next block.
-        setFrameIndex(animFrameTable[attributes[3]][(offset << 3) + attributes[15]]);
+        setImage(animFrameTable[attributes[3]][(offset << 3) + attributes[15]]);
     }
 
     private void setAction(byte action, short dir)
     {
         actionState = action;
-        walk(dir);
+        setFrameIndex(dir);
     }
 
     private void updateAction()
@@ -638,21 +638,21 @@ public final class PlayerHero extends AbstractMapLayer
                     findNearbyTargets();
                 }
 
-                if (!isInState((short)0) && !isInState((short)5))
+                if (!isState((short)0) && !isState((short)5))
                 {
                     setState((short)0);
                 }
                 break;
 
             case 1:
-                if (!isInState((short)3))
+                if (!isState((short)3))
                 {
                     setState((short)3);
                 }
                 break;
 
             case 2:
-                if (!isInState((short)9))
+                if (!isState((short)9))
                 {
                     setState((short)9);
                 }
@@ -666,13 +666,13 @@ public final class PlayerHero extends AbstractMapLayer
                 break;
 
             case 9:
-            	if (!isInState((short)6))
+            	if (!isState((short)6))
             	{
             		setState((short)6);
             	}
             	break;
             case 11:
-                if (!isInState((short)13))
+                if (!isState((short)13))
                 {
                     setState((short)13);
                 }
@@ -683,7 +683,7 @@ public final class PlayerHero extends AbstractMapLayer
                 {
                     findNearbyTargets();
                 }
-                if (!isInState((short)15))
+                if (!isState((short)15))
                 {
                     setState((short)15);
                 }
@@ -695,7 +695,7 @@ public final class PlayerHero extends AbstractMapLayer
                 {
                     findNearbyTargets();
                 }
-                if (!isInState((short)16))
+                if (!isState((short)16))
                 {
                     setState((short)16);
                 }
@@ -709,14 +709,14 @@ public final class PlayerHero extends AbstractMapLayer
         // Frames are recomputed only when the facing changed since the last update.
         if (attributes[15] != previousFrame)
         {
-            updateFrame();
+            applyFrame();
         }
     }
 
-    public final boolean update()
+    public final boolean updateState()
     {
         // Minions tick even while the hero is cooling down, dead or in a cutscene.
-        MinionPool.tickAll();
+        Minion.tickAll();
 
         if (cooldown <= 0)
         {
@@ -739,7 +739,7 @@ public final class PlayerHero extends AbstractMapLayer
                     counters[51] = equipSlots[0].getTypeIndex();
                 }
 
-                if ((World.state == 4) && ((attributes[2] & shieldBuffFlag) != shieldBuffFlag) && (!isInState((short)12)) && (!lockFlags[2]))
+                if ((World.state == 4) && ((attributes[2] & shieldBuffFlag) != shieldBuffFlag) && (!isState((short)12)) && (!immune[2]))
                 {
                     switch (actionState)
                     {
@@ -824,9 +824,9 @@ public final class PlayerHero extends AbstractMapLayer
                                 }
                                 break;
                             case 5:
-                                if ((Input.isKeyHeld(16384) || Input.isKeyPressed(16384)) && ((comboStage == 0) || (comboStage == 1)))
+                                if ((Input.isKeyHeld(16384) || Input.isKeyPressed(16384)) && ((variant == 0) || (variant == 1)))
                                 {
-                                    if (comboStage >= 2)
+                                    if (variant >= 2)
                                     {
                                         setAction((byte)3, attributes[15]);
                                     }
@@ -853,7 +853,7 @@ public final class PlayerHero extends AbstractMapLayer
                                 }
                                 actionState = 11;
 
-                                byte dir = directionTo(companion, 0);
+                                byte dir = getTileAtSprite(companion, 0);
                                 int pressedDir = -1;
                                 boolean pressed = false;
                                 byte oldPushState = pushState;
@@ -898,7 +898,7 @@ public final class PlayerHero extends AbstractMapLayer
                                 // first.
                                 if (oldPushState == 2)
                                 {
-                                    walk((short)dir);
+                                    setFrameIndex((short)dir);
                                 }
                                 pushState = 0;
                                 // Only presses along the companion's axis push or pull; sideways
@@ -915,7 +915,7 @@ public final class PlayerHero extends AbstractMapLayer
                                     }
                                     if (companion != null)
                                     {
-                                        companion.push(this, (byte)pressedDir);
+                                        companion.performAction(this, (byte)pressedDir);
                                     }
                                 }
 
@@ -925,7 +925,7 @@ public final class PlayerHero extends AbstractMapLayer
                                 }
                                 if (oldPushState != pushState)
                                 {
-                                    updateFrame();
+                                    applyFrame();
                                 }
 
                                 break;
@@ -997,8 +997,8 @@ public final class PlayerHero extends AbstractMapLayer
             }
         }
 
-        // super.update() returning true ends this tick before the state handlers below.
-        if (super.update())
+        // super.updateState() returning true ends this tick before the state handlers below.
+        if (super.updateState())
         {
             return true;
         }
@@ -1010,7 +1010,7 @@ public final class PlayerHero extends AbstractMapLayer
                 {
                     setState((short)0);
                 }
-                if (isMoving())
+                if (checkTile())
                 {
                     short dir = attributes[15];
                     int speed = getCameraTargetX();
@@ -1026,7 +1026,7 @@ public final class PlayerHero extends AbstractMapLayer
                     // The hero's own layer-2 tile is cleared during the move so it does not block
                     // itself, then written back at the final position.
                     TileMap.setTileAt((byte)2, fromX, fromY, (byte) - 1);
-                    setDirection(dir);
+                    stepInDirection(dir);
                     boolean valid = true;
 
                     tx = tx / TileMap.getTileWidth() * TileMap.getTileWidth();
@@ -1094,7 +1094,7 @@ public final class PlayerHero extends AbstractMapLayer
                     chargeTimer = 60;
                 }
 
-                if (isMoving())
+                if (checkTile())
                 {
                     faceTarget();
 
@@ -1119,8 +1119,8 @@ public final class PlayerHero extends AbstractMapLayer
                     short BluePos = fireParams[2];
                     int targetY = 50;
 
-                    SpriteAnimation sheet = getSheet();
-                    int rotation = sheet.getRotation(attributes[7], frameOffset[0]);
+                    SpriteAnimation sheet = getTileSet();
+                    int rotation = sheet.getNibble1(attributes[7], frameOffset[0]);
                     int shootAngle;
                     if (target != null)
                     {
@@ -1131,13 +1131,13 @@ public final class PlayerHero extends AbstractMapLayer
                             // (0..2) and the angle and height get random spread.
                             BluePos = fireParams[0 + aimFrame];
                             shootAngle+=(GameUtil.randomRange( -fireParams[5],fireParams[5]));
-                            targetY = 50+(GameUtil.random(16));
+                            targetY = 50+(GameUtil.randomInt(16));
                         }
                     }
                     else
                     {
                     	shootAngle=DirectionTable.angles[attributes[15]] +  (GameUtil.randomRange( -fireParams[5],fireParams[5]));
-                    	targetY = 50+(GameUtil.random(16));
+                    	targetY = 50+(GameUtil.randomInt(16));
                     }
 
                     Tracer.launch(this, centerX, centerY, centerH, shootAngle, targetY, BluePos, rotation);
@@ -1175,7 +1175,7 @@ public final class PlayerHero extends AbstractMapLayer
     {
     }
 
-    public final void autoAttack()
+    public final void onAiTick()
     {
         if (attributes[3] != 3)
         {
@@ -1185,13 +1185,13 @@ public final class PlayerHero extends AbstractMapLayer
         {
             if (autoCast)
             {
-                performAttack(attributes[15]);
+                tryMove(attributes[15]);
             }
             return;
         }
     }
 
-    public final void updateCombat()
+    public final void onAttack()
     {
         if (paused)
         {
@@ -1203,9 +1203,9 @@ public final class PlayerHero extends AbstractMapLayer
             attackPending = true;
             
         }
-        if (!isStopped() && getDelay() > 0)
+        if (!isEngaged() && getTickRate() > 0)
         {
-            frameOffset[1] += getDelay();
+            frameOffset[1] += getTickRate();
         }
         
         if (attributes[3] != 5)
@@ -1213,37 +1213,37 @@ public final class PlayerHero extends AbstractMapLayer
             return;
         }
         
-        if (isAnimationEnd())
+        if (hasRegion())
         {
             if (attackPending)
             {
-                if (comboStage == 0)
+                if (variant == 0)
                 {
-                    comboStage++;
+                    variant++;
                 }
-                else if (comboStage == 1)
+                else if (variant == 1)
                 {
                     chargeState = 0;
-                    // comboStage is 1 here, so this line leaves it unchanged.
-                    comboStage = comboStage >= 2 ? (byte)0 : comboStage;
+                    // variant is 1 here, so this line leaves it unchanged.
+                    variant = variant >= 2 ? (byte)0 : variant;
                     boolean chain = false;
                     // A finisher (stages 2 to 5, chosen by weapon kind) needs counters[66] exactly
                     // full; otherwise the combo restarts at 0.
-                    if (counters[66] == counters[67] && comboStage < 2)
+                    if (counters[66] == counters[67] && variant < 2)
                     {
                         switch (Equipment.itemTable[counters[51]][13])
                         {
                             case 0:
-                                comboStage = 2;
+                                variant = 2;
                                 break;
                             case 1:
-                                comboStage = 3;
+                                variant = 3;
                                 break;
                             case 2:
-                                comboStage = 4;
+                                variant = 4;
                                 break;
                             case 3:
-                                comboStage = 5;
+                                variant = 5;
                                 break;
                             default:
                                 break;
@@ -1253,7 +1253,7 @@ public final class PlayerHero extends AbstractMapLayer
                     }
                     if (!chain)
                     {
-                        comboStage = 0;
+                        variant = 0;
                     }
                 }
                 setState((short)5);
@@ -1262,25 +1262,25 @@ public final class PlayerHero extends AbstractMapLayer
             {
                 if (activeSlot == 3)
                 {
-                    turnTo((short)getFacingDirection());
+                    setFrameAndApply((short)getFacingDirection());
                 }
                 activeSlot = -1;
                 setState((short)0);
-                comboStage = 0;
+                variant = 0;
             }
         }
         
-        if (isMoving())
+        if (checkTile())
         {
-            beginAttack();
-            if (comboStage >= 2)
+            tickPause();
+            if (variant >= 2)
             {
                 int v;
                 // Finisher stages hit everything in the hero's bounding box and use the delay as a
                 // cooldown only if something was hit.
-                if (setTarget(noTargets) > 0 && (v = getDelay()) > 0)
+                if (setTarget(noTargets) > 0 && (v = getTickRate()) > 0)
                 {
-                    cooldown = v;
+                    cooldown = (byte) v;
                 }
             }
             else
@@ -1307,7 +1307,7 @@ public final class PlayerHero extends AbstractMapLayer
                 if (hitEffect != null)
                 {
                     short animId = directionFrames[Equipment.itemTable[counters[51]][13]][getAnimFrame()];
-                    hitEffect.spriteId = hp;
+                    hitEffect.bankIndex = hp;
                     hitEffect.frameIndex = animId;
                     hitEffect.mirrored = 
                         (attributes[15] == 1) || 
@@ -1326,16 +1326,16 @@ public final class PlayerHero extends AbstractMapLayer
                     // back before using its hurt box.
                     hx -= Camera.getCameraX();
                     hy -= Camera.getCameraY();
-                    hitEffect.placeAt(hx, hy);
+                    hitEffect.setPosition(hx, hy);
                     effectActive = true;
                 }
             }
         }
-        super.updateCombat();
+        super.onAttack();
     }
 
 
-    public final void updateHurt()
+    public final void onRecover()
     {
         switch (attackMode)
         {
@@ -1348,7 +1348,7 @@ public final class PlayerHero extends AbstractMapLayer
         }
         if (isIdle())
         { 
-            if (hurtStage == 0)
+            if (subState == 0)
             {
                 setState((short)0);
             }
@@ -1356,8 +1356,8 @@ public final class PlayerHero extends AbstractMapLayer
             {
                 setState((short)11);
             }
-            hurtStage = 0;
-            comboStage = 0;
+            subState = 0;
+            variant = 0;
         }
     }
 
@@ -1377,11 +1377,11 @@ public final class PlayerHero extends AbstractMapLayer
             if (oldLvl < 45)
             {
                 oldLvl++;
-                showMessage( 0, "升至" + oldLvl + "级");
+                addMessage( 0, "升至" + oldLvl + "级");
             }
             else
             {
-                showMessage(0,"已升至最高45等级");
+                addMessage(0,"已升至最高45等级");
             }
 
             applyLevelStats(oldLvl);
@@ -1389,7 +1389,7 @@ public final class PlayerHero extends AbstractMapLayer
             if (skillTree != null)
             {
                 // The skill tree receives the level before the increment.
-                skillTree.onLevelUp(oldLvl - 1);
+                skillTree.setLevel(oldLvl - 1);
             }
             if (attributes[3] != 12)
             {
@@ -1431,19 +1431,19 @@ public final class PlayerHero extends AbstractMapLayer
         // noTargets is compared by reference: passing it means "use my own bounding box".
         short[] pb = list == noTargets ? getBoundingBox() : list;
 
-        for (int i = 0; i < World.activeCount; i++)
+        for (int i = 0; i < World.spriteLimit; i++)
         {
-            Sprite cb = World.objects[World.activeIndices[i]];
+            Sprite cb = World.spriteTable[World.spriteIndex[i]];
 
             if (cb != null && 
                 cb.hasFlag(Sprite.FLAG_ACTIVE) && 
                 (World.typeFlags[cb.attributes[0]] & 1) == 1 && !cb.hasFlag(Sprite.FLAG_9) && !cb.hasFlag(Sprite.FLAG_10))
             {
-                short[] bb = cb.getBodyBox();
+                short[] bb = cb.getBoundingBox();
                 // Sprites with a zero-width or zero-height body box cannot be hit.
                 boolean mt = bb[0] != bb[2] && bb[1] != bb[3];
 
-                if (mt && GameUtil.rectsIntersect(pb, bb) && GameUtil.pointInBounds(cb.getX(), cb.getY(), Camera.bounds))
+                if (mt && GameUtil.boxesOverlap(pb, bb) && GameUtil.pointInBounds(cb.getX(), cb.getY(), Camera.bounds))
                 {
                     target = (Enemy)cb;
 
@@ -1497,9 +1497,9 @@ public final class PlayerHero extends AbstractMapLayer
             	counters[66]++;
             }
 
-            if (activeSlot >= 0 && !SkillData.isMaxLevel(activeSlot))
+            if (activeSlot >= 0 && !SkillData.hasCharges(activeSlot))
             {
-                int maxCount = SkillData.getStatAtLevel(activeSlot, SkillData.getLevel(activeSlot) + 1, 17);
+                int maxCount = SkillData.getStatValue(activeSlot, SkillData.getCharges(activeSlot) + 1, 17);
                 // The skill counter advances by hits but is capped at the next level's stat 17
                 // value.
                 if (counters[80 + activeSlot] < maxCount)
@@ -1642,7 +1642,7 @@ public final class PlayerHero extends AbstractMapLayer
             }
         }
 
-        GameUtil.writeShortTable(SkillData.table, dos);
+        GameUtil.writeShortTable(SkillData.state, dos);
         GameUtil.writeShortTable(buffAnimState, dos);
         GameUtil.writeShorts(buffTimers, dos);
         GameUtil.writeShorts(buffCooldowns, dos);
@@ -1651,7 +1651,7 @@ public final class PlayerHero extends AbstractMapLayer
         dos.writeBoolean(paused);
     }
 
-    public final void load(DataInputStream dis) throws IOException
+    public final void restore(DataInputStream dis) throws IOException
     {
         attributes = GameUtil.readShorts(dis);
         counters = GameUtil.readInts(dis);
@@ -1690,7 +1690,7 @@ public final class PlayerHero extends AbstractMapLayer
             }
         }
 
-        SkillData.table = GameUtil.readShortTable(dis);
+        SkillData.state = GameUtil.readShortTable(dis);
         buffAnimState = GameUtil.readShortTable(dis);
         buffTimers = GameUtil.readShorts(dis);
         buffCooldowns = GameUtil.readShorts(dis);
@@ -1771,7 +1771,7 @@ public final class PlayerHero extends AbstractMapLayer
     {
         if (activeSlot >= 0)
         {
-            return SkillData.getCurrentStat(activeSlot, 11);
+            return SkillData.getCooldown(activeSlot, 11);
         }
         else
             return counters[17] + counters[19];
@@ -1822,7 +1822,7 @@ public final class PlayerHero extends AbstractMapLayer
                             if (hasFlag(speedBuffFlag))
                             {
                                 clearFlag(speedBuffFlag);
-                                showMessage(0,"无敌效果结束");
+                                addMessage(0,"无敌效果结束");
                             }
                             break;
                         default:
@@ -1867,8 +1867,8 @@ public final class PlayerHero extends AbstractMapLayer
         // Collects at most nearbyIds.length (4) candidates from visible objects.
         for (int i = 0; i < World.visibleCount && nearbyCount < nearbyIds.length; i++)
         {
-            Sprite cb = World.findById(World.visibleIds[i]);
-            if (cb != null && cb.hasType(1) && cb.hasFlag(Sprite.FLAG_ACTIVE) && !cb.hasFlag(Sprite.FLAG_9 | Sprite.FLAG_10) && isWithinAimCone(cb) && !(cb instanceof Pickup))
+            Sprite cb = World.getSprite(World.visibleIds[i]);
+            if (cb != null && cb.hasTypeFlag(1) && cb.hasFlag(Sprite.FLAG_ACTIVE) && !cb.hasFlag(Sprite.FLAG_9 | Sprite.FLAG_10) && isWithinAimCone(cb) && !(cb instanceof Pickup))
             {
                 nearbyIds[nearbyCount] = cb.attributes[1];
                 // The score is distance-based plus 1000 per counters[47], cast to short; scores
@@ -1906,7 +1906,7 @@ public final class PlayerHero extends AbstractMapLayer
             return null;
         }
 
-        Sprite cb = World.findById(nearbyIds[nearbyIndex]);
+        Sprite cb = World.getSprite(nearbyIds[nearbyIndex]);
         return (cb instanceof Enemy) ? (Enemy)cb : null;
     }
 
@@ -1958,22 +1958,22 @@ public final class PlayerHero extends AbstractMapLayer
     {
         if (target != null)
         {
-            short dir = (short)directionTo(target, 1);
+            short dir = (short)getTileAtSprite(target, 1);
             if (attributes[15] != dir)
             {
-                turnTo(dir);
+                setFrameAndApply(dir);
             }
         }
     }
 
     public final void updateEffects()
     {
-        MinionPool.renderAll();
+        Minion.renderAll();
         if (target != null && counters[51] == 20)
         {
-            if (everyFrames(2))
+            if (isTick(2))
             {
-                target.highlight();
+                target.startBlink();
             }
 
             Sprite cb = target;
@@ -1982,12 +1982,12 @@ public final class PlayerHero extends AbstractMapLayer
                 if (aimMarker == null)
                 {
                     aimMarker = new SpriteObject();
-                    aimMarker.spriteId = 19;
+                    aimMarker.bankIndex = 19;
                     resetAim();
                 }
 
                 // The aim marker steps through frames 0..2 as each frame ends and then stays on 2.
-                if (aimMarker.hasFrameEnded() && aimMarker.frameIndex++ >= 2)
+                if (aimMarker.checkCollision() && aimMarker.frameIndex++ >= 2)
                 {
                     aimMarker.frameIndex = 2;
                 }
@@ -1998,11 +1998,11 @@ public final class PlayerHero extends AbstractMapLayer
 
                 int camX = ax - Camera.getCameraX();
                 int camY = ay - Camera.getCameraY();
-                aimMarker.moveTo(camX, camY - target.counters[4]);
+                aimMarker.renderAt(camX, camY - target.counters[4]);
             }
         }
 
-        if (isInState((short)5) && effectActive && !isIdle())
+        if (isState((short)5) && effectActive && !isIdle())
         {
             hitEffect.renderAtPosition();
             // The hit test runs only once the effect animation has finished, with its hurt box
@@ -2010,7 +2010,7 @@ public final class PlayerHero extends AbstractMapLayer
             if (hitEffect.isFinished())
             {
                 short[] hurtBox = hitEffect.getHurtBox();
-                GameUtil.offsetRect(hurtBox, Camera.getCameraX(), Camera.getCameraY());
+                GameUtil.offsetBox(hurtBox, Camera.getCameraX(), Camera.getCameraY());
                 setTarget(hurtBox);
             }
         }

@@ -17,24 +17,24 @@ public final class Portal extends Sprite {
 		int i;
 		// Kind 1 acts only when it is not already the active portal; until it has been contacted,
 		// it also needs the player's position inside its bounds.
-		if (this.kind == 1 && RPGGame.activePortal != this) {
-			Sprite actor = RPGGame.player;
+		if (this.kind == 1 && World.activePortal != this) {
+			Sprite actor = World.player;
 			short[] bounds = getBounds();
-			if (!this.contacted && !GameUtil.intersects(actor.attributes[8], actor.attributes[9], bounds[0], bounds[1], bounds[2], bounds[3])) {
+			if (!this.contacted && !GameUtil.pointInRect(actor.attributes[8], actor.attributes[9], bounds[0], bounds[1], bounds[2], bounds[3])) {
 				return true;
 			}
-			if (RPGGame.activePortal != null && RPGGame.activePortal != this) {
+			if (World.activePortal != null && World.activePortal != this) {
 				// The previous portal's pathIndex is reset to -1 before this portal takes over.
-				RPGGame.activePortal.pathIndex = -1;
+				World.activePortal.pathIndex = -1;
 				setFlag(FLAG_10);
 			}
 			// attributes[1] selects the level to load.
-			RPGGame.currentLevel = RPGGame.loadLevel(attributes[1]);
-			RPGGame.activePortal = this;
-			RPGGame.selectedIndex = -1;
+			World.level = World.loadLevel(attributes[1]);
+			World.activePortal = this;
+			World.selectedIndex = -1;
 			for (i = 0; i <= 0; i++) {
-				if (RPGGame.actors[0].hasFlag(FLAG_3)) {
-					RPGGame.actors[0].setState((short)0);
+				if (World.player.hasFlag(FLAG_3)) {
+					World.player.setState((short)0);
 				}
 			}
 			// The input is consumed so the key that triggered the portal does not carry into the

@@ -19,7 +19,7 @@ public final class Projectile extends SpriteBase {
 	}
 	private static int activeCount = 0;
 	
-	protected final void init() {
+	protected final void setup() {
 		this.cells = new int[20];
 	}
 	public static void releaseAll() {
@@ -154,7 +154,7 @@ public final class Projectile extends SpriteBase {
 							for (i = 0; i < World.targets.length; i++) {
 								short[] array2 = World.targets[i].getBoundingBox();
 								if (array[0] != array[2] && array[1] != array[3]) {
-									if (GameUtil.boxesOverlap(array, array2) && World.targets[i].hitByProjectile(projectile)) {
+									if (GameUtil.boxesOverlap(array, array2) && World.targets[i].onHit(projectile)) {
 										// A shot with bit 0x400 keeps flying after striking a
 										// target.
 										b = ((projectile.cells[2] & 0x400) != 1024);
@@ -164,15 +164,15 @@ public final class Projectile extends SpriteBase {
 						}
 						if ((projectile.cells[2] & 0x8) == 0x8 || (projectile.cells[2] & 0x10) == 0x10) {
 							Sprite sprite;
-							for (i = 0; i < World.objectCount; i++) {
-								if ((sprite = World.objects[World.activeIndices[i]]) != null && !sprite.hasFlag(Sprite.FLAG_9) && !sprite.hasFlag(Sprite.FLAG_10)) {
+							for (i = 0; i < World.spriteLimit; i++) {
+								if ((sprite = World.spriteTable[World.spriteIndex[i]]) != null && !sprite.hasFlag(Sprite.FLAG_9) && !sprite.hasFlag(Sprite.FLAG_10)) {
 									if ((World.typeFlags[sprite.attributes[0]] & 0x1) == 0x1) {
 										if (sprite.hasFlag(Sprite.FLAG_9)) {
 											continue;
 										}
 										// Bit 0x40 lets a shot pass through enemies and end only
 										// when its animation returns to its first frame.
-										if (GameUtil.boxesOverlap(array, sprite.getBoundingBox()) && ((Enemy)sprite).hitByProjectile(projectile) && (projectile.cells[2] & 0x40) != 0x40) {
+										if (GameUtil.boxesOverlap(array, sprite.getBoundingBox()) && ((Enemy)sprite).onHit(projectile) && (projectile.cells[2] & 0x40) != 0x40) {
 											b = true;
 											break;
 										}
@@ -191,7 +191,7 @@ public final class Projectile extends SpriteBase {
 					if (!b) {
 						// homing: turn towards the player every tick
 						if ((projectile.cells[2] & 0x100) == 0x100) {
-							i = GameUtil.angleTo(World.player.attributes[8] - projectile.cells[3], World.player.attributes[9] - projectile.cells[4]);
+							i = GameUtil.angleOf(World.player.attributes[8] - projectile.cells[3], World.player.attributes[9] - projectile.cells[4]);
 							int[] cells = projectile.cells;
 							projectile.cells[17] = i;
 							cells[18] = i;
@@ -208,7 +208,7 @@ public final class Projectile extends SpriteBase {
 						final int n4 = projectile.cells[4] + projectile.cells[6];
 						projectile.cells[5] += projectile.cells[15];
 						projectile.cells[6] += projectile.cells[16];
-						if (GameUtil.inRect(n3, n4, Camera.bounds[0], Camera.bounds[1], Camera.bounds[2], Camera.bounds[3]) && GameUtil.inRect(n3, n4, 0, 0, TileMap.getPixelWidth(), TileMap.getPixelHeight())) {
+						if (GameUtil.pointInRect(n3, n4, Camera.bounds[0], Camera.bounds[1], Camera.bounds[2], Camera.bounds[3]) && GameUtil.pointInRect(n3, n4, 0, 0, TileMap.getPixelWidth(), TileMap.getPixelHeight())) {
 							if ((projectile.cells[2] & 0x1) == 0x1 || ((projectile.cells[2] & 0x2) == 0x2 && TileMap.getTileKind(n3, n4) == 0)) {
 								int n5 = 1;
 								// Clears the old tile mark only if no higher live slot shares that

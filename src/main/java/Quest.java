@@ -44,11 +44,11 @@ public final class Quest {
 
 	public final void applyRewards() {
 		if (this.slotA > 1) {
-			World.current.attributes[rewardAttributes[this.slotA - 1]] += this.valueA;
+			World.player.counters[rewardAttributes[this.slotA - 1]] += this.valueA;
 		}
 
 		if (this.slotB > 1) {
-			World.current.attributes[rewardAttributes[this.slotB - 1]] += this.valueB;
+			World.player.counters[rewardAttributes[this.slotB - 1]] += this.valueB;
 		}
 	}
 

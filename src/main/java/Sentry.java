@@ -37,10 +37,10 @@ public final class Sentry extends Enemy
 	/**
 	 * Initializes sentry.
 	 */
-	public final void init()
+	public final void initFrame()
 	{
 		this.counters = new int[50];
-		super.init();
+		super.initFrame();
 		// Fixed health of 10, regardless of attributes.
 		this.counters[5] = this.counters[6] = 10;
 		this.counters[44] = this.attributes[22];
@@ -64,9 +64,9 @@ public final class Sentry extends Enemy
 	/**
 	 * Handles respawn procedure of sprite.
 	 */
-	public final void onRespawn()
+	public final void checkContact()
 	{
-		super.onRespawn();
+		super.checkContact();
 		if (!this.hasFlag(FLAG_4))
 		{
 			if (this.isBlocked())
@@ -80,12 +80,12 @@ public final class Sentry extends Enemy
 	/**
 	 * Reacts to the hero in range.
 	 */
-	public final void attackIfInRange()
+	public final void onIdle()
 	{
-		Sprite sprite = World.hero;
-		short[] range = this.getRange();
+		Sprite sprite = World.player;
+		short[] range = this.getBounds();
 		// Check if sprite is within range
-		if (GameUtil.inBox(sprite.getX(), sprite.getY(),
+		if (GameUtil.pointInRect(sprite.getX(), sprite.getY(),
 				range[0], range[1], range[2], range[3]))
 		{
 			switch (this.state)
@@ -102,7 +102,7 @@ public final class Sentry extends Enemy
 								&& this.counters[49] > 0))
 						{
 							// Consumes the key so one press triggers only one reaction.
-							Input.clearKey();
+							Input.consume();
 							this.setState((short) 6);
 							this.setSpeed((short) 50);
 						}
@@ -116,7 +116,7 @@ public final class Sentry extends Enemy
 	/**
 	 * Switches state when idle.
 	 */
-	public final void onExpire()
+	public final void onRecover()
 	{
 		if (this.isIdle())
 		{
@@ -127,7 +127,7 @@ public final class Sentry extends Enemy
 	/**
 	 * Completes current step.
 	 */
-	public final void finishStep()
+	public final void onEnd()
 	{
 		// Every step resets the reaction count.
 		this.hitCount = 0;
@@ -145,7 +145,7 @@ public final class Sentry extends Enemy
 					{
 						this.setSpeed((short) 50);
 					}
-					super.finishStep();
+					super.onEnd();
 					this.setFlag(FLAG_10);
 					this.clearFlag(FLAG_3);
 					break;
@@ -159,7 +159,7 @@ public final class Sentry extends Enemy
 	 * @param attacker Callback.
 	 * @return True if sprite should prevent default behaviour.
 	 */
-	public final boolean takeHit(Enemy attacker)
+	public final boolean onHitBy(Enemy attacker)
 	{
 		this.attacker = attacker;
 		// Ignored while already in state 3, 8 or 6, or when there is no hit limit.

@@ -43,7 +43,7 @@ public final class SkillData {
 
 			++state[skill][0];
 			// Runs only after the new level is stored, so the handler reads the updated state.
-			World.current.onSkillUsed(skill);
+			World.player.resetSkillCounter(skill);
 			return 0;
 		}
 	}

@@ -37,12 +37,12 @@ public final class Spawner extends Sprite
 	/**
 	 * Initializes spawner.
 	 */
-	public final void init()
+	public final void initFrame()
 	{
 		// Sized for every counter index used below, up to 17; must be allocated before
-		// super.init() so the base sees the right array length.
+		// super.initFrame() so the base sees the right array length.
 		this.counters = new int[18];
-		super.init();
+		super.initFrame();
 		// Counter 5 is the spawn mode: 2 and 3 spawn in rounds, 3 also scatters each spawned
 		// sprite at a random point in the bounds.
 		this.counters[5] = this.attributes[16];
@@ -76,7 +76,7 @@ public final class Spawner extends Sprite
 			this.spawnIds[i] = -1;
 		}
 		// Level state is recorded at init so the spawner keeps the value it was created under.
-		this.counters[13] = World.levelState;
+		this.counters[13] = World.level;
 		// Set frame counter
 		this.frameTick = 0;
 	}
@@ -85,18 +85,18 @@ public final class Spawner extends Sprite
 	 * Updates spawner.
 	 * @return Always true.
 	 */
-	public final boolean update()
+	public final boolean updateState()
 	{
 		if (!this.active)
 		{
 			// The spawner arms once per cycle; it stays active until tryFinish resets it.
-			if (this.overlaps(World.hero))
+			if (this.overlaps(World.player))
 			{
 				this.active = true;
 				// Trigger event if set
 				if (this.counters[9] >= 0)
 				{
-					Flags.flagSlots[this.counters[9]] = 1;
+					Flags.values[this.counters[9]] = 1;
 				}
 				// Set limits
 				this.applyOffsets(this);
@@ -108,7 +108,7 @@ public final class Spawner extends Sprite
 						// Assumes every registered id resolves to a MovingSprite; a missing or
 						// other sprite would throw here.
 						MovingSprite sprite = (MovingSprite) World.getSprite(this.spawnIds[i]);
-						sprite.spawner = this;
+						sprite.blocker = this;
 						// In round modes the sprites stay hidden until spawned, so their flags are
 						// cleared now.
 						if (this.counters[5] == 2
@@ -126,7 +126,7 @@ public final class Spawner extends Sprite
 					}
 				}
 				// Link spawner with hero
-				World.hero.spawner = this;
+				World.player.blocker = this;
 			}
 		}
 		// Spawn sprites if random or one by one
@@ -192,8 +192,8 @@ public final class Spawner extends Sprite
 					{
 						// Random position in bounds
 						short[] bounds = this.getBounds();
-						sprite.attributes[8] = (short) GameUtil.nextRandomRange(bounds[0], bounds[2]);
-						sprite.attributes[9] = (short) GameUtil.nextRandomRange(bounds[1], bounds[3]);
+						sprite.attributes[8] = (short) GameUtil.randomRange(bounds[0], bounds[2]);
+						sprite.attributes[9] = (short) GameUtil.randomRange(bounds[1], bounds[3]);
 					}
 					if (sprite instanceof MovingSprite)
 					{
@@ -342,7 +342,7 @@ public final class Spawner extends Sprite
 			{
 				// Trigger oid is not used,
 				// just complete when out of range
-				if (!this.overlaps(World.hero))
+				if (!this.overlaps(World.player))
 				{
 					completed = true;
 				}
@@ -408,11 +408,11 @@ public final class Spawner extends Sprite
 				if (this.counters[7] >= 0)
 				{
 					// The flag is consumed on read so it triggers completion once.
-					if (Flags.flagSlots[this.counters[7]] > 0)
+					if (Flags.values[this.counters[7]] > 0)
 					{
 						completed = true;
 						// Reset flag after reading
-						Flags.flagSlots[this.counters[7]] = 0;
+						Flags.values[this.counters[7]] = 0;
 					}
 				}
 				break;
@@ -453,12 +453,12 @@ public final class Spawner extends Sprite
 			this.clearFlag(FLAG_4);
 			if (this.counters[10] >= 0) // Set flag on completion
 			{
-				Flags.flagSlots[this.counters[10]] = 1;
+				Flags.values[this.counters[10]] = 1;
 			}
 			if (this.counters[12] >= 0) // Update counter
 			{
 				// Counts how many times this spawner has completed.
-				Flags.flagSlots[this.counters[12]]++;
+				Flags.values[this.counters[12]]++;
 			}
 			// Passing null clears current, so the offsets fall back to the defaults.
 			this.applyOffsets(null);
@@ -477,12 +477,12 @@ public final class Spawner extends Sprite
 					MovingSprite sprite = (MovingSprite) World.getSprite(this.spawnIds[i]);
 					if (sprite != null)
 					{
-						sprite.spawner = null;
+						sprite.blocker = null;
 						sprite.clearFlag(FLAG_2);
 					}
 				}
 			}
-			World.hero.spawner = null;
+			World.player.blocker = null;
 			this.spawnCounter = 0;
 			this.spawnedCount = 0;
 			this.pending = null;
@@ -503,7 +503,7 @@ public final class Spawner extends Sprite
 		if (this.active && this.counters[11] != 4)
 		{
 			// Check current position
-			if (GameUtil.inBox(sprite.attributes[8], sprite.attributes[9],
+			if (GameUtil.pointInRect(sprite.attributes[8], sprite.attributes[9],
 					this.offsets[0], this.offsets[1], this.offsets[2], this.offsets[3]))
 			{
 				// Position after one step in the current direction
@@ -536,7 +536,7 @@ public final class Spawner extends Sprite
 					nextY = y;
 				}
 				// Block movement out of the limits
-				if (!GameUtil.inBox(nextX, nextY, this.offsets[0], this.offsets[1], this.offsets[2], this.offsets[3]))
+				if (!GameUtil.pointInRect(nextX, nextY, this.offsets[0], this.offsets[1], this.offsets[2], this.offsets[3]))
 				{
 					// The hero is always held inside the limits whatever the mode.
 					if (sprite instanceof PlayerHero)

@@ -39,6 +39,10 @@ public abstract class Sprite
 
     public static final int  FLAG_9  = 1 << flagCounter++;
     public static final int FLAG_10 = 1 << flagCounter++;
+    /** One-shot "already triggered" guard; a literal so PlayerHero's buff bits stay at 12..15. */
+    public static final int FLAG_2000 = 0x2000;
+    /** Set on actors that are active and can be targeted. */
+    public static final int FLAG_ACTIVE = FLAG_3;
 
     static
     {
@@ -86,6 +90,17 @@ public abstract class Sprite
 
     public void onCreate()
     {
+    }
+
+    /** Called when the sprite is taken out of the world. */
+    public void onRemoved()
+    {
+    }
+
+    /** Per-frame hook run by TileMap.paint for every sprite: advances the animation. */
+    public void onFrame()
+    {
+        updateTarget();
     }
 
     /** Registers this sprite by assigning the attribute buffer. */
@@ -184,26 +199,26 @@ public abstract class Sprite
         boolean frameFlag2 = false;
         if (attributes[6] >= 0 && ResourceLoader.shapes[attributes[6]] != null)
         {
-            int frameFlags = ResourceLoader.shapes[attributes[6]].getFrameFlags(attributes[7], frameOffset[0]);
+            int frameFlags = ResourceLoader.shapes[attributes[6]].getNibble0(attributes[7], frameOffset[0]);
             frameFlag2 = frameOffset[1] == 0 && (frameFlags & 2) != 0;
         }
         if (frameFlag2)
-            SpriteObject.triggerEffect(4, 300);
+            SpriteObject.setShake(4, 300);
         boolean frameFlag4 = false;
         if (attributes[6] >= 0 && ResourceLoader.shapes[attributes[6]] != null)
         {
-            int frameFlags = ResourceLoader.shapes[attributes[6]].getFrameFlags(attributes[7], frameOffset[0]);
+            int frameFlags = ResourceLoader.shapes[attributes[6]].getNibble0(attributes[7], frameOffset[0]);
             frameFlag4 = frameOffset[1] == 0 && (frameFlags & 4) != 0;
         }
-        if (frameFlag4 && !SpriteObject.isEffectActive(24))
+        if (frameFlag4 && !SpriteObject.isFading(24))
         {
-            SpriteObject.stopEffects();
-            SpriteObject.startEffect(8, 0, 1);
+            SpriteObject.collectActors();
+            SpriteObject.startFade(8, 0, 1);
         }
         boolean frameFlag8 = false;
         if (attributes[6] >= 0 && ResourceLoader.shapes[attributes[6]] != null)
         {
-            int frameFlags = ResourceLoader.shapes[attributes[6]].getFrameFlags(attributes[7], frameOffset[0]);
+            int frameFlags = ResourceLoader.shapes[attributes[6]].getNibble0(attributes[7], frameOffset[0]);
             frameFlag8 = frameOffset[1] == 0 && (frameFlags & 8) != 0;
         }
         World.frameFlagSet = frameFlag8;
@@ -265,7 +280,7 @@ public abstract class Sprite
         byte[] curPath;
         // Each route point is 9 bytes: bytes 0-1 give its progress coordinate, byte 2 an image,
         // bytes 4-7 an x and y, and byte 8 movement flags.
-        int numSteps = (curPath = World.routes[World.levelIndex][pathIndex]).length / 9;
+        int numSteps = (curPath = World.routes[World.level][pathIndex]).length / 9;
         int curStep;
         while (true)
         {
@@ -638,7 +653,7 @@ public abstract class Sprite
                 array[2] = x1;
             }
         }
-        GameUtil.offsetShorts(array, attributes[8], attributes[9]);
+        GameUtil.offsetBox(array, attributes[8], attributes[9]);
         return array;
     }
 
@@ -670,7 +685,7 @@ public abstract class Sprite
     public final boolean overlaps(Sprite other)
     {
         short[] array = getBounds();
-        return GameUtil.rectOverlap(other.attributes[0x8], other.attributes[0x9],
+        return GameUtil.pointInRect(other.attributes[0x8], other.attributes[0x9],
                               array[0], array[1], array[2], array[3]);
     }
 
@@ -678,7 +693,7 @@ public abstract class Sprite
     {
         short[] boundsCamera = Camera.getBounds2();
         short[] bounds = getBounds();
-        return GameUtil.boxOverlap(boundsCamera, bounds);
+        return GameUtil.boxesOverlap(boundsCamera, bounds);
     }
 
     public final SpriteAnimation getTarget()

@@ -62,7 +62,7 @@ public class SpriteObject {
 
     static {
         try {
-            DataInputStream src = GameUtil.openResource("e");
+            DataInputStream src = GameUtil.openStream("e");
             bankTotal   = src.readShort();
             spriteTotal = src.readShort();
             banks    = new SpriteAnimation[bankTotal];
@@ -380,9 +380,9 @@ public class SpriteObject {
             // type-flag 38 actors fill the rest without a bound check against MAX_ACTORS.
             actors[0] = World.player;
             actorCount = 1;
-            for (int i = 0; i < World.activeCount; i++) {
+            for (int i = 0; i < World.spriteLimit; i++) {
             	Sprite actor;
-                if ((actor = World.sprites[World.activeIds[i]]) != null
+                if ((actor = World.spriteTable[World.spriteIndex[i]]) != null
                         && actor.hasTypeFlag(38)) {
                     actors[actorCount++] = actor;
                 }

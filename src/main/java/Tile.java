@@ -70,17 +70,17 @@ public final class Tile extends GridMover {
 		int dx = x - attributes[8];
 		int dy = y - attributes[9];
 		setPosition(x, y);
-		int newX = RPGGame.player.attributes[8] + dx;
-		int newY = RPGGame.player.attributes[9] + dy;
+		int newX = World.player.attributes[8] + dx;
+		int newY = World.player.attributes[9] + dy;
 		// Player coordinates are cast to short, so they wrap past 32767.
-		RPGGame.player.setPosition((short) newX, (short) newY);
-		byte tile = RPGGame.player.getTileAtSprite(this, 0);
-		RPGGame.player.setFrameAndApply((short) tile);
-		RPGGame.player.autoCast = true;
-		RPGGame.player.applyPending();
-		RPGGame.player.setCompanion(null);
-		RPGGame.player.setState((short) 0);
-		setHeading(-1);
+		World.player.setPosition((short) newX, (short) newY);
+		byte tile = World.player.getTileAtSprite(this, 0);
+		World.player.setFrameAndApply((short) tile);
+		World.player.autoCast = true;
+		World.player.resetMemory();
+		World.player.setCompanion(null);
+		World.player.setState((short) 0);
+		setOverlay(-1);
 	}
 
 	@Override
@@ -88,24 +88,24 @@ public final class Tile extends GridMover {
 		if (!this.enabled) {
 			return;
 		}
-		PlayerHero player = RPGGame.player;
+		PlayerHero player = World.player;
 		player.autoCast = true;
 		byte direction = DirectionTable.normalizeDirection((byte) player.attributes[15], (byte) 0);
 		// The player must be facing this tile
-		boolean aligned = RPGGame.player.attributes[15] == DirectionTable.oppositeDirection(getTileAtSprite(RPGGame.player, 0));
+		boolean aligned = World.player.attributes[15] == DirectionTable.oppositeDirection(getTileAtSprite(World.player, 0));
 		if (aligned) {
 			Sprite self = this;
-			int x = RPGGame.player.attributes[8];
-			int y = RPGGame.player.attributes[9];
+			int x = World.player.attributes[8];
+			int y = World.player.attributes[9];
 			// The probe point sits stepSize2 (15) pixels from the player in the direction it faces
 			// and must fall inside this tile's box.
-			switch (DirectionTable.normalizeDirection((byte) RPGGame.player.attributes[15], (byte) 0)) {
+			switch (DirectionTable.normalizeDirection((byte) World.player.attributes[15], (byte) 0)) {
 				case 0 -> { x -= stepSize2; }
 				case 1 -> { x += stepSize2; }
 				case 2 -> { y -= stepSize2; }
 				case 3 -> { y += stepSize2; }
 			}
-			if (GameUtil.inBounds(x, y, self.getBoundingBox())) {
+			if (GameUtil.pointInBounds(x, y, self.getBoundingBox())) {
 				// The key mask follows the normalized direction: 0 maps to 4, 1 to 8, 2 to 1, 3 to
 				// 2, and anything else to -1.
 				int keyMask = switch (direction) {
@@ -115,13 +115,13 @@ public final class Tile extends GridMover {
 					case 3 -> 2;
 					default -> -1;
 				};
-				if (Input.isHeld(keyMask)) {
+				if (Input.isKeyHeld(keyMask)) {
 					player.autoCast = false;
 					player.setCompanion(this);
 					setState((short) 3);
 					byte dir = direction;
 					Sprite self1 = this;
-					Sprite player2 = RPGGame.player;
+					Sprite player2 = World.player;
 					short[] bounds = self1.getBoundingBox();
 					// Place the player against the side of the tile it is pushing from
 					if (dir == 0 || dir == 1) {
@@ -147,7 +147,7 @@ public final class Tile extends GridMover {
 	@Override
 	public final void onAiTick() {
 		// The state drops back to 0 once the player no longer has this tile as its companion.
-		if (RPGGame.player.companion != this) {
+		if (World.player.companion != this) {
 			setState((short) 0);
 		}
 	}
@@ -161,13 +161,13 @@ public final class Tile extends GridMover {
 		if (direction == actor.getTileAtSprite(this, 0)) {
 			success = canStepTo(direction);
 		} else {
-			success = actor.canMoveTo(direction);
+			success = actor.canStepTo(direction);
 		}
 		if (success) {
 			actor.tryMove(direction);
 			tryMove(direction);
 		}
-		// applyPending runs whether or not the move happened.
-		actor.applyPending();
+		// resetMemory runs whether or not the move happened.
+		actor.resetMemory();
 	}
 }

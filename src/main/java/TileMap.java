@@ -37,8 +37,8 @@ public final class TileMap
 
     private static int viewX, viewY, startCol, startRow, offsetX, offsetY, endCol, endRow;
     private static byte tilesAcross, tilesDown;
-    private static int drawCapacity = World.objectIds.length;
-    private static int effectCapacity = World.objectIds.length + 100;
+    private static int drawCapacity = World.spriteIndex.length;
+    private static int effectCapacity = World.spriteIndex.length + 100;
     private static short[] spriteDraw = new short[drawCapacity * 3];
     private static short[] tileDraw = new short[effectCapacity * 3];
     private static int spriteCount, tileDrawCount;
@@ -936,15 +936,15 @@ public final class TileMap
                             final Projectile projectile;
                             // Projectiles with bit 2 set draw at once; the rest wait in the queue,
                             // three ints each, so the 90-int queue holds thirty.
-                            if (((projectile = Projectile.pool[poolIndex]).data[2] & 0x2) == 0x2)
+                            if (((projectile = Projectile.projectilePool[poolIndex]).cells[2] & 0x2) == 0x2)
                             {
-                                projectile.draw(graphics, Projectile.pool[poolIndex].data[3] - TileMap.viewX, Projectile.pool[poolIndex].data[4] - TileMap.viewY);
+                                projectile.draw(graphics, Projectile.projectilePool[poolIndex].cells[3] - TileMap.viewX, Projectile.projectilePool[poolIndex].cells[4] - TileMap.viewY);
                             }
                             else
                             {
                                 TileMap.effectQueue[effectCount++] = poolIndex;
-                                TileMap.effectQueue[effectCount++] = Projectile.pool[poolIndex].data[3] - TileMap.viewX;
-                                TileMap.effectQueue[effectCount++] = Projectile.pool[poolIndex].data[4] - TileMap.viewY;
+                                TileMap.effectQueue[effectCount++] = Projectile.projectilePool[poolIndex].cells[3] - TileMap.viewX;
+                                TileMap.effectQueue[effectCount++] = Projectile.projectilePool[poolIndex].cells[4] - TileMap.viewY;
                             }
                         }
                     }
@@ -1028,7 +1028,7 @@ public final class TileMap
                 int queuePos = 0;
                 while (queuePos < effectCount)
                 {
-                    Projectile.pool[TileMap.effectQueue[queuePos++]].draw(graphics, TileMap.effectQueue[queuePos++], TileMap.effectQueue[queuePos++]);
+                    Projectile.projectilePool[TileMap.effectQueue[queuePos++]].draw(graphics, TileMap.effectQueue[queuePos++], TileMap.effectQueue[queuePos++]);
                 }
             }
         }

@@ -25,7 +25,7 @@ public final class Tracer extends SpriteBase {
 	private static int stepY;
 	private static int angle;
 
-	protected final void init() {
+	protected final void setup() {
 		this.cells = new int[11];
 		this.cells[1] = 0;
 		this.cells[5] = 0;
@@ -84,7 +84,7 @@ public final class Tracer extends SpriteBase {
 				 {
 					tracer.ticks++;
 					boolean b = false;
-					if (!GameUtil.inRect(tracer.cells[3], tracer.cells[4], 0, 0, TileMap.getPixelWidth(),
+					if (!GameUtil.pointInRect(tracer.cells[3], tracer.cells[4], 0, 0, TileMap.getPixelWidth(),
 							TileMap.getPixelHeight())) {
 						b = true;
 						tracer.result = 0;
@@ -112,7 +112,7 @@ public final class Tracer extends SpriteBase {
 				}
 				case 2:
 				 {
-					tracer.init();
+					tracer.setup();
 					continue;
 				}
 			}
@@ -125,8 +125,8 @@ public final class Tracer extends SpriteBase {
 			switch (tracer.cells[1]) {
 				case 1:
 				 {
-					final int n2 = tracer.cells[3] - Camera.getX();
-					final int n3 = tracer.cells[4] - Camera.getY() - tracer.cells[10];
+					final int n2 = tracer.cells[3] - Camera.getCameraX();
+					final int n3 = tracer.cells[4] - Camera.getCameraY() - tracer.cells[10];
 					final int n4 = tracer.cells[8];
 					// streak of random length behind the head
 					final int n5 = GameUtil.randomRange(20, 40);
@@ -197,16 +197,16 @@ public final class Tracer extends SpriteBase {
 				_ex.printStackTrace();
 			}
 			short[] array2 = null;
-			for (int i2 = 0; i2 < World.objectCount; ++i2) {
+			for (int i2 = 0; i2 < World.spriteLimit; ++i2) {
 				final Sprite sprite;
-				if ((sprite = World.getObject(World.activeIndices[i2])) != null) {
+				if ((sprite = World.getSprite(World.spriteIndex[i2])) != null) {
 					if (sprite.hasTypeFlag(1) && ((sprite.hasFlag(Sprite.FLAG_3)) && !sprite.hasFlag(Sprite.FLAG_9))) {
 						final Enemy enemy = (Enemy) sprite;
 
 						GameUtil.offsetBoxInto(Tracer.hitBoxOffsets, Tracer.hitBox, Tracer.curX, Tracer.curY);
 						if (GameUtil.boxesOverlap(array2 = sprite.getBoundingBox(), Tracer.hitBox) && !(sprite instanceof Sentry)
 								&& sprite instanceof Enemy) {
-							enemy.hitByTracer(this);
+							enemy.onHit(this);
 							n = -2;
 							break;
 						}

@@ -23,7 +23,7 @@ public final class Trigger extends Sprite {
 	public final void checkContact() {
 		super.checkContact();
 		if (hasFlag(FLAG_4)) {
-			// State cycle: 3 waits for contact and goes to 5; 5 counts once in Flags.counts and
+			// State cycle: 3 waits for contact and goes to 5; 5 counts once in Flags.values and
 			// goes to 4; 4 returns to 6 when contact is lost; 6 goes back to 3 once idle.
 			switch (attributes[3]) {
 				case 3 -> {
@@ -46,10 +46,10 @@ public final class Trigger extends Sprite {
 				case 5 -> {
 					Trigger self = this;
 					if (isIdle() || self.hasRegion()) {
-						// counters[7] indexes Flags.counts, so it must be a valid index.
-						Flags.counts[self.counters[7]]++;
+						// counters[7] indexes Flags.values, so it must be a valid index.
+						Flags.values[self.counters[7]]++;
 						self.setState((short) 4);
-						Camera.follow(RPGGame.player, false);
+						Camera.setTargetAndPan(World.player, false);
 					}
 				}
 				case 6 -> {
@@ -93,13 +93,13 @@ public final class Trigger extends Sprite {
 	private boolean checkContact2() {
 		short[] bounds = getBounds();
 		// The target is looked up even in player mode (counters[5] == 0), where it is not used.
-		Sprite target = RPGGame.getSprite(counters[8]);
+		Sprite target = World.getSprite(counters[8]);
 		if (counters[5] == 0) {
-			if (GameUtil.inBounds(RPGGame.player.attributes[8], RPGGame.player.attributes[9], bounds)) {
+			if (GameUtil.pointInBounds(World.player.attributes[8], World.player.attributes[9], bounds)) {
 				engaged = true;
 				return true;
 			}
-		} else if (counters[5] == 1 && GameUtil.intersects(bounds, target.getBoundingBox())) {
+		} else if (counters[5] == 1 && GameUtil.boxesOverlap(bounds, target.getBoundingBox())) {
 			// engaged keeps the snap and camera move to the first overlap; it is never cleared
 			// here.
 			if (!engaged) {
@@ -115,7 +115,7 @@ public final class Trigger extends Sprite {
 					target.attributes[8] = centerX;
 					target.attributes[9] = centerY;
 				}
-				Camera.follow(this, true);
+				Camera.setTargetAndPan(this, true);
 			}
 			return true;
 		}

@@ -108,22 +108,22 @@ public final class WanderAi extends MovingSprite {
         {
             // A non-negative counters[25] indexes a switch; its value picks the mode: 0 or 1 gives
             // mode 1, 2..98 gives mode 4, 99 gives mode 3, and anything else gives -1.
-            short switchValue = Flags.switchStates[counters[25]];
+            short switchValue = Flags.values[counters[25]];
             if (switchValue == 0 || switchValue == 1)
             {
-                setMode(1);
+                setOverlay(1);
             }
             else if (switchValue > 1 && switchValue < 99)
             {
-                setMode(4);
+                setOverlay(4);
             }
             else if (switchValue == 99)
             {
-                setMode(3);
+                setOverlay(3);
             }
             else
             {
-                setMode(-1);
+                setOverlay(-1);
             }
         }
         // The base update returns false only when its per-state switch did not handle the state,
@@ -153,9 +153,9 @@ public final class WanderAi extends MovingSprite {
                 {
                     // While the hero stays inside the bounds, the sprite keeps turning toward the
                     // hero; it goes idle only after the hero leaves.
-                    if (overlaps(World.hero))
+                    if (overlaps(World.player))
                     {
-                        short dir = getTileAtSprite(World.hero, 0);
+                        short dir = getTileAtSprite(World.player, 0);
                         setFrameAndApply((short)dir);
                     }
                     else
@@ -184,9 +184,9 @@ public final class WanderAi extends MovingSprite {
         // faces the hero and enters state 10 unless it is already there.
         if (counters[59] == 1)
         {
-            if (overlaps(World.hero))
+            if (overlaps(World.player))
             {
-                setFrameAndApply((short)getTileAtSprite(World.hero, 0));
+                setFrameAndApply((short)getTileAtSprite(World.player, 0));
                 if (attributes[3] != 10)
                 {
                     setState((short)10);
@@ -210,17 +210,17 @@ public final class WanderAi extends MovingSprite {
     /**
      * Wanders to random positions then returns to idle state.
      */
-    public final void wander()
+    public final void onAiTick()
     {
         // Walking stops when counters[16] is zero or negative, or when the hero is in range while
         // counters[59] is 1.
-        if (counters[16] <= 0 || counters[59] == 1 && overlaps(World.hero))
+        if (counters[16] <= 0 || counters[59] == 1 && overlaps(World.player))
         {
             setState((short)0);
             return;
         }
         direction = getFrame();
-        moveInDirection(direction);
+        stepInDirection(direction);
         // counters[58] is the half-width of the square around the target that the sprite may
         // wander in; leaving it starts a search for a direction that leads back inside.
         if (Math.abs(posX - targetX) >= counters[58]
@@ -246,7 +246,7 @@ public final class WanderAi extends MovingSprite {
                 default:
                     direction = 0;
                 }
-                moveInDirection(direction);
+                stepInDirection(direction);
                 // After more than 10 failed tries the loop gives up, so it cannot spin forever
                 // when no direction leads back inside the area.
                 if (stuckCounter++ > 10)
@@ -264,7 +264,7 @@ public final class WanderAi extends MovingSprite {
             setState((short)0);
         }
         setFrameIndex((short)direction);
-        stepMove(getFrame());
+        tryMove(getFrame());
         // The walk ends once the tick count reaches a random limit between counters[61] and
         // counters[62], checked only when the animation is at its start.
         if (retargetCounter++ >= nextRetargetTime && isIdle())

@@ -41,11 +41,11 @@ public final class Wanderer extends MovingSprite
 	/**
 	 * Initializes entity.
 	 */
-	public final void init()
+	public final void initFrame()
 	{
 		// Initialize from binding
 		this.counters = new int[60];
-		super.init();
+		super.initFrame();
 		this.counters[9] = this.attributes[25];
 		this.counters[17] = this.attributes[35];
 		this.counters[18] = this.attributes[36];
@@ -72,19 +72,19 @@ public final class Wanderer extends MovingSprite
 		this.counters[12] = this.attributes[32];
 		this.counters[56] = this.attributes[24];
 		this.counters[47] = 0;
-		this.started = true;
+		this.initialized = true;
 	}
 
 	/**
 	 * Updates animation.
 	 */
-	public final void updateFrame()
+	public final void applyFrame()
 	{
 		byte choice = 0;
 		switch (this.attributes[3])
 		{
 			case 5:
-				choice = this.side;
+				choice = this.variant;
 				break;
 		}
 		if (this.attributes[3] < 0
@@ -106,20 +106,20 @@ public final class Wanderer extends MovingSprite
 	 * Updates entity.
 	 * @return True if the state was handled here.
 	 */
-	public final boolean update()
+	public final boolean updateState()
 	{
 		// Start waiting if hero is near
 		if (this.isNearTarget())
 		{
 			// Checked every 30 frames so the wanderer does not keep restarting its wait.
-			if (this.frameCounter
+			if (this.tickCount
 					% 30 == 0)
 			{
-				this.waitTicks = GameUtil.nextRandomRange(2, 5);
+				this.waitTicks = GameUtil.randomRange(2, 5);
 				this.setState((short) 11);
 			}
 		}
-		if (!super.update())
+		if (!super.updateState())
 		{
 			switch (this.attributes[3])
 			{
@@ -129,7 +129,7 @@ public final class Wanderer extends MovingSprite
 					if (this.isIdle())
 					{
 						this.setState((short) 0);
-						this.waitTicks = GameUtil.nextRandomRange(1, 5);
+						this.waitTicks = GameUtil.randomRange(1, 5);
 					}
 					return true;
 				}
@@ -140,7 +140,7 @@ public final class Wanderer extends MovingSprite
 					{
 						this.setState((short) 0);
 						// Clears a hero counter once the wait ends.
-						World.hero.counters[58] = 0;
+						World.player.counters[58] = 0;
 					}
 					return true;
 				}
@@ -152,7 +152,7 @@ public final class Wanderer extends MovingSprite
 	/**
 	 * Waits, then approaches the hero or steps.
 	 */
-	public final void seekTarget()
+	public final void onIdle()
 	{
 		this.countdown();
 		// Update if time is up
@@ -161,7 +161,7 @@ public final class Wanderer extends MovingSprite
 			if (this.facingRight)
 			{
 				this.tryFinishStep();
-				this.waitTicks = GameUtil.nextRandomRange(2, 5);
+				this.waitTicks = GameUtil.randomRange(2, 5);
 				this.setState((short) 5);
 			}
 			else
@@ -174,13 +174,13 @@ public final class Wanderer extends MovingSprite
 	/**
 	 * Turn around during step.
 	 */
-	public final void turnAround()
+	public final void onAiTick()
 	{
 		// Change direction if blocked
 		if (this.turnCount++ < 4)
 		{
 			// Up to four attempts to step on before it turns around.
-			if (this.canStep(this.facingRight ? 2 : 3))
+			if (this.tryMove(this.facingRight ? 2 : 3))
 			{
 				return;
 			}
@@ -188,7 +188,7 @@ public final class Wanderer extends MovingSprite
 		// Turn around
 		this.facingRight = !this.facingRight;
 		this.setState((short) 0);
-		this.waitTicks = GameUtil.nextRandomRange(1, 3);
+		this.waitTicks = GameUtil.randomRange(1, 3);
 		this.turnCount = 0;
 	}
 
@@ -198,24 +198,24 @@ public final class Wanderer extends MovingSprite
 	private void tryFinishStep()
 	{
 		// A dead zone of 30 on each side faces forward instead of left or right.
-		if (World.hero.attributes[8] > this.attributes[8] + 30)
+		if (World.player.attributes[8] > this.attributes[8] + 30)
 		{
-			this.side = 2;
+			this.variant = 2;
 		}
-		else if (World.hero.attributes[8] < this.attributes[8] - 30)
+		else if (World.player.attributes[8] < this.attributes[8] - 30)
 		{
-			this.side = 0;
+			this.variant = 0;
 		}
 		else
 		{
-			this.side = 1;
+			this.variant = 1;
 		}
 	}
 
 	/**
 	 * Chases player and attacks.
 	 */
-	public final void attack()
+	public final void onAttack()
 	{
 		this.countdown();
 		if (this.waitTicks <= 0)
@@ -225,12 +225,12 @@ public final class Wanderer extends MovingSprite
 		if (this.isIdle())
 		{
 			this.tryFinishStep();
-			this.updateFrame();
+			this.applyFrame();
 		}
-		super.attack();
+		super.onAttack();
 		if (this.isInRange())
 		{
-			this.pursue(World.hero);
+			this.pursue(World.player);
 		}
 	}
 
@@ -244,7 +244,7 @@ public final class Wanderer extends MovingSprite
 		this.setFlag(FLAG_4);
 		{
 			this.setState((short) 10);
-			this.setFrameIndex((short) this.getTileAtSprite(World.hero, 0));
+			this.setFrameIndex((short) this.getTileAtSprite(World.player, 0));
 		}
 	}
 

@@ -103,7 +103,7 @@ public final class Warrior extends MovingSprite {
 	 * Choose the proper frame from the frame table based on the sprite's state
 	 * and direction.
 	 */
-	public final void chooseFrame() {
+	public final void applyFrame() {
 		byte sel = 0;
 		switch (attributes[3]) {
 		case 5:
@@ -130,14 +130,14 @@ public final class Warrior extends MovingSprite {
 	/**
 	 * Updates the state of the sprite.
 	 */
-	public final boolean think() {
+	public final boolean updateState() {
 		// A new target is chosen only in these states, so it stays fixed during other actions.
 		if (isState((short) 0) || isState((short) 3)
 				|| isState((short) 5) || isState((short) 10)) {
 			target = findTarget();
 		}
 
-		if (super.think()) {
+		if (super.updateState()) {
 			return false;
 		}
 
@@ -157,7 +157,7 @@ public final class Warrior extends MovingSprite {
 						self.holdTicks = (byte) self.counters[65];
 					}
 				}
-				boolean moved = self.moveStep(self.attributes[15]);
+				boolean moved = self.tryMove(self.attributes[15]);
 
 				// If the sprite leaves the close range or is blocked, it rests for 15 ticks before
 				// choosing its next action.
@@ -236,11 +236,11 @@ public final class Warrior extends MovingSprite {
 				self.counters[16] = anim.getNibble2(
 						frameTable[self.attributes[3]][self.attributes[15]],
 						self.frameOffset[0]);
-				self.moveStep(self.attributes[15]);
+				self.tryMove(self.attributes[15]);
 
 				if (self.isIdle()) {
 					self.counters[16] = self.hitFrames;
-					self.setFrameAndApply((short) self.getAltTile());
+					self.setFrameAndApply((short) self.getTileFlags());
 					self.setState((short) 0);
 				}
 				break;
@@ -279,12 +279,12 @@ public final class Warrior extends MovingSprite {
 		}
 	}
 
-	public final void moveTowardTarget() {
+	public final void onAiTick() {
 
-		boolean moved = moveStep(getHeading());
+		boolean moved = tryMove(getFrame());
 
 		if (!moved) {
-			setFrameAndApply((short) getAltTile());
+			setFrameAndApply((short) getTileFlags());
 			cooldown = 10;
 			setState((short) 0);
 		}
@@ -298,8 +298,8 @@ public final class Warrior extends MovingSprite {
 		}
 	}
 
-	public final void onTick() {
-		super.onTick();
+	public final void onAttack() {
+		super.onAttack();
 		
 		if (!isEngaged() && getTickRate() > 0) {
 			frameOffset[1] += getTickRate();
@@ -341,14 +341,14 @@ public final class Warrior extends MovingSprite {
 
 	public final void onDefend() {
 		if (tickCount == 1) {
-			showLabel(-1, "防御");
+			addMessage(-1, "防御");
 		}
 		// counters[16] is borrowed as the step size for the knockback and restored afterwards, so
 		// normal movement keeps its speed.
 		short saved = (short) counters[16];
 		counters[16] = ResourceLoader.shapes[attributes[6]].getNibble2(
 				attributes[7], frameOffset[0]);
-		moveStep(getAltTile());
+		tryMove(getTileFlags());
 		counters[16] = saved;
 		if (isIdle()) {
 
@@ -360,19 +360,19 @@ public final class Warrior extends MovingSprite {
 		}
 	}
 
-	public final void onWait() {
-		super.onWait();
+	public final void onRecover() {
+		super.onRecover();
 		boolean finished = false;
 		switch (subState) {
 		case 0:
-			holdPosition();
+			knockBack();
 			break;
 
 		case 1:
-			holdPosition();
+			knockBack();
 			break;
 		case 2:
-			holdPosition();
+			knockBack();
 
 			// The wait ends on its own only after the last animation entry, more than 20 ticks,
 			// and a 1-in-100 roll.
@@ -402,7 +402,7 @@ public final class Warrior extends MovingSprite {
 	}
 
 
-	public final boolean canAttack(Enemy lac) {
+	public final boolean onHitBy(Enemy lac) {
 
 		// States 7 and 1 cannot defend, and neither can state 6 while charges remain. The block
 		// chance is full when facing the target, a third when facing the alternative direction,
@@ -412,7 +412,7 @@ public final class Warrior extends MovingSprite {
 			int chance = counters[63];
 			if (getTileAtSprite(target, 0) == attributes[15]) {
 
-			} else if (getAltTile() == getTileAtSprite(target, 0)) {
+			} else if (getTileFlags() == getTileAtSprite(target, 0)) {
 				chance = chance / 3;
 			} else {
 				chance = chance / 3 * 2;
@@ -427,9 +427,9 @@ public final class Warrior extends MovingSprite {
 			}
 
 			if (attributes[3] == 14) {
-				setFrameAndApply((short) getAltTile());
+				setFrameAndApply((short) getTileFlags());
 			}
-			if (super.canAttack(lac) && counters[5] > 0) {
+			if (super.onHitBy(lac) && counters[5] > 0) {
 				setFrameAndApply((short) getTileAtSprite(lac, 0));
 			}
 
@@ -446,7 +446,7 @@ public final class Warrior extends MovingSprite {
 			
 			if (getTileAtSprite(target, 0) == attributes[15]) {
 
-			} else if (getAltTile() == getTileAtSprite(target, 0)) {
+			} else if (getTileFlags() == getTileAtSprite(target, 0)) {
 				chance = chance / 3;
 			} else {
 				chance = chance / 3 * 2;
@@ -467,9 +467,9 @@ public final class Warrior extends MovingSprite {
 		return false;
 	}
 
-	public final SpriteAnimation render(Graphics g, int alt, int placement) {
+	public final SpriteAnimation drawSprite(Graphics g, int alt, int placement) {
 		SpriteAnimation bmp = null;
-		bmp = super.render(g, alt, placement);
+		bmp = super.drawSprite(g, alt, placement);
 		return bmp;
 	}
 
