@@ -1,0 +1,89 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Starts the MIDlet once per test run in MicroEmulator's headless phone (record stores in memory)
+ * and drives it through the screen that is current, as the phone's keys would.
+ */
+final class GameHarness
+{
+    private static boolean booted;
+
+    static synchronized void boot() throws Exception
+    {
+        if (booted)
+            return;
+        booted = true;
+        org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "CMIDlet" });
+        waitFor("the intro", () -> current() instanceof IntroCanvas, 10000);
+        // The sound prompt shows after the logo: answer "no" until the intro takes it.
+        waitFor("the main menu", () -> {
+            if (current() instanceof IntroCanvas)
+                press(-7);
+            return current() == CMIDlet.gameState && World.state == 2;
+        }, 30000);
+    }
+
+    static Displayable current()
+    {
+        return CMIDlet.instance == null ? null : Display.getDisplay(CMIDlet.instance).getCurrent();
+    }
+
+    /** Presses and releases a key on the current screen, holding it for two game ticks. */
+    static void press(int keyCode) throws Exception
+    {
+        Canvas c = (Canvas)current();
+        if (c instanceof World)
+        {
+            ((World)c).keyPressed(keyCode);
+            Thread.sleep(150);
+            ((World)c).keyReleased(keyCode);
+        }
+        else if (c instanceof IntroCanvas)
+            ((IntroCanvas)c).keyPressed(keyCode);
+        else if (c instanceof ExitCanvas)
+            ((ExitCanvas)c).keyPressed(keyCode);
+        Thread.sleep(150);
+    }
+
+    /** Holds a key for the given time. */
+    static void hold(int keyCode, int millis) throws Exception
+    {
+        World w = CMIDlet.gameState;
+        w.keyPressed(keyCode);
+        Thread.sleep(millis);
+        w.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    interface Condition
+    {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, Condition c, int millis) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (!c.holds())
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(50);
+        }
+    }
+
+    /** From the main menu: new game, then waits until play (scene 4) shows the level. */
+    static void newGame() throws Exception
+    {
+        boot();
+        if (World.state != 2)
+        {
+            // back to the main menu through the pause menu's last entry
+            World.clearSave();
+            World.switchScene((byte)2);
+        }
+        press(-5);
+        waitFor("play", () -> World.state == 4 && World.player != null, 20000);
+    }
+}
