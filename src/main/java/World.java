@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -449,9 +448,6 @@ public final class World extends Canvas implements Runnable
     {
         g.setColor(0x1E4979);
         g.fillRect(0, 0, 320, 240);
-        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
-        GameUtil.drawText(g, "空之乐园", 160, 36, Graphics.HCENTER | Graphics.TOP, 0xFFF899, 0);
-        g.setFont(Font.getDefaultFont());
         for (int i = 0; i < menuItems.length; i++)
         {
             int y = 100 + i * 28;
