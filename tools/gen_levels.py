@@ -110,14 +110,15 @@ def warrior(col, row, typ=2, flags=24, drop=(100, 20, 2)):
     a = moving(base(typ, col, row, flags=flags, entry=0, half=(10, 10)))
     a[25] = 1          # level
     a[26] = 2          # speed
-    a[27] = 40         # HP
+    a[27] = 90         # HP
     a[28] = 15         # exp
     a[29], a[30], a[31] = drop   # drop chance %, drop level / gold, drop kind
     a[32] = 0          # no kill counter
-    a[33] = a[34] = 0  # soul orbs
-    a[35] = 6          # attack
-    a[36] = 1          # defence
-    a[37] = a[38] = 0
+    a[33], a[34] = 2, 1  # small / large soul orbs released on death
+    a[35] = 22         # attack (the hero's defence is 14)
+    a[36] = 3          # defence
+    a[37] = 20         # ticks between attacks
+    a[38] = 0
     a[39], a[40] = 40, 120   # chase zone: half-width, reach
     a[41], a[42] = 12, 24    # melee zone: half-width, reach
     a[43] = 0          # 1 = shoots
@@ -134,11 +135,11 @@ def warrior(col, row, typ=2, flags=24, drop=(100, 20, 2)):
 
 def wanderer(col, row):
     a = moving(base(3, col, row, entry=3, half=(10, 10)))
-    a[25], a[26], a[27], a[28] = 1, 2, 30, 10
+    a[25], a[26], a[27], a[28] = 1, 2, 60, 10
     a[29], a[30], a[31] = 100, 0, 1   # drops a red potion (item 0)
     a[32] = 0
     a[33] = a[34] = 0
-    a[35], a[36] = 5, 1
+    a[35], a[36] = 18, 1
     a[37], a[38], a[39] = 64, 12, 0
     a[40:48] = [-8, -16, 8, 0, 0, 0, 0, 0]
     a[48] = 0
@@ -159,11 +160,11 @@ def villager(col, row, quest):
 
 
 def chaser(col, row):
-    a = moving(base(6, col, row, entry=0, half=(10, 10)))
+    a = moving(base(6, col, row, entry=0, half=(56, 56)))   # the hero inside this box sets it off
     a[19] = 80
-    a[27] = 35
+    a[27] = 70
     a[33] = 2          # small soul orbs
-    a[35], a[36] = 6, 1
+    a[35], a[36] = 20, 1
     a[60] = a[61] = a[62] = a[63] = -1    # waypoint sprites: own position
     return (CHASER, 0, -1, a)
 
@@ -171,10 +172,10 @@ def chaser(col, row):
 def chaser2(col, row):
     a = moving(base(7, col, row, entry=3, half=(10, 10)))
     a[20] = 0
-    a[26], a[27], a[28] = 3, 40, 20       # speed, HP, exp
+    a[26], a[27], a[28] = 3, 80, 20       # speed, HP, exp
     a[29], a[30] = 40, 120                # sight: half-width, reach
     a[31], a[32] = 12, 60                 # charge: half-width, reach
-    a[33:43] = [100, 30, 2, 0, 1, 0, 7, 1, 0, 0]   # gold 30, 1 orb, attack 7, defence 1
+    a[33:43] = [100, 30, 2, 0, 1, 0, 20, 1, 0, 0]  # gold 30, 1 orb, attack 20, defence 1
     return (CHASER2, 0, -1, a)
 
 
@@ -243,11 +244,12 @@ def spawner(c0, r0, c1, r1, counter):
     a[17] = 2          # done when every spawned sprite is dead
     a[18] = a[19] = 0
     a[20] = -1         # no flag on arming
-    a[21] = 0
+    a[21] = -1         # no flag on completion
     a[22] = a[23] = a[24] = a[25] = 1
     a[26] = 0
     a[27] = counter    # completion counter (quest goal)
-    a[28], a[29], a[30], a[31] = 2, 1, 0, 0   # 2 in the first round, then none
+    # 2 in the first round, then one empty round: it comes once both are dead, and ends the ambush
+    a[28], a[29], a[30], a[31] = 2, 1, 0, 1
     return (SPAWNER, 0, -1, a)
 
 
@@ -259,7 +261,9 @@ def block(col, row):
 
 
 def plate(col, row, target_id, counter):
-    a = base(17, col, row, flags=0, layer=0, entry=0, half=(8, 8))
+    # The plate's own cell blocks while it waits (Trigger.drawHighlight), so its box reaches
+    # past that cell for a block pushed against it to touch it.
+    a = base(17, col, row, flags=0, layer=0, entry=0, half=(12, 16))
     a[16] = 1          # mode 1: a sprite (the block) on the plate
     a[17] = 0
     a[18] = counter    # Flags.values index counted
@@ -295,6 +299,7 @@ def level0():
         block(20, 17), None, scroller(10, 2),
         camera_zone(20, 15, 40, 30),
         portal(36, 25, 38, 27, 1), marker(35, 26, 1, (33, 23, 39, 29)),
+        npc(6, 7, 4),
     ]
     ids = {i: i + 2 for i in range(len(acts))}
     acts[17] = plate(20, 21, ids[16], 10)

@@ -567,10 +567,11 @@ public final class Dialog{
 
 					int evt=handleListNav();
 
-					// The else branch runs on a confirm (-1), and also while key 20480 is held,
-					// whatever evt is. For subMode 3 and 4, pendingItem is not set; the quantity
-					// panel uses selectedId, which paintShop latches from the cursor.
-					if(evt!=-1&&!Input.isKeyHeld(20480)){
+					// The else branch runs on a confirm (-1) only: a fire key still held from the
+					// talk that opened the shop buys nothing. For subMode 3 and 4, pendingItem is
+					// not set; the quantity panel uses selectedId, which paintShop latches from the
+					// cursor.
+					if(evt!=-1){
 						if(evt==-2){
 							popScreen();
 							World.switchScene((byte)4);

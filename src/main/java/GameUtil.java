@@ -261,8 +261,10 @@ public final class GameUtil {
 		if (alphaRow == null || alphaRow.length < w) alphaRow = new int[w];
 		if (alphaRow[0] != argb || alphaRow[w - 1] != argb)
 			for (int i = 0; i < alphaRow.length; i++) alphaRow[i] = argb;
+		// MicroEmulator's drawRGB writes the pixels without blending; a translucent image blends.
+		Image row = Image.createRGBImage(alphaRow, w, 1, true);
 		for (int i = 0; i < h; i++)
-			g.drawRGB(alphaRow, 0, w, x, y + i, w, 1, true);
+			g.drawImage(row, x, y + i, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/** Menu panel / highlight bar on a UI rect {x, y, w, h}. */

@@ -208,8 +208,8 @@ public final class IntroCanvas extends Canvas implements Runnable {
 					if (CMIDlet.gameState == null) {
 						CMIDlet.gameState = World.createInstance();
 					}
-					initialPhase = false;
 					Thread.sleep(2000);
+					initialPhase = false;
 					askingSound = true;
 					continue;
 				}

@@ -56,6 +56,7 @@ public final class ItemDrop extends Sprite {
         item.attributes[1] = (short) index;
         item.attributes[4] = 50;
         item.attributes[5] = -1;
+        item.pathIndex = -1;
         item.attributes[6] = World.typeTable[item.attributes[0]];
         item.attributes[7] = 0;
         item.attributes[8] = 0;

@@ -75,7 +75,8 @@ public final class Overlay {
 			lines = null;
 			Input.consume();
 			Dialog.subMode = (byte) shop;
-			Dialog.navEnabled = true;
+			// left/right cycle the merchant's categories 0..3; the potion list (4) stands alone
+			Dialog.navEnabled = shop != 4;
 			Dialog.pushScreen(7);
 		} else {
 			close();

@@ -1428,8 +1428,14 @@ public final class PlayerHero extends AbstractMapLayer
     private int setTarget(short[] list)
     {
         int count = 0;
-        // noTargets is compared by reference: passing it means "use my own bounding box".
-        short[] pb = list == noTargets ? getBoundingBox() : list;
+        // noTargets is compared by reference: passing it means "use my own bounding box". It is
+        // copied, since every getBoundingBox below refills the same shared buffer.
+        short[] pb = list;
+        if (list == noTargets)
+        {
+            pb = new short[4];
+            System.arraycopy(getBoundingBox(), 0, pb, 0, 4);
+        }
 
         for (int i = 0; i < World.spriteLimit; i++)
         {

@@ -114,6 +114,8 @@ public final class QuestLog {
 
 	public static void report(int id) {
 		getQuest(id).applyRewards();
+		// A reward may hold experience: it levels up as a kill's experience does.
+		World.player.checkLevelUp();
 		Flags.values[id] = 100;
 		update();
 	}

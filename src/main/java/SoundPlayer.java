@@ -30,7 +30,7 @@ public final class SoundPlayer {
 			if (name.endsWith("amr")) {
 				contentType = "audio/amr";
 			} else if (name.endsWith("mid")) {
-				contentType = "audio/x-midi";
+				contentType = "audio/midi";
 			} else if (name.endsWith("wav")) {
 				contentType = "audio/x-wav";
 			} else if (name.endsWith("aac")) {
@@ -70,8 +70,9 @@ public final class SoundPlayer {
 				VolumeControl volume = null;
 				Control[] controls = ((Controllable) player).getControls();
 
-				// The first VolumeControl found is used; without one only playback starts.
-				for (int i = 0; i < controls.length; ++i) {
+				// The first VolumeControl found is used; without one (or with no control list, as
+				// MicroEmulator's MIDI player returns) only playback starts.
+				for (int i = 0; controls != null && i < controls.length; ++i) {
 					if (controls[i] instanceof VolumeControl) {
 						volume = (VolumeControl) controls[i];
 						break;

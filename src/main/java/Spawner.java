@@ -87,6 +87,11 @@ public final class Spawner extends Sprite
 	 */
 	public final boolean updateState()
 	{
+		// A finished spawner has FLAG_4 cleared by tryFinish and stays idle.
+		if (!this.hasFlag(FLAG_4))
+		{
+			return true;
+		}
 		if (!this.active)
 		{
 			// The spawner arms once per cycle; it stays active until tryFinish resets it.
@@ -129,9 +134,9 @@ public final class Spawner extends Sprite
 				World.player.blocker = this;
 			}
 		}
-		// Spawn sprites if random or one by one
-		if (this.counters[5] == 2
-				|| this.counters[5] == 3)
+		// Spawn sprites if random or one by one, once armed
+		if (this.active && (this.counters[5] == 2
+				|| this.counters[5] == 3))
 		{
 			if (this.pending == null)
 			{
@@ -208,7 +213,10 @@ public final class Spawner extends Sprite
 			}
 		}
 		// Check terminate conditions
-		this.tryFinish();
+		if (this.active)
+		{
+			this.tryFinish();
+		}
 		return true;
 	}
 
@@ -333,7 +341,7 @@ public final class Spawner extends Sprite
 	 */
 	public final void tryFinish()
 	{
-		// Ticks once per update, active or not, and is never reset in the shown code.
+		// Ticks once per update while armed, and is never reset in the shown code.
 		this.frameTick++;
 		boolean completed = false;
 		switch (this.counters[6])

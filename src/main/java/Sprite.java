@@ -61,10 +61,10 @@ public abstract class Sprite
     public short posY;
     protected short targetX = 0;
     protected short targetY = 0;
-    private short boundLeft = 0;
-    private short boundTop = 0;
-    private short boundRight = 0;
-    private short boundBottom = 0;
+    protected short boundLeft = 0;
+    protected short boundTop = 0;
+    protected short boundRight = 0;
+    protected short boundBottom = 0;
     public short prevType;
     public short tickCount = 0;
     public short cooldown = 0;

@@ -70,9 +70,9 @@ public final class World extends Canvas implements Runnable
     private static byte[][] actorRoute;
     private static short[][][] actorAttributes;
 
-    // ---- sound: exitRequested = sound on, hpPercent = volume ----
+    // ---- sound: exitRequested = sound on, hpPercent = volume (0 until the intro's "yes" sets 50) ----
     public static boolean exitRequested = false;
-    public static int hpPercent = 50;
+    public static int hpPercent = 0;
     private static Player music;
     private static Player effect;
 
@@ -216,7 +216,8 @@ public final class World extends Canvas implements Runnable
                     Input.consume();
                     drinkPotion();
                 }
-                if (Input.isKeyPressed(16384))
+                // The key that closes a message box (Dialog.updateMessage, in paint) does not talk.
+                if (Input.isKeyPressed(16384) && !Dialog.messageBoxVisible)
                 {
                     Sprite npc = talkTarget();
                     if (npc != null)
@@ -321,6 +322,14 @@ public final class World extends Canvas implements Runnable
                 continue;
             if (id != 1 && x >= cx && x < cx + 320 && y >= cy && y < cy + 240)
                 visibleIds[visibleCount++] = (short)id;
+            // A cell another sprite marks already takes this one into its slot (up to five), so
+            // both draw and block (a push block on its plate).
+            int other = -TileMap.getAttribute((byte)2, x, y) - 2;
+            if (other >= 0 && other < slot && TileMap.cellCounts[other] < 5)
+            {
+                TileMap.cellEntries[other * 5 + TileMap.cellCounts[other]++] = (short)slot;
+                continue;
+            }
             markerCells[markerCount++] = TileMap.setTileAt((byte)2, x, y, (byte)(-(slot + 2)));
         }
         // Slots no sprite holds now count as empty, so a stale marker draws and blocks nothing.
@@ -415,7 +424,15 @@ public final class World extends Canvas implements Runnable
             g.fillRect(0, 0, 320, 240);
             return;
         }
+        boolean fading = SpriteObject.actorCount > 0;
         TileMap.paint(g, Camera.getCameraX(), Camera.getCameraY());
+        // During a fade with actors TileMap draws no sprites and advances none; they still
+        // animate, or the frame that started the fade would start it again every tick.
+        for (int i = 0; fading && i < spriteLimit; i++)
+        {
+            if (spriteTable[spriteIndex[i]] != null)
+                spriteTable[spriteIndex[i]].onFrame();
+        }
         player.updateEffects();
         SpriteObject.drawLetterbox();
         if (SpriteObject.isFading(0))
@@ -645,7 +662,9 @@ public final class World extends Canvas implements Runnable
     {
         setProgress(10);
         setDisplayProgress(10);
-        TileMap.unloadLevels(lv);
+        // All maps are read again: TileMap.loadLevel marks a tile sheet used only by the maps it
+        // reads, so a map still loaded (the same level again) would lose its sheet.
+        TileMap.unloadLevels(-1);
         TileMap.loadLevel(lv);
         TileMap.switchLevel(levelObjects[lv][0]);
         // A map kept from an earlier visit may still hold sprite markers.
@@ -711,6 +730,18 @@ public final class World extends Canvas implements Runnable
             player.setPosition(heroStart[8], heroStart[9]);
             player.setFrameAndApply(heroStart[15]);
             player.setState((short)0);
+        }
+        else if (heroStart != null)
+        {
+            // A loaded hero never went through Sprite.load: its bounds move from the level's start
+            // record, as a new game's do (Sprite's targetX, not GridMover's).
+            Sprite hero = player;
+            hero.targetX = heroStart[8];
+            hero.targetY = heroStart[9];
+            hero.boundLeft = heroStart[10];
+            hero.boundTop = heroStart[11];
+            hero.boundRight = heroStart[12];
+            hero.boundBottom = heroStart[13];
         }
         spriteTable[1] = player;
         targets = new Enemy[] { player };
@@ -890,6 +921,9 @@ public final class World extends Canvas implements Runnable
     {
         if (!exitRequested || effect == null)
             return;
+        // MicroEmulator closes a MIDI player that has played to its end: a fresh one replays it.
+        if (effect.getState() == Player.CLOSED)
+            effect = SoundPlayer.loadPlayer("hit.mid");
         SoundPlayer.stopPlayer(effect);
         SoundPlayer.setVolume(effect, hpPercent);
     }

@@ -15,7 +15,7 @@ final class GameHarness
         if (booted)
             return;
         booted = true;
-        org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "CMIDlet" });
+        org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "320", "240", "--rms", "memory", "CMIDlet" });
         waitFor("the intro", () -> current() instanceof IntroCanvas, 10000);
         // The sound prompt shows after the logo: answer "no" until the intro takes it.
         waitFor("the main menu", () -> {
@@ -77,6 +77,10 @@ final class GameHarness
     static void newGame() throws Exception
     {
         boot();
+        // a menu or notice an earlier test left open would hold the main menu
+        while (Dialog.currentScreen >= 0)
+            Dialog.popScreen();
+        Dialog.messageBoxVisible = false;
         if (World.state != 2)
         {
             // back to the main menu through the pause menu's last entry

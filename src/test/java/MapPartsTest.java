@@ -1,0 +1,87 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 10: push block onto its plate, the portal to the other level, the ambush arena and its screen shake. */
+public class MapPartsTest
+{
+    static Sprite find(Class kind)
+    {
+        for (int i = 2; i < World.spriteTable.length; i++)
+            if (kind.isInstance(World.spriteTable[i]))
+                return World.spriteTable[i];
+        return null;
+    }
+
+    /** Steps on level 0's portal and declines the save offered on arrival. */
+    static void toLevel1() throws Exception
+    {
+        short[] area = find(Portal.class).getBounds();
+        World.player.setPosition((short)((area[0] + area[2]) / 2), (short)((area[1] + area[3]) / 2));
+        GameHarness.waitFor("level 1 and the save offer", () -> World.level == 1 && World.state == 6, 10000);
+        GameHarness.press(-7);
+        GameHarness.waitFor("play", () -> World.state == 4, 2000);
+    }
+
+    @Test
+    public void blockPushedOntoPlateSetsItsVariable() throws Exception
+    {
+        GameHarness.newGame();
+        Sprite block = find(Tile.class), plate = find(Trigger.class);
+        World.player.setPosition(block.attributes[8], (short)(block.attributes[9] - 20));
+        GameHarness.hold(-2, 1500);
+        GameHarness.waitFor("the plate's variable", () -> Flags.values[10] == 1, 2000);
+        assertEquals("block snapped onto the plate", plate.attributes[9], block.attributes[9]);
+        assertEquals(plate.attributes[8], block.attributes[8]);
+        GameHarness.waitFor("the camera held in its zone", () -> Camera.getCameraX() == 320 && Camera.getCameraY() == 240, 3000);
+    }
+
+    @Test
+    public void portalLoadsTheOtherLevelAndClearsOnlyItsVariables() throws Exception
+    {
+        GameHarness.newGame();
+        Flags.values[10] = 1;
+        Flags.values[64] = 2;
+        toLevel1();
+        assertEquals(1, World.level);
+        assertNotNull("level 1's guard", NpcQuestTest.find(ChaserSprite.class, 18, 1));
+        assertEquals("level variable cleared", 0, Flags.values[10]);
+        assertEquals("quest kept", 2, Flags.values[64]);
+    }
+
+    @Test
+    public void ambushEndsWhenItsEnemiesDie() throws Exception
+    {
+        GameHarness.newGame();
+        toLevel1();
+        Flags.values[65] = 2;
+        Spawner ambush = (Spawner)find(Spawner.class);
+        short[] area = ambush.getBounds();
+        Thread.sleep(300);
+        assertFalse("waits for the hero", ambush.isActive());
+        World.player.setPosition((short)((area[0] + area[2]) / 2), (short)((area[1] + area[3]) / 2));
+        GameHarness.waitFor("the ambush", () -> ambush.isActive(), 2000);
+        Warrior[] foes = new Warrior[2];
+        int n = 0;
+        for (int i = 2; i < World.spriteTable.length; i++)
+            if (World.spriteTable[i] instanceof Warrior && World.spriteTable[i].visible)
+                foes[n++] = (Warrior)World.spriteTable[i];
+        assertEquals("two enemies spawned", 2, n);
+        assertSame("the hero is held in the arena", ambush, World.player.blocker);
+        java.lang.reflect.Field shake = SpriteObject.class.getDeclaredField("shakeRemaining");
+        shake.setAccessible(true);
+        for (int i = 0; i < n; i++)
+        {
+            foes[i].counters[5] = 1;
+            foes[i].onHitBy(World.player);
+        }
+        GameHarness.waitFor("the screen shaking as they fall", () -> shake.getInt(null) > 0, 3000);
+        GameHarness.waitFor("the shake's end", () -> shake.getInt(null) == 0, 3000);
+        GameHarness.waitFor("the ambush's end", () -> Flags.values[71] == 1 && !ambush.isActive(), 5000);
+        assertEquals("the guard's quest goal", 99, Flags.values[65]);
+        assertNull(World.player.blocker);
+        Thread.sleep(500);
+        assertEquals("no second ambush", 1, Flags.values[71]);
+        assertEquals("the fallen do not shake it again", 0, shake.getInt(null));
+    }
+}
