@@ -69,61 +69,6 @@ def digits(gw, gh, c, s):
     return png(gw * 10, gh, pix)
 
 
-# 12x12 one-bit glyphs (3 hex digits a row, bit 11 = left) for the labels the UI art carries
-GLYPHS = {
-    '生': '0000201202203fe4204203fc0200200207fe',
-    '命': '0000200f010c6061f879e4a24a24a27ac420',
-    '法': '0000102100fe4106100fe22022c6444de4e2',
-    '力': '0000400407fe04204208208208410420441c',
-    '等': '0003103de4a40203fc7fe0007fe008108078',
-    '级': '00020027c24454874e26256265414869c0a2',
-    '暴': '0000003fc3fc3fc3fc0907fe22c4f23b80c4',
-    '击': '0000200203fe0200207fe0202242243fc004',
-    '经': '00000027c28450871c26250063c1906100fe',
-    '验': '00000071853856657e5002d40b46a408437e',
-    '金': '0000200701986061f80207fe0201281287fe',
-    '钱': '000210214716c7831021e77221420833a246',
-    '装': '0000886880be3884be0407fe0b471c12c1c2',
-    '备': '0000801fc3082900f070e3fc2443fc2443fc',
-    '强': '00000077c14477c41047e75217e11011237e',
-    '化': '00010012022622c6386202e022022222223e',
-    '分': '0000000981082044021f8088088088308638',
-    '解': '0000003be4927d65407d457e7c457e5444c4',
-    '武': '0000103d40107fe0902882e82882883e6606',
-    '器': '00000079e49279e34e0f070e39c26426439c',
-    '防': '0000107884fe52052053e4a25a256244248c',
-    '具': '0000003fc3fc2043fc2043fc2047fe198606',
-    '饰': '00021023e7a84c873e22a22a22a22a3ae208',
-    '品': '0000003fc2042043fc00079e4624627fe462',
-    '灵': '0003fc0043fc0043fc0203642780d0188606',
-    '魂': '00001077c05407c75427c31851e7ae44a08e',
-    '结': '0000082082fe50873e20053e6221a263e022',
-    '晶': '0000003fc3fc2043fc0007fe4627fe4627be',
-    '是': '0000003fc3fc2043fc7fe02013c3206e043e',
-    '否': '0000007fe0501cc6460403fc2042043fc204',
-    '开': '0000003fe0880880887fe108108108208408',
-    '启': '0000200203de2023fe2002002fe2824fe482',
-    '声': '0000207fe0203fe0003fe2223fe202400400',
-    '音': '0000407fe1081987fe1f82042043fc2043fc',
-    '？': '000000060090008010030040040000040000',
-    '确': '0000107bc26c27e44a7feaca2fe2ca3ca2ce',
-    '定': '0000407fe4020001f80201202383206a047e',
-    '返': '00000467824007e6442642982942627004fe',
-    '回': '0000007fe4024f24924924924f24027fe402',
-}
-
-
-def labels(w, hgt, items, bg=None):
-    """A w x h picture: items = [(x, y, text, colour)] drawn with GLYPHS; bg fills the rest (None = clear)."""
-    def pix(x, y):
-        for tx, ty, text, c in items:
-            k, gx, gy = (x - tx) // 12, (x - tx) % 12, y - ty
-            if 0 <= gy < 12 and 0 <= k < len(text) and x >= tx and int(GLYPHS[text[k]][3 * gy:3 * gy + 3], 16) >> (11 - gx) & 1:
-                return c
-        return bg(x, y) if bg else None
-    return pix
-
-
 # ---------------------------------------------------------------- sections (ResourceLoader.loadSection)
 def sheet(png_bytes, rects):
     """SpriteSheet.load record: format 0, frames, sizes, positions, 1 palette, byteSize 0 (plain PNG)."""
@@ -210,16 +155,13 @@ def shape_s(k):
 
 
 # ---------------------------------------------------------------- "e": 24 effect banks, 8 entries each
-ACTIONS = ['装备', '强化', '分解']
-
-
 def bank_e(k):
     if k == 17:   # Dialog's item action menu: its top-left at the cursor point, entry k = row k chosen
         def menu(sel):
             def bg(x, y):
                 if x in (0, 43) or y in (0, 51): return 0x40422F
                 return 0x40422F if 2 + 16 * sel <= y < 2 + 16 * sel + 16 else 0xF1EFD3
-            return labels(44, 52, [(10, 4 + 16 * i, t, 0xFFFFFF if i == sel else 0x40422F) for i, t in enumerate(ACTIONS)], bg)
+            return bg
         pngb, rects = strip([(44, 52, menu(i)) for i in range(3)])
         frames = [(i, 0, 0, (0, 0, 44, 52), (0, 0, 44, 52)) for i in range(3)]
         return anim(k, frames, [[(min(i, 2), 2, 0), (min(i, 2), 2, 1)] for i in range(8)]), sheet(pngb, rects)
@@ -238,22 +180,10 @@ UR = [(40, 40, -55, -37, 0x2060FF, 0), (40, 40, -55, -37, 0x6040C0, 0), (40, 40,
       (50, 25, -50, -12, 0xFF4040, 0), (50, 25, -50, -12, 0x000000, 1), (24, 4, -12, -2, 0xFF2020, 0)]
 
 
-# entry 15: the attribute tab's row labels (uf cell 5 frame 1), left of the values in cell 5 frames 5..11
-STATUS_LABELS = ['生命', '法力', '等级', '暴击', '生命', '经验', '金钱']
-# 16: the equipment tab's slot names over the slot icons and the soul-crystal caption (uf cell 6 frame 2);
-# 17: the soul-crystal caption of the item lists (cells 7..9 frame 2); 18: the shop's gold caption (cell 12 frame 1)
-UR_PICS = [(36, 164, -120, -80, labels(36, 164, [(0, 2 + 22 * i, t, 0x40422F) for i, t in enumerate(STATUS_LABELS[:6])]
-                                           + [(0, 150, STATUS_LABELS[6], 0x40422F)])),
-           (138, 165, -20, 16, labels(138, 165, [(14 + 50 * i, 0, t, 0x40422F) for i, t in enumerate(['武器', '防具', '饰品'])]
-                                            + [(0, 153, '灵魂结晶', 0x40422F)])),
-           (48, 12, -20, 180, labels(48, 12, [(0, 0, '灵魂结晶', 0x40422F)])),
-           (24, 12, 54, 176, labels(24, 12, [(0, 0, '金钱', 0x40422F)]))]
-
-
 def ur():
-    pngb, rects = strip([(w, hg, box(w, hg, c, bool(ho))) for w, hg, _, _, c, ho in UR] + [(w, hg, p) for w, hg, _, _, p in UR_PICS])
+    pngb, rects = strip([(w, hg, box(w, hg, c, bool(ho))) for w, hg, _, _, c, ho in UR])
     frames = [(k, dx, dy, (dx, dy, dx + w, dy + hg), (dx, dy, dx + w, dy + hg))
-              for k, (w, hg, dx, dy) in enumerate([u[:4] for u in UR] + [u[:4] for u in UR_PICS])]
+              for k, (w, hg, dx, dy) in enumerate([u[:4] for u in UR])]
     return section([anim(0, frames, [[(k, 1, 1)] for k in range(len(frames))])], [sheet(pngb, rects)])
 
 
@@ -279,18 +209,18 @@ def uf():
     for f, g in ((7, 6), (9, 7), (10, 8)): put(2, f, 270, 180, 40, 20, g=g)
     put(2, 12, 0, 200, 79, 27, g=9)
     put(4, 1, 40, 90, 240, 50)                                    # message box
-    put(5, 1, 20, 20, 280, 200, g=15); put(5, 2, 20, 24, 280, 16, t=1, a=3)   # status: frame 1 = the row labels
+    put(5, 1, 20, 20, 280, 200); put(5, 2, 20, 24, 280, 16, t=1, a=3)   # status
     put(5, 3, 150, 134, 120, 4); put(5, 4, 150, 156, 120, 4)
     for i in range(6): put(5, 5 + i, 80, 40 + 22 * i, 100, 16)
     put(5, 11, 80, 188, 60, 14)
-    put(6, 1, 20, 20, 280, 200); put(6, 2, 20, 24, 280, 16, t=2, a=3, g=16)   # equipment
+    put(6, 1, 20, 20, 280, 200); put(6, 2, 20, 24, 280, 16, t=2, a=3)   # equipment
     put(6, 3, 40, 50, 80, 90)
     for i in range(3):
         put(6, 4 + i, 150 + 50 * i, 56, 32, 32); put(6, 10 + i, 150 + 50 * i, 92, 32, 8, g=14)
     put(6, 7, 40, 148, 240, 48); put(6, 9, 200, 200, 80, 14)
     for c, t in ((7, 4), (8, 5), (9, 6), (15, 7), (12, 8)):      # item lists, bag, shop
         put(c, 1 if c != 12 else 2, 10, 10, 300, 220)
-        put(c, 2 if c != 12 else 1, 10, 14, 300, 16, t=t, a=3, g={7: 17, 8: 17, 9: 17, 12: 18}.get(c, -1))
+        put(c, 2 if c != 12 else 1, 10, 14, 300, 16, t=t, a=3)
         for i in range(4):
             row = (20, 36 + 40 * i, 200, 36)
             if c == 12:
@@ -386,12 +316,6 @@ def main():
         imgs['logo%d' % k] = (48, 48, [0xFF4040, 0x40FF40, 0x4040FF, 0xFFFF40, 0xFF40FF, 0x40FFFF][k])
     for name, (iw, ih, c) in imgs.items():
         w(name + '.png', png(iw, ih, box(iw, ih, c)))
-    # the sound prompt (left soft = yes, right soft = no) and the soft-key hints carry their words
-    w('soundAsk.png', png(200, 40, labels(200, 40, [(58, 4, '是否开启声音？', 0xFFFFFF), (4, 26, '是', 0xFFFFFF),
-                                                     (184, 26, '否', 0xFFFFFF)], box(200, 40, 0x4080FF))))
-    w('ok.png', png(40, 20, labels(40, 20, [(8, 4, '确定', 0xFFFFFF)], box(40, 20, 0x20C040))))
-    w('back.png', png(40, 20, labels(40, 20, [(8, 4, '返回', 0xFFFFFF)], box(40, 20, 0xE04040))))
-    w('lv.png', png(24, 12, labels(24, 12, [(0, 0, '等级', 0x40422F)], box(24, 12, 0xFFFF80))))   # HUD: level
     w('level_num.png', digits(8, 10, 0xFFFFFF, 2))
     w('priceNumber.png', digits(8, 12, 0xFFE040, 2))
     w('propertyNumber.png', digits(8, 12, 0x80FFFF, 2))
