@@ -118,7 +118,12 @@ public final class World extends Canvas implements Runnable
             long start = System.currentTimeMillis();
             try
             {
-                tick();
+                // paint runs on the phone's event thread: the lock keeps it from drawing a half-made
+                // tick.
+                synchronized (World.class)
+                {
+                    tick();
+                }
                 repaint();
                 serviceRepaints();
             }
@@ -374,6 +379,14 @@ public final class World extends Canvas implements Runnable
     // ------------------------------------------------------------------ //
 
     protected final void paint(Graphics g)
+    {
+        synchronized (World.class)
+        {
+            paintScene(g);
+        }
+    }
+
+    private static void paintScene(Graphics g)
     {
         g.setClip(0, 0, 320, 240);
         boolean message = Dialog.messageBoxVisible;

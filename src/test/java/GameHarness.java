@@ -77,15 +77,18 @@ final class GameHarness
     static void newGame() throws Exception
     {
         boot();
-        // a menu or notice an earlier test left open would hold the main menu
-        while (Dialog.currentScreen >= 0)
-            Dialog.popScreen();
-        Dialog.messageBoxVisible = false;
-        if (World.state != 2)
+        synchronized (World.class) // the game's lock: no tick or paint runs meanwhile
         {
-            // back to the main menu through the pause menu's last entry
-            World.clearSave();
-            World.switchScene((byte)2);
+            // a menu or notice an earlier test left open would hold the main menu
+            while (Dialog.currentScreen >= 0)
+                Dialog.popScreen();
+            Dialog.messageBoxVisible = false;
+            if (World.state != 2)
+            {
+                // back to the main menu, as the pause menu's last entry does
+                World.clearSave();
+                World.switchScene((byte)2);
+            }
         }
         press(-5);
         waitFor("play", () -> World.state == 4 && World.player != null, 20000);
