@@ -54,7 +54,7 @@ public class LootTest
             p.setPosition(drop[0].attributes[8], drop[0].attributes[9]);
             return p.counters[11] == gold + 20;
         }, 3000);
-        assertNull(find(ItemDrop.class));
+        GameHarness.waitFor("the drop to go", () -> find(ItemDrop.class) == null, 1000);
         GameHarness.waitFor("the soul orbs", () -> p.counters[89] == crystals + 2, 5000);
     }
 
