@@ -8,7 +8,7 @@ public class CharacterMenuTest
     @Test
     public void equippingAWeaponFromTheMenuChangesTheAttack() throws Exception
     {
-        newGame();
+        GameHarness.newGame();
         PlayerHero p = World.player;
         Equipment sword = p.obtainItem(4);
         openWeaponList();
@@ -24,7 +24,7 @@ public class CharacterMenuTest
     @Test
     public void tabsFollowLeftAndRight() throws Exception
     {
-        newGame();
+        GameHarness.newGame();
         GameHarness.press(-6);
         screen(10);
         int[] tabs = { 11, 12, 14, 10 };
@@ -41,7 +41,7 @@ public class CharacterMenuTest
     @Test
     public void enhanceNeedsMaterialsAndSpendsThemOnSuccess() throws Exception
     {
-        newGame();
+        GameHarness.newGame();
         PlayerHero p = openWeaponList();
         Equipment sword = p.equipSlots[0];
         for (int i = 89; i <= 97; i++)
@@ -64,7 +64,7 @@ public class CharacterMenuTest
     @Test
     public void disassemblingGivesSoulCrystalsButNotForTheEquippedItem() throws Exception
     {
-        newGame();
+        GameHarness.newGame();
         PlayerHero p = World.player;
         Equipment spare = p.obtainItem(4);
         openWeaponList();
@@ -81,7 +81,7 @@ public class CharacterMenuTest
     @Test
     public void sellingFromTheBagGivesGold() throws Exception
     {
-        newGame();
+        GameHarness.newGame();
         PlayerHero p = World.player;
         p.counters[Item.itemIcons[4]] = 5;      // iron ore, the bag's third row
         int gold = p.counters[11];
@@ -128,16 +128,6 @@ public class CharacterMenuTest
         GameHarness.press(-5);
         GameHarness.press(-5);
         GameHarness.waitFor("the notice", () -> !Dialog.messageBoxVisible, 3000);
-    }
-
-    /** A new game, once the menus and notices an earlier test left open are closed. */
-    static void newGame() throws Exception
-    {
-        GameHarness.boot();
-        for (int i = 0; i < 6 && Dialog.menuOpen; i++)
-            GameHarness.press(-7);
-        GameHarness.waitFor("the notice", () -> !Dialog.messageBoxVisible, 3000);
-        GameHarness.newGame();
     }
 
     static void screen(int id) throws Exception

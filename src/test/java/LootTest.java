@@ -8,7 +8,7 @@ public class LootTest
     @Test
     public void hashDrinksARedPotion() throws Exception
     {
-        CharacterMenuTest.newGame();
+        GameHarness.newGame();
         PlayerHero p = World.player;
         p.counters[5] = 40;
         int potions = p.counters[98];
@@ -20,7 +20,7 @@ public class LootTest
     @Test
     public void noPotionIsDrunkWithoutPotionsOrAtFullHp() throws Exception
     {
-        CharacterMenuTest.newGame();
+        GameHarness.newGame();
         PlayerHero p = World.player;
         p.counters[5] = p.getMaxHp();
         int potions = p.counters[98];
@@ -36,7 +36,7 @@ public class LootTest
     @Test
     public void killedEnemyDropsGoldAndSoulOrbsTheHeroCollects() throws Exception
     {
-        CharacterMenuTest.newGame();
+        GameHarness.newGame();
         PlayerHero p = World.player;
         Warrior w = (Warrior)find(Warrior.class);
         w.counters[21] = 100;   // drop chance
@@ -61,7 +61,7 @@ public class LootTest
     @Test
     public void droppedMaterialAndEquipmentGoToTheBag() throws Exception
     {
-        CharacterMenuTest.newGame();
+        GameHarness.newGame();
         PlayerHero p = World.player;
         int ore = p.counters[Item.itemIcons[4]], weapons = p.getItemList(p.equipSlots[0]).size();
         ItemDrop a = ItemDrop.create((byte)1, 4);
@@ -82,7 +82,7 @@ public class LootTest
     @Test
     public void touchingAHerbCountsIt() throws Exception
     {
-        CharacterMenuTest.newGame();
+        GameHarness.newGame();
         PlayerHero p = World.player;
         Pickup herb = (Pickup)find(Pickup.class);
         int counted = Flags.values[70];

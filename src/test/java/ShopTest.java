@@ -54,7 +54,7 @@ public class ShopTest
     /** A new game, the hero next to the NPC with this talk (2 merchant, 4 potion seller), fire until its shop opens. */
     static PlayerHero openShop(int talk) throws Exception
     {
-        CharacterMenuTest.newGame();
+        GameHarness.newGame();
         PlayerHero p = World.player;
         Sprite merchant = null;
         for (int i = 0; i < World.spriteTable.length; i++)
