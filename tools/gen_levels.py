@@ -85,6 +85,7 @@ def moving(a):
 
 def hero(col, row):
     a = base(0, col, row, flags=24, entry=0)
+    a[11] -= 56        # the box's top at y - 64, above the soul orbs' chase point (y - 50)
     a[16] = 4          # speed
     a[17] = a[18] = a[19] = a[20] = 0
     return (HERO, 0, -1, a)
@@ -159,13 +160,13 @@ def villager(col, row, quest):
     return (WANDERAI, 0, -1, a)
 
 
-def chaser(col, row):
+def chaser(col, row, waypoints):
     a = moving(base(6, col, row, entry=0, half=(56, 56)))   # the hero inside this box sets it off
     a[19] = 80
     a[27] = 70
     a[33] = 2          # small soul orbs
     a[35], a[36] = 20, 1
-    a[60] = a[61] = a[62] = a[63] = -1    # waypoint sprites: own position
+    a[60:64] = waypoints   # the ids of four marker sprites it teleports between
     return (CHASER, 0, -1, a)
 
 
@@ -236,6 +237,14 @@ def marker(col, row, dest, area):
     return (MARKER, 1, -1, a)
 
 
+def waypoint(col, row):
+    """A marker that only stands still: no shape, an empty area, no destination."""
+    a = base(14, col, row, flags=0, layer=0)
+    a[6] = -1
+    rect(a, col, row, col, row)
+    return (MARKER, 0, -1, a)
+
+
 def spawner(c0, r0, c1, r1, counter):
     a = base(15, c0, r0, flags=24, layer=0)
     a[8], a[9] = (c0 + c1) * TILE // 2, (r0 + r1) * TILE // 2
@@ -295,11 +304,12 @@ def level0():
         helper(9, 4, 64, 2), helper(9, 4, 64, 99),
         pickup(6, 10, 70), pickup(9, 12, 70), pickup(12, 10, 70),
         (WARRIOR, 0, -1, warrior(22, 6)), wanderer(27, 10), villager(6, 20, 64),
-        chaser(31, 6), sentry(12, 16), pivot(16, 8),
+        chaser(31, 6, [25, 26, 27, 28]), sentry(12, 16), pivot(16, 8),
         block(20, 17), None, scroller(10, 2),
         camera_zone(20, 15, 40, 30),
         portal(36, 25, 38, 27, 1), marker(35, 26, 1, (33, 23, 39, 29)),
         npc(6, 7, 4),
+        waypoint(28, 3), waypoint(34, 3), waypoint(28, 9), waypoint(34, 9),   # ids 25..28
     ]
     ids = {i: i + 2 for i in range(len(acts))}
     acts[17] = plate(20, 21, ids[16], 10)

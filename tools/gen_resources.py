@@ -133,7 +133,8 @@ def shape_s(k):
         frames = [(f, -8, -8, (-8, -8, 8, 8), (-12, -12, 12, 12)) for f in range(8)]
         entries = [[(e % 8, 3, 0), (e % 8, 3, 1)] for e in range(100)]
         return anim(0, frames, entries), sheet(pngb, rects)
-    pngb, rects = strip([(w, hgt, box(w, hgt, c, hollow=(k == 1))), (8, 8, box(8, 8, 0xFFFFE0))])
+    pngb, rects = strip([(w, hgt, box(w, hgt, c, hollow=(k == 1))), (8, 8, box(8, 8, 0xFFFFE0))]
+                        + ([(w, hgt, box(w, hgt, 0xC000C0))] if k == 22 else []))
     reach = (0, 0, 0, 0) if k == 2 else (-(w // 2) - 16, -hgt - 8, w // 2 + 16, 8)   # the hero hits through "e"
     frames = [(0, -(w // 2), -hgt, (-(w // 2), -hgt, w // 2, 0), reach), (1, -4, -4, (-4, -4, 4, 4), (-8, -8, 8, 8))]
     shots = SHOTS.get(k, set())
@@ -149,6 +150,9 @@ def shape_s(k):
             entries[e] = [(0, 3, 0), (0, 3, 0x203), (0, 3, 0)]
     if k == 10:  # the sentry breaking (state 8: entry 3) fades the screen to dark, actors drawn over: bit 4
         entries[3] = [(0, 3, 0), (0, 3, 0x205), (0, 3, 0)]
+    if k == 22:  # the pivot's two sides (images 3 and 4) in two colours
+        frames.append((2, -(w // 2), -hgt, frames[0][3], reach))
+        entries[4] = [(2, 3, 0), (2, 3, 0x201)]
     if k == 13:  # a spent pickup (Pickup state 4: entry 2) shows the small mark instead of the herb
         entries[2] = [(1, 3, 0), (1, 3, 0x201)]
     return anim(k, frames, entries), sheet(pngb, rects)
@@ -184,7 +188,8 @@ def ur():
     pngb, rects = strip([(w, hg, box(w, hg, c, bool(ho))) for w, hg, _, _, c, ho in UR])
     frames = [(k, dx, dy, (dx, dy, dx + w, dy + hg), (dx, dy, dx + w, dy + hg))
               for k, (w, hg, dx, dy) in enumerate([u[:4] for u in UR])]
-    return section([anim(0, frames, [[(k, 1, 1)] for k in range(len(frames))])], [sheet(pngb, rects)])
+    # entry 8, the finisher's combo cell on the HUD, plays for 12 ticks; the others for one
+    return section([anim(0, frames, [[(k, 12 if k == 8 else 1, 1)] for k in range(len(frames))])], [sheet(pngb, rects)])
 
 
 # ---------------------------------------------------------------- "uf": texts and 18 cells x 24 frames

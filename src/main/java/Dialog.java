@@ -278,6 +278,7 @@ public final class Dialog{
 			case 9:{
 				exitConfirming=false;
 				helpShowing=false;
+				pauseMenuIndex=0;
 				break;
 			}
 			case 10:{
@@ -1096,13 +1097,11 @@ public final class Dialog{
 		// While the combo cell plays, the exp gauge is not drawn. The flag clears once that
 		// animation has finished.
 		if(PlayerHero.comboReady){
+			MapRenderer.drawCellWithFlags(g,2,10,1002);
 			if(MapRenderer.isCellEmpty(2,10)){
 				PlayerHero.comboReady=false;
-				return;
-			}else{
-				MapRenderer.drawCellWithFlags(g,2,10,1002);
-				return;
 			}
+			return;
 		}
 		if(expValue==maxExp){
 			MapRenderer.drawCellWithFlags(g,2,9,1002);

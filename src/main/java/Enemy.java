@@ -342,6 +342,8 @@ public abstract class Enemy extends GridMover implements HitSource {
 
     public SpriteAnimation drawSprite(Graphics g, int x, int y) {
         SpriteAnimation anim = super.drawSprite(g, x, y);
+        drawOverlay(g, x, y);
+        drawBlink(g, x, y);
         for (int i = 0; i < 2; i++) {
             if (effectIds[i] >= 0 && ResourceLoader.shapes[1] != null) {
                 SpriteAnimation fx = ResourceLoader.shapes[1];

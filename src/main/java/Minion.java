@@ -73,8 +73,8 @@ public final class Minion extends SpriteObject {
 		case 0:
 			// Approach the target with a wobble direction
 			int diffX = target.getX() - this.worldX;
-			// The chase point is the middle of the target's 24 px tall body, above its feet.
-			int diffY = (target.getY() - 12) - this.worldY;
+			// The chase point is 50 units above the target.
+			int diffY = (target.getY() - 50) - this.worldY;
 
 			int distSquared = diffX * diffX + diffY * diffY;
 			int newX;

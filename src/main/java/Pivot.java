@@ -2,6 +2,13 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 public final class Pivot extends Sprite {
+	// Images 3 and 4 are the two sides of the idle state, so updateState runs onIdle.
+	private static short[][] frames = {{3, 4}};
+
+	public Pivot() {
+		setFrames(frames);
+	}
+
 	@Override
 	public final void save(DataOutputStream out) {
 	}

@@ -410,11 +410,10 @@ public final class PlayerHero extends AbstractMapLayer
                         setState((short)6);
                     }
                 }
-                // Each contact gives 5 toward counters[66]; it can exceed counters[67] by up to 4
-                // since only the starting value is checked.
+                // Each contact gives 5 toward counters[66], up to counters[67].
                 if (counters[66] < counters[67])
                 {
-                	counters[66] += 5;
+                	counters[66] = Math.min(counters[66] + 5, counters[67]);
                 }
                 return true;
             }
@@ -967,8 +966,7 @@ public final class PlayerHero extends AbstractMapLayer
                             {
                                 Enemy tempTarget;
                                 // With more than one candidate the index advances until a
-                                // different target is found; nearbyCount > 1 ensures the loop ends
-                                // unless every id resolves to the same sprite.
+                                // different target is found, or an id that names no enemy.
                                 do
                                 {
                                     nearbyIndex++;
@@ -977,7 +975,7 @@ public final class PlayerHero extends AbstractMapLayer
                                         nearbyIndex = 0;
                                     }
                                 }
-                                while ((tempTarget = getCurrentTarget()) == target);
+                                while ((tempTarget = getCurrentTarget()) == target && tempTarget != null);
 
                                 target = tempTarget;
                                 resetAim();
@@ -1124,7 +1122,8 @@ public final class PlayerHero extends AbstractMapLayer
                     int shootAngle;
                     if (target != null)
                     {
-                        shootAngle = GameUtil.angleOf(target.getX() - centerX, target.getY() - target.counters[4] - centerY - centerH);
+                        // Aimed from where the trace starts, centerH above the feet.
+                        shootAngle = GameUtil.angleOf(target.getX() - centerX, target.getY() - target.counters[4] - (centerY - centerH));
                         if (effectCooldown != 0)
                         {
                             // Within the effect cooldown, speed comes from the aim marker frame
@@ -1414,9 +1413,9 @@ public final class PlayerHero extends AbstractMapLayer
         {
             counters[5] = counters[6] = 200 + ((level - 1) * 50);
         }
-        // This overwrites counters[6] set just above, so counters[6] always ends at 200 + (level -
-        // 1) * 100 and only counters[5] keeps the +50 per level step.
+        // counters[6] ends at 200 + (level - 1) * 100, and HP at the new maximum.
         counters[6] = 200 + ((level - 1) * 100);
+        counters[5] = getMaxHp();
 
         counters[17] = 30 + (level - 1) * 5;
         counters[18] = 4 + (level - 1);

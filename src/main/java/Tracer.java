@@ -49,7 +49,7 @@ public final class Tracer extends SpriteBase {
 			return null;
 		}
 		slot.cells[3] = x;
-		// Traces at the raised height; drawing lifts the line by cells[10] again.
+		// Traces at the raised height, and is drawn where it traces.
 		slot.cells[4] = y - height;
 		slot.cells[10] = height;
 		slot.cells[5] = GameUtil.polarX(speed, dir);
@@ -126,7 +126,7 @@ public final class Tracer extends SpriteBase {
 				case 1:
 				 {
 					final int n2 = tracer.cells[3] - Camera.getCameraX();
-					final int n3 = tracer.cells[4] - Camera.getCameraY() - tracer.cells[10];
+					final int n3 = tracer.cells[4] - Camera.getCameraY();
 					final int n4 = tracer.cells[8];
 					// streak of random length behind the head
 					final int n5 = GameUtil.randomRange(20, 40);

@@ -396,9 +396,9 @@ public final class Warrior extends MovingSprite {
 	public final void onEnd() {
 		super.onEnd();
 		TileMap.setTileAt((byte) 2, attributes[8], attributes[9], (byte)-1);
-		// On death, the player gains a tenth of counters[6], for example 10 from 100, and the
-		// occupancy tile is cleared.
-		World.player.counters[5] += World.player.counters[6]/10;
+		// On death, the player heals by a tenth of counters[6], for example 10 from 100, up to the
+		// maximum, and the occupancy tile is cleared.
+		World.player.applyAmount((short) (World.player.counters[6]/10));
 	}
 
 
