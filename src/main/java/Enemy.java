@@ -162,7 +162,6 @@ public abstract class Enemy extends GridMover implements HitSource {
         if (hasFlag(FLAG_9)) {
             setState((short) 8);
         } else {
-            hurtDirection = source.attributes[15];
             startHurt(source, mode);
             setState((short) 6);
         }
@@ -375,11 +374,6 @@ public abstract class Enemy extends GridMover implements HitSource {
     /** Step of the dash this frame (nibble 2 of the frame). */
     public int getCameraTargetX() {
         return getTileSet().getNibble2(attributes[7], frameOffset[0]);
-    }
-
-    /** There is a live target to hit during the dash. */
-    public boolean isTargetNear() {
-        return target != null && target.active;
     }
 
     /** Facing after a spin: toward the target, or the current one. */

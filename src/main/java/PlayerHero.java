@@ -1058,7 +1058,7 @@ public final class PlayerHero extends AbstractMapLayer
                     TileMap.setTileAt((byte)2, posX, posY, (byte)tileAttr);
                     counters[16] = savedSpeed;
 
-                    if (isTargetNear())
+                    if (isReady())
                     {
                         setTarget(noTargets);
                     }

@@ -10,11 +10,6 @@ public abstract class ResourceLoader {
 	public static SpriteAnimation shapeCache[] = new SpriteAnimation[20];
 	public static SpriteSheet objectCache[] = new SpriteSheet[20];
 
-	/** The whole resource "/bin/" + name as a data stream, see GameUtil.openStream. */
-	public static DataInputStream openStream(String name) throws java.io.IOException {
-		return GameUtil.openStream(name);
-	}
-
 	/**
 	 * Reads one packed section: an entry count, a sheet count, then two offset tables, each one
 	 * longer than its count so entry n spans offsets[n]..offsets[n+1]. Only the animations whose

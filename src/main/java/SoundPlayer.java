@@ -17,7 +17,7 @@ public final class SoundPlayer {
 		Player player = null;
 
 		try {
-			InputStream input = ResourceLoader.openStream(name);
+			InputStream input = GameUtil.openStream(name);
 			// available() is taken as the full length, and a single read() is expected to fill the
 			// buffer.
 			byte[] data = new byte[input.available()];

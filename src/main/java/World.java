@@ -681,16 +681,9 @@ public final class World extends Canvas implements Runnable
         TileMap.loadLevel(lv);
         TileMap.switchLevel(levelObjects[lv][0]);
         // A map kept from an earlier visit may still hold sprite markers.
-        int tw = TileMap.getTileWidth();
-        int th = TileMap.getTileHeight();
-        for (int y = 0; y < TileMap.getPixelHeight(); y += th)
-        {
-            for (int x = 0; x < TileMap.getPixelWidth(); x += tw)
-            {
-                if (TileMap.getAttribute((byte)2, x, y) <= -2)
-                    TileMap.setTileAt((byte)2, x, y, (byte)-1);
-            }
-        }
+        int cells = TileMap.getColumns() * (TileMap.getPixelHeight() / TileMap.getTileHeight());
+        for (int cell = 0; cell < cells; cell++)
+            clearMarker(cell);
         setProgress(50);
         Projectile.releaseAll();
         Spawner.clearCurrent();
