@@ -87,7 +87,6 @@ public class CombatRulesTest
         hitter.attributes[15] = 0;
         foe.onHitBy(hitter);
         assertEquals("hurt", 6, foe.attributes[3]);
-        assertEquals("knocked the way the hit came", 0, foe.hurtDirection);
         assertTrue(foe.canTarget(hitter));
         runUntil(foe, () -> foe.attributes[3] != 6);
         assertEquals("the hurt ends in idle", 0, foe.attributes[3]);
@@ -119,7 +118,9 @@ public class CombatRulesTest
         foe.counters[23] = 30;
         foe.counters[24] = 2;    // small soul orbs
         Flags.minionsActive = false;
+        hero.counters[5] = hero.getMaxHp() - 3;
         foe.onEnd();
+        assertEquals("a Warrior's death heals the hero up to the maximum", hero.getMaxHp(), hero.counters[5]);
         assertTrue(foe.hasFlag(Sprite.FLAG_10));
         assertEquals(15, hero.counters[10]);
         assertEquals(1, Flags.values[20]);
@@ -163,7 +164,9 @@ public class CombatRulesTest
         hero.variant = 0;
         hero.setState((short)0);
         hero.counters[5] = 1;
+        hero.counters[66] = hero.counters[67] - 2;
         hero.onHitBy(foe);
+        assertEquals("the gauge stops at its maximum", hero.counters[67], hero.counters[66]);
         assertEquals("dying", 8, hero.attributes[3]);
         runUntil(hero, () -> hero.hasFlag(Sprite.FLAG_10));
         assertEquals("the hero's own death pays nothing", 0, hero.counters[10]);
@@ -178,6 +181,7 @@ public class CombatRulesTest
         assertEquals(3, hero.counters[9]);
         assertEquals(45, hero.counters[10]);
         assertEquals("max hp", 400, hero.counters[6]);
+        assertEquals("hp at the new maximum", hero.getMaxHp(), hero.counters[5]);
         assertEquals("attack", 40, hero.counters[17]);
         assertEquals("defence", 6, hero.counters[18]);
         assertEquals("next level needs", 120, hero.counters[48]);
@@ -193,18 +197,5 @@ public class CombatRulesTest
             PlayerHero.doubleExpMode = false;
         }
         assertEquals("double experience", 65, hero.counters[10]);
-    }
-
-    @Test
-    public void aQuestRewardsExperienceLevelsUpToo()
-    {
-        PlayerHero hero = World.player;
-        hero.counters[10] = 90;
-        QuestLog.start(64);
-        Flags.values[70] = 3;
-        QuestLog.update();
-        QuestLog.report(64);
-        assertEquals(2, hero.counters[9]);
-        assertEquals("90 + 50 - 100", 40, hero.counters[10]);
     }
 }

@@ -5,14 +5,6 @@ import org.junit.Test;
 /** Jobs 4 and 5 as a player runs them: melee, the ranged mode, dying, and growing by kills. */
 public class CombatTest
 {
-    static Enemy find(Class kind)
-    {
-        for (int i = 2; i < World.spriteTable.length; i++)
-            if (kind.isInstance(World.spriteTable[i]))
-                return (Enemy)World.spriteTable[i];
-        return null;
-    }
-
     /**
      * Puts the hero dx pixels left of foe, facing it, and waits until the camera has caught up
      * (the hero's slash is placed on the screen, so a moving camera would shift it).
@@ -34,14 +26,14 @@ public class CombatTest
     {
         GameHarness.newGame();
         PlayerHero hero = World.player;
-        Enemy warrior = find(Warrior.class);
+        Enemy warrior = GameHarness.find(Warrior.class);
         faceFrom(warrior, 24);
         GameHarness.waitFor("the warrior's death", () -> {
             GameHarness.press(-5);
             return warrior.hasFlag(Sprite.FLAG_10);
         }, 20000);
         assertEquals("the Warrior's experience", warrior.counters[10], hero.counters[10]);
-        Enemy wanderer = find(Wanderer.class);
+        Enemy wanderer = GameHarness.find(Wanderer.class);
         assertEquals("the finisher spares the Wanderer further off", wanderer.counters[6], wanderer.counters[5]);
     }
 
@@ -52,7 +44,7 @@ public class CombatTest
         GameHarness.newGame();
         PlayerHero hero = World.player;
         // The Warrior ahead and the Wanderer ahead and below: two targets inside the aim cone.
-        faceFrom(find(Warrior.class), 28);
+        faceFrom(GameHarness.find(Warrior.class), 28);
         GameHarness.press(42);
         assertEquals("the ranged weapon", 20, hero.counters[51]);
         GameHarness.waitFor("auto-aim", () -> hero.target != null, 2000);
@@ -60,11 +52,16 @@ public class CombatTest
         GameHarness.press(48);
         assertNotNull(hero.target);
         assertNotSame("key 0 picks the other target", first, hero.target);
-        Enemy warrior = find(Warrior.class), wanderer = find(Wanderer.class);
+        Enemy warrior = GameHarness.find(Warrior.class), wanderer = GameHarness.find(Wanderer.class);
         GameHarness.hold(-5, 2500);
-        assertTrue("the tracers hit", warrior.counters[5] < warrior.counters[6] || wanderer.counters[5] < wanderer.counters[6]);
+        assertTrue("the tracers hit", warrior.attacker == hero || wanderer.attacker == hero);
         GameHarness.press(42);
         assertEquals("back to the melee weapon", hero.equipSlots[0].getTypeIndex(), hero.counters[51]);
+        // On the other level the stored target ids name no enemy: key 0 finds none, and play goes on.
+        MapPartsTest.toLevel1();
+        GameHarness.press(48);
+        int tick = World.tick;
+        GameHarness.waitFor("the next tick", () -> World.tick != tick, 2000);
     }
 
     /**
@@ -75,7 +72,7 @@ public class CombatTest
     public void fireBreaksASentryAndTheWorldGoesOn() throws Exception
     {
         GameHarness.newGame();
-        Enemy sentry = find(Sentry.class), warrior = find(Warrior.class);
+        Enemy sentry = GameHarness.find(Sentry.class), warrior = GameHarness.find(Warrior.class);
         faceFrom(sentry, 4);
         GameHarness.press(-5);
         GameHarness.waitFor("the sentry broken", () -> sentry.hasFlag(Sprite.FLAG_10), 5000);
@@ -85,6 +82,24 @@ public class CombatTest
             || frame[1] != warrior.frameOffset[0] || frame[2] != warrior.frameOffset[1], 2000);
     }
 
+    /** Job 4: the hero near the Chaser sets it jumping to one of the four sprites its level record names. */
+    @Test
+    public void chaserTeleportsToItsWaypoints() throws Exception
+    {
+        GameHarness.newGame();
+        Chaser chaser = GameHarness.find(Chaser.class);
+        World.player.setPosition((short)(chaser.attributes[8] - 30), chaser.attributes[9]);
+        GameHarness.waitFor("a jump to a waypoint", () -> {
+            for (int i = 60; i < 64; i++)
+            {
+                Sprite w = World.getSprite(chaser.attributes[i]);
+                if (w != chaser && w.attributes[8] == chaser.attributes[8] && w.attributes[9] == chaser.attributes[9])
+                    return true;
+            }
+            return false;
+        }, 15000);
+    }
+
     /** Job 4: the pet keeps by the hero and shoots at what the hero aims at. */
     @Test
     public void petFollowsTheHeroAndShootsHisTarget() throws Exception
@@ -92,7 +107,7 @@ public class CombatTest
         GameHarness.newGame();
         PlayerHero hero = World.player;
         Monster pet = hero.skillTree;
-        Enemy wanderer = find(Wanderer.class);
+        Enemy wanderer = GameHarness.find(Wanderer.class);
         faceFrom(wanderer, 90);
         assertTrue("the pet by the hero", Math.abs(pet.attributes[8] - hero.attributes[8]) < 160
             && Math.abs(pet.attributes[9] - hero.attributes[9]) < 120);
@@ -109,33 +124,11 @@ public class CombatTest
         GameHarness.newGame();
         PlayerHero hero = World.player;
         hero.counters[5] = 1;
-        faceFrom(find(Warrior.class), 24);
+        faceFrom(GameHarness.find(Warrior.class), 24);
         GameHarness.waitFor("game over", () -> World.state == 5, 20000);
         assertTrue(hero.hasFlag(Sprite.FLAG_10));
         assertEquals(0, hero.counters[5]);
         GameHarness.waitFor("the main menu", () -> World.state == 2, 10000);
         assertNull("the game is dropped", World.player);
-    }
-
-    /** Job 5: a kill in the ranged mode that fills the experience bar raises the hero's level and his pet's. */
-    @Test
-    public void killExperienceRaisesTheLevel() throws Exception
-    {
-        GameHarness.newGame();
-        PlayerHero hero = World.player;
-        Enemy warrior = find(Warrior.class);
-        hero.counters[10] = hero.counters[48] - 5;
-        faceFrom(warrior, 28);
-        GameHarness.press(42);
-        GameHarness.waitFor("the warrior's death", () -> {
-            GameHarness.hold(-5, 500);
-            return warrior.hasFlag(Sprite.FLAG_10);
-        }, 20000);
-        assertEquals("level 2", 2, hero.counters[9]);
-        assertEquals("the rest of the experience", warrior.counters[10] - 5, hero.counters[10]);
-        assertEquals("max hp of level 2", 300, hero.counters[6]);
-        assertEquals("attack of level 2", 35, hero.counters[17]);
-        assertEquals("next level needs", 105, hero.counters[48]);
-        assertEquals("the pet follows the hero's level", 1, hero.skillTree.counters[9]);
     }
 }

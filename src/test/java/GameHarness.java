@@ -91,6 +91,36 @@ final class GameHarness
             }
         }
         press(-5);
-        waitFor("play", () -> World.state == 4 && World.player != null, 20000);
+        // the pet links itself to the hero on its own first tick
+        waitFor("play", () -> World.state == 4 && World.player != null && World.player.skillTree != null, 20000);
+    }
+
+    /** The first level sprite of the given class. */
+    static <T> T find(Class<T> kind)
+    {
+        for (int i = 2; i < World.spriteTable.length; i++)
+            if (kind.isInstance(World.spriteTable[i]))
+                return kind.cast(World.spriteTable[i]);
+        return null;
+    }
+
+    /** The level sprite of the given class whose attributes[index] is value. */
+    static Sprite find(Class<?> kind, int index, int value)
+    {
+        for (int i = 2; i < World.spriteTable.length; i++)
+        {
+            Sprite s = World.spriteTable[i];
+            if (kind.isInstance(s) && s.attributes[index] == value)
+                return s;
+        }
+        return null;
+    }
+
+    /** A private static field of the game's. */
+    static Object field(Class<?> owner, String name) throws Exception
+    {
+        java.lang.reflect.Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
     }
 }

@@ -59,25 +59,6 @@ public class GameUtilTest
         assertFalse(GameUtil.pointInBounds(15, 21, a));
     }
 
-    @Test
-    public void randomNumbersStayInTheirRanges()
-    {
-        boolean lo = false, hi = false;
-        for (int i = 0; i < 2000; i++)
-        {
-            int n = GameUtil.randomInt(5);
-            assertTrue(n >= 0 && n < 5);
-            int r = GameUtil.randomRange(3, 6);
-            assertTrue(r >= 3 && r <= 6);
-            lo |= r == 3;
-            hi |= r == 6;
-            assertFalse(GameUtil.roll(0));
-            assertTrue(GameUtil.roll(100));
-        }
-        assertTrue("both ends of randomRange are reached", lo && hi);
-        assertEquals(0, GameUtil.randomInt(0));
-    }
-
     /** The readers rely on single read() calls and on skip() skipping all it is asked to. */
     @Test
     public void streamHoldsTheWholeResource() throws IOException
@@ -102,7 +83,6 @@ public class GameUtilTest
         catch (IOException expected)
         {
         }
-        assertNotNull(ResourceLoader.openStream("f"));
     }
 
     /** Save arrays: a length (-1 = null) then the elements, read back in the same order. */

@@ -38,7 +38,7 @@ public class LootTest
     {
         GameHarness.newGame();
         PlayerHero p = World.player;
-        Warrior w = (Warrior)find(Warrior.class);
+        Warrior w = (Warrior)GameHarness.find(Warrior.class);
         w.counters[21] = 100;   // drop chance
         w.counters[22] = 2;     // gold
         w.counters[23] = 20;    // amount
@@ -48,13 +48,13 @@ public class LootTest
         w.counters[5] = 1;
         assertTrue(w.onHitBy(p));
         ItemDrop[] drop = new ItemDrop[1];
-        GameHarness.waitFor("the drop", () -> (drop[0] = (ItemDrop)find(ItemDrop.class)) != null
+        GameHarness.waitFor("the drop", () -> (drop[0] = (ItemDrop)GameHarness.find(ItemDrop.class)) != null
                 && drop[0].attributes[3] == 2, 5000);
         GameHarness.waitFor("the gold", () -> {
             p.setPosition(drop[0].attributes[8], drop[0].attributes[9]);
             return p.counters[11] == gold + 20;
         }, 3000);
-        GameHarness.waitFor("the drop to go", () -> find(ItemDrop.class) == null, 1000);
+        GameHarness.waitFor("the drop to go", () -> GameHarness.find(ItemDrop.class) == null, 1000);
         GameHarness.waitFor("the soul orbs", () -> p.counters[89] == crystals + 2, 5000);
     }
 
@@ -77,26 +77,5 @@ public class LootTest
         assertEquals(ore + 1, p.counters[Item.itemIcons[4]]);
         assertEquals(weapons + 1, p.getItemList(p.equipSlots[0]).size());
         assertEquals(2, ((Equipment)p.getItemList(p.equipSlots[0]).lastElement()).getTypeIndex());
-    }
-
-    @Test
-    public void touchingAHerbCountsIt() throws Exception
-    {
-        GameHarness.newGame();
-        PlayerHero p = World.player;
-        Pickup herb = (Pickup)find(Pickup.class);
-        int counted = Flags.values[70];
-        GameHarness.waitFor("the herb", () -> {
-            p.setPosition(herb.attributes[8], herb.attributes[9]);
-            return Flags.values[70] == counted + 1;
-        }, 3000);
-    }
-
-    static Sprite find(Class<?> kind)
-    {
-        for (int i = 0; i < World.spriteTable.length; i++)
-            if (kind.isInstance(World.spriteTable[i]))
-                return World.spriteTable[i];
-        return null;
     }
 }

@@ -5,18 +5,10 @@ import org.junit.Test;
 /** Job 10: push block onto its plate, the portal to the other level, the ambush arena and its screen shake. */
 public class MapPartsTest
 {
-    static Sprite find(Class kind)
-    {
-        for (int i = 2; i < World.spriteTable.length; i++)
-            if (kind.isInstance(World.spriteTable[i]))
-                return World.spriteTable[i];
-        return null;
-    }
-
     /** Steps on level 0's portal and declines the save offered on arrival. */
     static void toLevel1() throws Exception
     {
-        short[] area = find(Portal.class).getBounds();
+        short[] area = GameHarness.find(Portal.class).getBounds();
         World.player.setPosition((short)((area[0] + area[2]) / 2), (short)((area[1] + area[3]) / 2));
         GameHarness.waitFor("level 1 and the save offer", () -> World.level == 1 && World.state == 6, 10000);
         GameHarness.press(-7);
@@ -27,13 +19,24 @@ public class MapPartsTest
     public void blockPushedOntoPlateSetsItsVariable() throws Exception
     {
         GameHarness.newGame();
-        Sprite block = find(Tile.class), plate = find(Trigger.class);
+        Sprite block = GameHarness.find(Tile.class), plate = GameHarness.find(Trigger.class);
         World.player.setPosition(block.attributes[8], (short)(block.attributes[9] - 20));
         GameHarness.hold(-2, 1500);
         GameHarness.waitFor("the plate's variable", () -> Flags.values[10] == 1, 2000);
         assertEquals("block snapped onto the plate", plate.attributes[9], block.attributes[9]);
         assertEquals(plate.attributes[8], block.attributes[8]);
         GameHarness.waitFor("the camera held in its zone", () -> Camera.getCameraX() == 320 && Camera.getCameraY() == 240, 3000);
+    }
+
+    @Test
+    public void pivotTurnsToTheHerosSide() throws Exception
+    {
+        GameHarness.newGame();
+        Pivot pivot = GameHarness.find(Pivot.class);
+        World.player.setPosition((short)(pivot.attributes[8] - 40), pivot.attributes[9]);
+        GameHarness.waitFor("image 4 with the hero on the left", () -> pivot.attributes[7] == 4, 2000);
+        World.player.setPosition((short)(pivot.attributes[8] + 40), pivot.attributes[9]);
+        GameHarness.waitFor("image 3 with the hero on the right", () -> pivot.attributes[7] == 3, 2000);
     }
 
     @Test
@@ -44,7 +47,7 @@ public class MapPartsTest
         Flags.values[64] = 2;
         toLevel1();
         assertEquals(1, World.level);
-        assertNotNull("level 1's guard", NpcQuestTest.find(ChaserSprite.class, 18, 1));
+        assertNotNull("level 1's guard", GameHarness.find(ChaserSprite.class, 18, 1));
         assertEquals("level variable cleared", 0, Flags.values[10]);
         assertEquals("quest kept", 2, Flags.values[64]);
     }
@@ -55,7 +58,7 @@ public class MapPartsTest
         GameHarness.newGame();
         toLevel1();
         Flags.values[65] = 2;
-        Spawner ambush = (Spawner)find(Spawner.class);
+        Spawner ambush = (Spawner)GameHarness.find(Spawner.class);
         short[] area = ambush.getBounds();
         Thread.sleep(300);
         assertFalse("waits for the hero", ambush.isActive());

@@ -5,18 +5,6 @@ import org.junit.Test;
 /** Job 9: talking to the herbalist starts her quest, the herbs count, reporting back pays the reward. */
 public class NpcQuestTest
 {
-    /** The level sprite of the given class whose attributes[index] is value. */
-    static Sprite find(Class kind, int index, int value)
-    {
-        for (int i = 2; i < World.spriteTable.length; i++)
-        {
-            Sprite s = World.spriteTable[i];
-            if (kind.isInstance(s) && s.attributes[index] == value)
-                return s;
-        }
-        return null;
-    }
-
     /** Whether the quest arrow (a Helper at the NPC) for this quest state shows. */
     static boolean arrowShows(int quest, int state) throws Exception
     {
@@ -48,7 +36,7 @@ public class NpcQuestTest
     public void herbQuestFromTalkToReward() throws Exception
     {
         GameHarness.newGame();
-        Sprite herbalist = find(ChaserSprite.class, 18, 0);
+        Sprite herbalist = GameHarness.find(ChaserSprite.class, 18, 0);
         talkTo(herbalist, 3);
         assertEquals("quest taken", 2, Flags.values[64]);
         assertEquals(2, QuestLog.getQuest(64).state);

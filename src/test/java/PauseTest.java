@@ -21,11 +21,11 @@ public class PauseTest
         GameHarness.press(-2);
         GameHarness.press(-2);
         GameHarness.press(-5);                                  // 帮助
-        GameHarness.waitFor("the help text", () -> (Boolean)field("helpShowing"), 2000);
-        int scroll = (Integer)field("helpScrollY");
-        GameHarness.waitFor("the help text to scroll", () -> (Integer)field("helpScrollY") < scroll, 2000);
+        GameHarness.waitFor("the help text", () -> (Boolean)GameHarness.field(Dialog.class, "helpShowing"), 2000);
+        int scroll = (Integer)GameHarness.field(Dialog.class, "helpScrollY");
+        GameHarness.waitFor("the help text to scroll", () -> (Integer)GameHarness.field(Dialog.class, "helpScrollY") < scroll, 2000);
         GameHarness.press(-7);
-        GameHarness.waitFor("the menu again", () -> !(Boolean)field("helpShowing"), 2000);
+        GameHarness.waitFor("the menu again", () -> !(Boolean)GameHarness.field(Dialog.class, "helpShowing"), 2000);
         assertTrue(Dialog.menuOpen && Dialog.currentScreen == 9);
 
         GameHarness.press(-2);
@@ -34,12 +34,5 @@ public class PauseTest
         GameHarness.press(-6);
         GameHarness.waitFor("the main menu", () -> World.state == 2 && !Dialog.menuOpen, 2000);
         assertNull("the game in memory is dropped", World.player);
-    }
-
-    private static Object field(String name) throws Exception
-    {
-        java.lang.reflect.Field f = Dialog.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
     }
 }

@@ -43,6 +43,21 @@ public class PlayTest
         World.player.counters[5] = max;
     }
 
+    /** The finisher's combo cell takes the gauge's place until its animation has played. */
+    @Test
+    public void comboCellPlaysBeforeTheGaugeReturns() throws Exception
+    {
+        GameHarness.newGame();
+        Image screen = Image.createImage(320, 240);
+        synchronized (World.class)
+        {
+            PlayerHero.comboReady = true;
+            Dialog.paintHud(screen.getGraphics());
+            assertTrue("the combo cell plays on after its first frame", PlayerHero.comboReady);
+        }
+        GameHarness.waitFor("the gauge again", () -> !PlayerHero.comboReady, 2000);
+    }
+
     /** Whether the HUD draws the bar's pixel at this share of its width. */
     private static boolean hpBarAt(double share) throws Exception
     {
@@ -50,7 +65,7 @@ public class PlayTest
         int[] barPx = new int[1];
         bar.getRGB(barPx, 0, 1, (int)(bar.getWidth() * share), bar.getHeight() / 2, 1, 1);
         Image screen = Image.createImage(320, 240);
-        synchronized (CMIDlet.gameState)
+        synchronized (World.class) // the game's lock: no tick or paint runs meanwhile
         {
             Dialog.paintHud(screen.getGraphics());
         }

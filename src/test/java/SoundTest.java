@@ -17,9 +17,9 @@ public class SoundTest
     public void volumeEntrySwitchesMusicAndEffects() throws Exception
     {
         GameHarness.newGame();
-        Player music = (Player)field("music");
+        Player music = (Player)GameHarness.field(World.class, "music");
         assertNotNull("bgm.mid gives a player", music);
-        assertNotNull("hit.mid gives a player", field("effect"));
+        assertNotNull("hit.mid gives a player", GameHarness.field(World.class, "effect"));
         boolean device = soundDevice();
         GameHarness.press(-7);
         GameHarness.press(-2);                                  // 声音: left/right set the volume
@@ -30,11 +30,12 @@ public class SoundTest
         if (device)
             assertEquals(Player.STARTED, music.getState());
         GameHarness.press(-7);                                  // back to play: each strike plays the effect
+        assertEquals("the closed menu's entry resets", 0, ((Number)GameHarness.field(Dialog.class, "pauseMenuIndex")).intValue());
         for (int strike = 0; device && strike < 2; strike++)    // the second after the first has played out
         {
-            GameHarness.waitFor("the effect to end", () -> ((Player)field("effect")).getState() != Player.STARTED, 3000);
+            GameHarness.waitFor("the effect to end", () -> ((Player)GameHarness.field(World.class, "effect")).getState() != Player.STARTED, 3000);
             GameHarness.press(-5);
-            GameHarness.waitFor("the hit effect", () -> ((Player)field("effect")).getState() == Player.STARTED, 3000);
+            GameHarness.waitFor("the hit effect", () -> ((Player)GameHarness.field(World.class, "effect")).getState() == Player.STARTED, 3000);
         }
 
         GameHarness.press(-7);
@@ -62,12 +63,5 @@ public class SoundTest
         {
             return false;
         }
-    }
-
-    private static Object field(String name) throws Exception
-    {
-        java.lang.reflect.Field f = World.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
     }
 }
