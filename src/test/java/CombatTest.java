@@ -53,8 +53,17 @@ public class CombatTest
         assertNotNull(hero.target);
         assertNotSame("key 0 picks the other target", first, hero.target);
         Enemy warrior = GameHarness.find(Warrior.class), wanderer = GameHarness.find(Wanderer.class);
-        GameHarness.hold(-5, 2500);
-        assertTrue("the tracers hit", warrior.attacker == hero || wanderer.attacker == hero);
+        // Held fire shoots tracers; the pet's shots at the same target take over attacker, so
+        // a tracer's hit is looked for while firing.
+        CMIDlet.gameState.keyPressed(-5);
+        try
+        {
+            GameHarness.waitFor("a tracer's hit", () -> warrior.attacker == hero || wanderer.attacker == hero, 3000);
+        }
+        finally
+        {
+            CMIDlet.gameState.keyReleased(-5);
+        }
         GameHarness.press(42);
         assertEquals("back to the melee weapon", hero.equipSlots[0].getTypeIndex(), hero.counters[51]);
         // On the other level the stored target ids name no enemy: key 0 finds none, and play goes on.
