@@ -1967,6 +1967,9 @@ public final class PlayerHero extends AbstractMapLayer
             if (attributes[15] != dir)
             {
                 setFrameAndApply(dir);
+                // Turned and drawn: updateAction has no facing change left to apply, which would
+                // restart the animation every tick.
+                previousFrame = dir;
             }
         }
     }
