@@ -1261,7 +1261,7 @@ public final class PlayerHero extends AbstractMapLayer
             {
                 if (activeSlot == 3)
                 {
-                    setFrameAndApply((short)getFacingDirection());
+                    turnTo((short)getFacingDirection());
                 }
                 activeSlot = -1;
                 setState((short)0);
@@ -1966,12 +1966,19 @@ public final class PlayerHero extends AbstractMapLayer
             short dir = (short)getTileAtSprite(target, 1);
             if (attributes[15] != dir)
             {
-                setFrameAndApply(dir);
-                // Turned and drawn: updateAction has no facing change left to apply, which would
-                // restart the animation every tick.
-                previousFrame = dir;
+                turnTo(dir);
             }
         }
+    }
+
+    /**
+     * Faces dir and shows it at once, so updateAction has no facing change left to apply: one
+     * left would restart the animation every tick.
+     */
+    private void turnTo(short dir)
+    {
+        setFrameAndApply(dir);
+        previousFrame = dir;
     }
 
     public final void updateEffects()

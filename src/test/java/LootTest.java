@@ -38,7 +38,7 @@ public class LootTest
     {
         GameHarness.newGame();
         PlayerHero p = World.player;
-        Warrior w = (Warrior)GameHarness.find(Warrior.class);
+        Warrior w = GameHarness.find(Warrior.class);
         w.counters[21] = 100;   // drop chance
         w.counters[22] = 2;     // gold
         w.counters[23] = 20;    // amount
@@ -48,7 +48,7 @@ public class LootTest
         w.counters[5] = 1;
         assertTrue(w.onHitBy(p));
         ItemDrop[] drop = new ItemDrop[1];
-        GameHarness.waitFor("the drop", () -> (drop[0] = (ItemDrop)GameHarness.find(ItemDrop.class)) != null
+        GameHarness.waitFor("the drop", () -> (drop[0] = GameHarness.find(ItemDrop.class)) != null
                 && drop[0].attributes[3] == 2, 5000);
         GameHarness.waitFor("the gold", () -> {
             p.setPosition(drop[0].attributes[8], drop[0].attributes[9]);
