@@ -320,14 +320,14 @@ public final class Chaser extends MovingSprite
 		{
 			return;
 		}
-		// Loop around frames
+		// Loop around the four frames of a choice
 		if (this.attributes[15] < 0)
 		{
 			this.attributes[15] = 0;
 		}
-		else if (this.attributes[15] >= length)
+		else if (this.attributes[15] >= 4)
 		{
-			this.attributes[15] = (short) (this.attributes[15] % length);
+			this.attributes[15] = (short) (this.attributes[15] % 4);
 		}
 		if (this.attributes[3] < 0)
 		{

@@ -23,7 +23,7 @@ public final class Monster extends AbstractMapLayer {
 		setFrames(frameTable);
 	}
 
-	private static int idleCount = 0;
+	private int idleCount = 0;
 
 	private int chaseTimer = 0;
 	
@@ -80,6 +80,7 @@ public final class Monster extends AbstractMapLayer {
 				((PlayerHero) self.home).skillTree = self;
 			}
 			if (self.home == null) {
+				return false;
 			}
 			if (self.home.counters[9] > 1) {
 				self.setLevel(self.home.counters[9]-1);
@@ -118,7 +119,6 @@ public final class Monster extends AbstractMapLayer {
 			break;}
 		case 10:{
 			Monster self = this;
-			// idleCount is static, so all Monster instances share this recovery timer.
 			if ((idleCount++) >= self.counters[59]) {
 				idleCount = 0;
 				self.setState((short) 9);

@@ -242,9 +242,6 @@ public abstract class MovingSprite extends Enemy
                 else
                 {
                   sprite.setupPath(sprite.counters[0x38], sprite.pathData[0], 1);
-                  // setupPath does not reset pathData[2], so this extra decrement makes each
-                  // repeat take two off the count.
-                  sprite.pathData[2]--;
                 }
               }
               else
@@ -344,6 +341,11 @@ public abstract class MovingSprite extends Enemy
 
       case 4:
         sprite.pauseTicks = sprite.counters[50];
+        // A wait of zero or less finishes at once, as in case 1.
+        if (sprite.pauseTicks <= 0)
+        {
+          sprite.finished = true;
+        }
         break;
 
       case 5:

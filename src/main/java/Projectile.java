@@ -134,9 +134,7 @@ public final class Projectile extends SpriteBase {
 				if (((Projectile.projectilePool[j].parent).hasFlag(Sprite.FLAG_10)) || ((Projectile.projectilePool[j].parent).hasFlag(Sprite.FLAG_9))) {
 					projectile = Projectile.projectilePool[j];
 					projectile.advance();
-					// The break ends the whole pass, so lower slots are not updated this tick once
-					// one shot's owner is in that state.
-					break;
+					continue;
 				}
 				projectile = Projectile.projectilePool[j];
 				ResourceLoader.shapes[projectile.cells[10]].advance((short)projectile.cells[11], projectile.offset);
@@ -212,11 +210,13 @@ public final class Projectile extends SpriteBase {
 							if ((projectile.cells[2] & 0x1) == 0x1 || ((projectile.cells[2] & 0x2) == 0x2 && TileMap.getTileKind(n3, n4) == 0)) {
 								int n5 = 1;
 								// Clears the old tile mark only if no higher live slot shares that
-								// tile; n5 reflects only the last such slot checked.
+								// tile.
 								final int n6 = TileMap.indexAt(projectile.cells[3], projectile.cells[4]);
 								for (int k = 39; k > j; k--) {
 									if ((Projectile.projectilePool[k].cells[9]) >= 0) {
-										n5 = n6 != TileMap.indexAt(Projectile.projectilePool[k].cells[3], Projectile.projectilePool[k].cells[4]) ? 1 : 0;
+										if (n6 == TileMap.indexAt(Projectile.projectilePool[k].cells[3], Projectile.projectilePool[k].cells[4])) {
+											n5 = 0;
+										}
 									}
 								}
 								if (n5 != 0) {

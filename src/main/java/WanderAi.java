@@ -87,10 +87,7 @@ public final class WanderAi extends MovingSprite {
         {
             rawFlags = 2;
         }
-        // The bound check adds the raw frame index but the lookup adds the collapsed one, so a raw
-        // index past the row length skips the image change even when the collapsed index would
-        // fit.
-        if ((dxUp << 2) + attributes[15] < frameTable[attributes[3]].length)
+        if ((dxUp << 2) + rawFlags < frameTable[attributes[3]].length)
         {
             setImage(frameTable[attributes[3]][(dxUp << 2) + rawFlags]);
         }

@@ -28,6 +28,12 @@ public class CombatRulesTest
     /** A Warrior as the level data makes one (image 0 of shape 4, targetable, no entrance). */
     static Warrior warrior(int hp, int attack, int defence, int experience)
     {
+        return loaded(new Warrior(), hp, attack, defence, experience);
+    }
+
+    /** An enemy of another class with those attributes. */
+    static <T extends Sprite> T loaded(T w, int hp, int attack, int defence, int experience)
+    {
         short[] a = new short[72];
         a[0] = 2;
         a[2] = 24;
@@ -43,7 +49,6 @@ public class CombatRulesTest
         a[28] = (short)experience;
         a[35] = (short)attack;
         a[36] = (short)defence;
-        Warrior w = new Warrior();
         w.load(a);
         return w;
     }
@@ -197,5 +202,58 @@ public class CombatRulesTest
             PlayerHero.doubleExpMode = false;
         }
         assertEquals("double experience", 65, hero.counters[10]);
+    }
+
+    /** Facings past the first four fold onto a row's four frames per choice. */
+    @Test
+    public void enemyFramesFoldFacingsPastFour()
+    {
+        Chaser chaser = loaded(new Chaser(), 40, 6, 0, 15);
+        chaser.variant = 2;                     // frames 8..11 of the row
+        chaser.attributes[3] = 5;
+        chaser.attributes[15] = 5;
+        chaser.applyFrame();
+        assertEquals(12, chaser.attributes[7]);
+        WanderAi wanderer = loaded(new WanderAi(), 40, 6, 0, 15);
+        wanderer.attributes[3] = 3;             // frames 3, 3, 4, 5
+        wanderer.attributes[15] = 14;           // folds onto 2
+        wanderer.attributes[7] = 0;
+        wanderer.applyFrame();
+        assertEquals(4, wanderer.attributes[7]);
+    }
+
+    /** A monster whose home is not in the level waits instead of failing. */
+    @Test
+    public void monsterWithoutItsHomeWaits()
+    {
+        Monster monster = loaded(new Monster(), 40, 6, 0, 15);
+        monster.counters[61] = -1;
+        assertFalse(monster.updateState());
+    }
+
+    /** A timed wait of no ticks is over at once. */
+    @Test
+    public void zeroWaitFinishesAtOnce()
+    {
+        WanderAi wanderer = loaded(new WanderAi(), 40, 6, 0, 15);
+        wanderer.counters[0x30] = 4;
+        wanderer.counters[50] = 0;
+        wanderer.checkContact();
+        assertTrue(wanderer.isFinished());
+    }
+
+    /** A shot whose owner has fallen ends without holding up the shots in lower slots. */
+    @Test
+    public void fallenOwnersShotLetsTheOthersFly()
+    {
+        Warrior fallen = warrior(40, 6, 0, 15);
+        fallen.setFlag(Sprite.FLAG_10);
+        short x = World.player.attributes[8], y = World.player.attributes[9];
+        Projectile low = Projectile.spawn(null, 1, 4, 0, -1, x, y, 0, 0, 0, 4, 100, World.player, false);
+        Projectile high = Projectile.spawn(null, 1, 4, 0, -1, x, y, 0, 0, 0, 4, 100, fallen, false);
+        assertTrue(low.cells[9] < high.cells[9]);
+        Projectile.update();
+        assertEquals("the fallen owner's shot ends", -1, high.cells[9]);
+        assertEquals("the lower shot flies on", x + 4, low.cells[3]);
     }
 }
