@@ -127,6 +127,8 @@ public final class ItemDrop extends Sprite {
                 // Gold always moves a fixed 8 pixels per step and stops after a short scatter,
                 // instead of walking down STEP_SIZES.
                 item.stepsLeft = 1;
+                item.stepX = GameUtil.stepDx(8, item.heading);
+                item.stepY = GameUtil.stepDy(8, item.heading);
                 // level is reused for gold as a size tier for the image: amounts up to 12 give 0,
                 // 13 to 34 give 1, above 34 give 2.
                 if (item.goldAmount <= 12) {
@@ -211,7 +213,7 @@ public final class ItemDrop extends Sprite {
                     item.attributes[9] = (short) nextY;
                 } else {
                     // blocked: turn the heading around
-                    item.heading = 128 > item.heading ? 128 - item.heading : item.heading - 128;
+                    item.heading = 128 > item.heading ? item.heading + 128 : item.heading - 128;
                 }
                 item.stepsLeft--;
                 // Once steps run out, the drop moves to state 2 only when idle, otherwise it

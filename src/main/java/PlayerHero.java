@@ -362,14 +362,15 @@ public final class PlayerHero extends AbstractMapLayer
         }
 
         // With the speed-buff flag the buffs are drawn beneath the hero, otherwise over it;
-        // exactly one of the two calls runs.
-        if (hasFlag(speedBuffFlag)){
+        // exactly one of the two calls runs, even when drawBuffs clears the flag.
+        boolean beneath = hasFlag(speedBuffFlag);
+        if (beneath){
         	drawBuffs(g, screenX, screenY);
         }
         
         SpriteAnimation sheet = super.drawSprite(g, screenX, screenY);
         
-        if (!hasFlag(speedBuffFlag)){
+        if (!beneath){
         	drawBuffs(g, screenX, screenY);
         }
         return sheet;

@@ -189,7 +189,7 @@ public final class Spawner extends Sprite
 						index = GameUtil.pickIndex(this.spawnIds);
 					} while (index == checkIndex); // Don't get the last one
 					// Spawn sprite
-					Sprite template = World.getSprite(this.spawnIds[i]);
+					Sprite template = World.getSprite(this.spawnIds[index]);
 					Sprite sprite = World.claim(template);
 					sprite.setFlag(FLAG_3);
 					sprite.setFlag(FLAG_4);
@@ -341,7 +341,7 @@ public final class Spawner extends Sprite
 	 */
 	public final void tryFinish()
 	{
-		// Ticks once per update while armed, and is never reset in the shown code.
+		// Ticks once per update while armed, and is reset when the spawner completes.
 		this.frameTick++;
 		boolean completed = false;
 		switch (this.counters[6])
@@ -492,6 +492,7 @@ public final class Spawner extends Sprite
 			}
 			World.player.blocker = null;
 			this.spawnCounter = 0;
+			this.frameTick = 0;
 			this.spawnedCount = 0;
 			this.pending = null;
 			this.active = false;
@@ -535,11 +536,11 @@ public final class Spawner extends Sprite
 				}
 				// A position of -1 keeps the computed step on that axis; any other value uses the
 				// given target.
-				if (posX != -1)
+				if (x != -1)
 				{
 					nextX = x;
 				}
-				if (posY != -1)
+				if (y != -1)
 				{
 					nextY = y;
 				}

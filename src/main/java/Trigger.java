@@ -139,12 +139,14 @@ public final class Trigger extends Sprite {
 			TileMap.setTileAt((byte) 3, attributes[8], attributes[9] - tileHeight * i, (byte) layerValue);
 			TileMap.setTileAt((byte) 3, attributes[8], attributes[9] + tileHeight * i, (byte) layerValue);
 		}
-		// Only the upper-left and lower-right quadrants are filled, and the outer edge is left out
-		// because the bound is strict.
+		// All four quadrants are filled, and their outer edge is left out because the bound is
+		// strict.
 		for (int i = 0; i < halfX; i++) {
 			for (int j = 0; j < halfY; j++) {
 				TileMap.setTileAt((byte) 3, attributes[8] - tileWidth * i, attributes[9] - tileHeight * j, (byte) layerValue);
 				TileMap.setTileAt((byte) 3, attributes[8] + tileWidth * i, attributes[9] + tileHeight * j, (byte) layerValue);
+				TileMap.setTileAt((byte) 3, attributes[8] + tileWidth * i, attributes[9] - tileHeight * j, (byte) layerValue);
+				TileMap.setTileAt((byte) 3, attributes[8] - tileWidth * i, attributes[9] + tileHeight * j, (byte) layerValue);
 			}
 		}
 		TileMap.setTileAt((byte) 3, attributes[8], attributes[9], (byte) layerValue);

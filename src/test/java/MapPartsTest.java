@@ -87,4 +87,48 @@ public class MapPartsTest
         assertEquals("no second ambush", 1, Flags.values[71]);
         assertEquals("the fallen do not shake it again", 0, shake.getInt(null));
     }
+
+    /** A round larger than the ambush's two kinds takes one of them again, and the ambush still ends. */
+    @Test
+    public void ambushRoundLargerThanItsKindsStillEnds() throws Exception
+    {
+        GameHarness.newGame();
+        toLevel1();
+        Flags.values[65] = 2;
+        Spawner ambush = (Spawner)GameHarness.find(Spawner.class);
+        ambush.counters[14] = 3;
+        short[] area = ambush.getBounds();
+        World.player.setPosition((short)((area[0] + area[2]) / 2), (short)((area[1] + area[3]) / 2));
+        GameHarness.waitFor("the ambush", () -> ambush.isActive(), 2000);
+        Thread.sleep(300);
+        for (int i = 2; i < World.spriteTable.length; i++)
+            if (World.spriteTable[i] instanceof Warrior && World.spriteTable[i].visible)
+            {
+                World.spriteTable[i].counters[5] = 1;
+                ((Warrior)World.spriteTable[i]).onHitBy(World.player);
+            }
+        GameHarness.waitFor("the ambush's end", () -> Flags.values[71] == 1 && !ambush.isActive(), 5000);
+    }
+
+    /** A timed ambush armed again runs its whole time again. */
+    @Test
+    public void timedAmbushArmedAgainRunsItsTimeAgain() throws Exception
+    {
+        GameHarness.newGame();
+        toLevel1();
+        Flags.values[65] = 2;
+        Spawner ambush = (Spawner)GameHarness.find(Spawner.class);
+        short[] area = ambush.getBounds();
+        Dialog.pushScreen(9);                   // the world held: the ticks below are the only ones
+        World.player.setPosition((short)((area[0] + area[2]) / 2), (short)((area[1] + area[3]) / 2));
+        ambush.counters[6] = 4;                 // ends after counters[7] seconds of 15 ticks
+        ambush.counters[7] = 1;
+        for (int i = 0; i < 15; i++)
+            ambush.updateState();
+        assertFalse("over after a second", ambush.isActive());
+        ambush.setFlag(Sprite.FLAG_4);
+        ambush.updateState();
+        assertTrue("armed again for another second", ambush.isActive());
+        Dialog.popScreen();
+    }
 }
