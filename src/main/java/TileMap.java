@@ -42,7 +42,7 @@ public final class TileMap
     private static short[] spriteDraw = new short[drawCapacity * 3];
     private static short[] tileDraw = new short[effectCapacity * 3];
     private static int spriteCount, tileDrawCount;
-    private static int[] effectQueue = new int[90];
+    private static int[] effectQueue = new int[120];
     private static short effectCount;
     private static long[] dirtyBits;
 
@@ -155,11 +155,11 @@ public final class TileMap
                     mapDataHolder.setIndex = dis.readByte();
                     mapDataHolder.attrIndex = dis.readByte();
                     mapDataHolder.tiles = new byte[mapDataHolder.columns * mapDataHolder.rows];
-                    dis.read(mapDataHolder.tiles);
+                    dis.readFully(mapDataHolder.tiles);
                     mapDataHolder.attributes = new byte[mapDataHolder.columns * mapDataHolder.rows];
-                    dis.read(mapDataHolder.attributes);
+                    dis.readFully(mapDataHolder.attributes);
                     mapDataHolder.types = new byte[mapDataHolder.columns * mapDataHolder.rows];
-                    dis.read(mapDataHolder.types);
+                    dis.readFully(mapDataHolder.types);
                     mapDataHolder.extras = new byte[mapDataHolder.types.length];
                     // keep the set indexes sorted in ascending order
                     if (!setIndexes.contains(String.valueOf(mapDataHolder.setIndex)))
@@ -200,6 +200,12 @@ public final class TileMap
                     }
                     levels[objectId] = mapDataHolder;
                     b = objectId;
+                }
+                else
+                {
+                    // A held map still needs its set and records, and their sheets.
+                    setIndexes.addElement(String.valueOf(levels[objectId].setIndex));
+                    attrIndexes.addElement(String.valueOf(levels[objectId].attrIndex));
                 }
             }
             // Moves past the rest of the map block to the set table; when no map was read, b is -1
@@ -267,11 +273,19 @@ public final class TileMap
                     final int countA = dis.readByte() & 0xFF;
                     // Each entry in this table takes two bytes, so a count of 12 reads 24 bytes.
                     tileSetA[set] = new byte[countA << 1];
-                    dis.read(tileSetA[set]);
+                    dis.readFully(tileSetA[set]);
                     final int countB = dis.readByte() & 0xFF;
                     tileSetB[set] = new byte[countB << 1];
-                    dis.read(tileSetB[set]);
+                    dis.readFully(tileSetB[set]);
                     lastSet = set;
+                }
+                else if (setIndexes.contains(String.valueOf(set)))
+                {
+                    // A set already held is not read again, but its sheets stay in use.
+                    for (int i = 0; i < entryIds[set].length; ++i)
+                    {
+                        bitCurrent[entryIds[set][i] >> 6] |= 1L << entryIds[set][i] % 64;
+                    }
                 }
             }
             dis.skip(setOffsets[setOffsets.length - 1] - setOffsets[lastSet + 1]);
@@ -330,7 +344,7 @@ public final class TileMap
                     }
                     final byte countA = dis.readByte();
                     recordSetA[attr] = new byte[countA << 1];
-                    dis.read(recordSetA[attr]);
+                    dis.readFully(recordSetA[attr]);
                     final byte countB = dis.readByte();
                     recordSetB[attr] = new byte[countB][];
                     for (int i = 0; i < countB; ++i)
@@ -339,9 +353,16 @@ public final class TileMap
                         // Each record is four bytes: reference, transform, x offset and y offset,
                         // as used in paint.
                         recordSetB[attr][i] = new byte[recordCount << 2];
-                        dis.read(recordSetB[attr][i]);
+                        dis.readFully(recordSetB[attr][i]);
                     }
                     lastAttr = attr;
+                }
+                else if (attrIndexes.contains(String.valueOf(attr)))
+                {
+                    for (int i = 0; i < entryIdsB[attr].length; ++i)
+                    {
+                        bitCurrent[entryIdsB[attr][i] >> 6] |= 1L << entryIdsB[attr][i] % 64;
+                    }
                 }
             }
             // Moves past the remaining attribute data to the sheet offset table.
@@ -935,7 +956,7 @@ public final class TileMap
                             final int poolIndex = b4 + 127;
                             final Projectile projectile;
                             // Projectiles with bit 2 set draw at once; the rest wait in the queue,
-                            // three ints each, so the 90-int queue holds thirty.
+                            // three ints each, so the 120-int queue holds all forty pool slots.
                             if (((projectile = Projectile.projectilePool[poolIndex]).cells[2] & 0x2) == 0x2)
                             {
                                 projectile.draw(graphics, Projectile.projectilePool[poolIndex].cells[3] - TileMap.viewX, Projectile.projectilePool[poolIndex].cells[4] - TileMap.viewY);

@@ -675,9 +675,8 @@ public final class World extends Canvas implements Runnable
     {
         setProgress(10);
         setDisplayProgress(10);
-        // All maps are read again: TileMap.loadLevel marks a tile sheet used only by the maps it
-        // reads, so a map still loaded (the same level again) would lose its sheet.
-        TileMap.unloadLevels(-1);
+        // Maps this level uses stay loaded; the others are released.
+        TileMap.unloadLevels(lv);
         TileMap.loadLevel(lv);
         TileMap.switchLevel(levelObjects[lv][0]);
         // A map kept from an earlier visit may still hold sprite markers.

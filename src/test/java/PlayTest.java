@@ -29,6 +29,15 @@ public class PlayTest
         assertTrue("hero on screen at " + sx + "," + sy, sx > 0 && sx < 320 && sy > 0 && sy < 240);
     }
 
+    /** A new game on the level still loaded keeps that level's tile sheet. */
+    @Test
+    public void newGameOnTheLoadedLevelKeepsItsTileSheet() throws Exception
+    {
+        GameHarness.newGame();
+        GameHarness.newGame();
+        assertNotNull(TileMap.objects[0]);
+    }
+
     /** The HUD's HP bar is clipped to the hero's share of his maximum HP. */
     @Test
     public void hudHpBarFollowsHp() throws Exception
