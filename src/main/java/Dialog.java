@@ -1573,7 +1573,7 @@ public final class Dialog{
 				MapRenderer.drawLabel(g,item.getName(),12,i+7,33,0xFFFFFF,0);
 			}else{
 				int id=((Integer)itemList.elementAt(i+listScrollOffset)).intValue();
-				paintFrame(g,Item.equipSlots[id],(short)12,(short)(i+16));
+				paintFrame(g,Item.equipSlots[id],(short)12,(short)(i+3));
 				MapRenderer.drawLabel(g,Item.names[id],12,i+7,33,0xFFFFFF,0);
 			}
 		}

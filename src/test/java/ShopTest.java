@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Job 8: the shops the merchant and the potion seller open (fire next to them): equipment, materials, potions. */
@@ -49,6 +51,26 @@ public class ShopTest
         GameHarness.waitFor("the purchase", () -> p.counters[98] != potions, 2000);
         assertEquals(potions + 3, p.counters[98]);
         assertEquals(700 - 3 * Item.stats[0][1], p.counters[11]);
+    }
+
+    /** The potion seller's list draws each item's icon in its row's icon cell, as the equipment list does. */
+    @Test
+    public void itemIconsDrawInTheIconCells() throws Exception
+    {
+        openShop(4);
+        Image screen = Image.createImage(320, 240), icon = Image.createImage(320, 240);
+        short[] cell = MapRenderer.getBoundsShort((short)12, (short)3);
+        int cx = cell[0] + (cell[2] >> 1), cy = cell[1] + (cell[3] >> 1);
+        synchronized (World.class)
+        {
+            Dialog.paint(screen.getGraphics());
+            int id = ((Integer)((java.util.Vector)GameHarness.field(Dialog.class, "itemList")).elementAt(0)).intValue();
+            ResourceLoader.shapes[0].drawFrame(icon.getGraphics(), Item.equipSlots[id], new short[2], cx, cy, false);
+        }
+        int[] shown = new int[1], drawn = new int[1];
+        screen.getRGB(shown, 0, 1, cx, cy, 1, 1);
+        icon.getRGB(drawn, 0, 1, cx, cy, 1, 1);
+        assertEquals(drawn[0], shown[0]);
     }
 
     /** A new game, the hero next to the NPC with this talk (2 merchant, 4 potion seller), fire until its shop opens. */
