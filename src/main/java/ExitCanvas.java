@@ -75,8 +75,8 @@ public final class ExitCanvas extends Canvas implements Runnable {
 					lastImage = Image.createImage("/bin/last.png");
 				} catch (IOException e) {
 					e.printStackTrace();
-					// This is a 0x0 fallback so that the drawImage call below still has an image.
-					lastImage = Image.createImage(0, 0);
+					// This is a blank 1x1 fallback so that the drawImage call below still has an image.
+					lastImage = Image.createImage(1, 1);
 				}
 			}
 			if (state == 0) {

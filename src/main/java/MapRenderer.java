@@ -256,7 +256,7 @@ public final class MapRenderer {
             // Use preset area rectangles
             if (presetIdx != -1) {
                 // The preset ids replace the cell's own bounds with a fixed rectangle. Any other
-                // id passes null, and drawSprite reads that rect.
+                // id keeps the cell's own bounds.
                 switch (presetIdx) {
                     case 1000:
                         MapRenderer.drawSprite(g, cellIdx, frameIdx, preset1000Rect);
@@ -271,7 +271,7 @@ public final class MapRenderer {
                         MapRenderer.drawSprite(g, cellIdx, frameIdx, preset1003Rect);
                         break;
                     default:
-                        MapRenderer.drawSprite(g, cellIdx, frameIdx, null);
+                        MapRenderer.drawSprite(g, cellIdx, frameIdx, bounds);
                         break;
                 }
             } else {

@@ -117,9 +117,9 @@ public abstract class ResourceLoader {
 				used1[i >> 6] &= ~(1L << (i % 64));
 		}
 
-		// Every non-null sheet is released here, whatever the two bit sets hold.
+		// Only the sheets that the released group used and no remaining animation uses go.
 		for (int i1 = 0; i1 < objects.length; i1++)
-			if (objects[i1] != null) {
+			if (objects[i1] != null && (used1[i1 >> 6] & 1L << (i1 % 64)) != 0L) {
 				objects[i1].release();
 				objects[i1] = null;
 			}

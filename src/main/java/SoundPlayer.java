@@ -1,5 +1,5 @@
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.media.Control;
 import javax.microedition.media.Controllable;
@@ -17,11 +17,10 @@ public final class SoundPlayer {
 		Player player = null;
 
 		try {
-			InputStream input = GameUtil.openStream(name);
-			// available() is taken as the full length, and a single read() is expected to fill the
-			// buffer.
+			DataInputStream input = GameUtil.openStream(name);
+			// available() is taken as the full length, which readFully then fills.
 			byte[] data = new byte[input.available()];
-			input.read(data);
+			input.readFully(data);
 			input.close();
 
 			ByteArrayInputStream buffer = new ByteArrayInputStream(data);

@@ -73,7 +73,7 @@ public final class SpriteAnimation {
 			short[] state, int x, int y, int clipWidth, int clipHeight,
 			boolean flip) {
 		drawFrameCells(graphics, entry, state[0], x, y, clipWidth, clipHeight,
-				false);
+				flip);
 		advance((short) entry, state);
 	}
 
@@ -333,11 +333,9 @@ public final class SpriteAnimation {
 		// store animation frames
 		anim.frameCount = stream.readShort();
 		anim.frameOffsets = new byte[anim.frameCount << 1];
-		// read may return fewer bytes than requested. The rest of the array would then stay zero
-		// and later reads would be misaligned.
-		stream.read(anim.frameOffsets);
+		stream.readFully(anim.frameOffsets);
 		anim.cellCounts = new byte[anim.frameCount];
-		stream.read(anim.cellCounts);
+		stream.readFully(anim.cellCounts);
 		// This table has one more entry than the frame count, so entry n+1 marks where entry n
 		// ends.
 		anim.cellStart = new short[anim.frameCount + 1];
@@ -355,9 +353,9 @@ public final class SpriteAnimation {
 		// store animation entries
 		anim.entryCount = stream.readShort();
 		anim.entryData = new byte[anim.entryCount];
-		stream.read(anim.entryData);
+		stream.readFully(anim.entryData);
 		anim.entryCounts = new byte[anim.entryCount];
-		stream.read(anim.entryCounts);
+		stream.readFully(anim.entryCounts);
 		anim.entryStarts = new short[anim.entryCount + 1];
 		for (int i = 0; i < anim.entryStarts.length; i++) {
 			anim.entryStarts[i] = stream.readShort();
@@ -386,7 +384,7 @@ public final class SpriteAnimation {
 		// store extra data...
 		anim.extraCount = stream.readShort();
 		anim.extraData = new byte[(anim.extraCount) * 5];
-		stream.read(anim.extraData);
+		stream.readFully(anim.extraData);
 
 		if (anim.auxBuffer == null)
 			anim.auxBuffer = new short[anim.keyCount];
@@ -441,6 +439,9 @@ public final class SpriteAnimation {
 			int spriteIndex = (frameTable[cellIndexRef] >> 16) & 0xFFFF;
 			int spriteFrame = frameTable[cellIndexRef] & 0xFFFF;
 			SpriteSheet spr = findSprite(spriteIndex);
+			if (spr == null) {
+				return;
+			}
 			spr.drawFrame(graphics, spriteFrame, baseX + offX, baseY + offY,
 					clipWidth, clipHeight, Graphics.LEFT | Graphics.TOP, orient);
 		}

@@ -333,9 +333,7 @@ public class SpriteObject {
         // Draw collected actors flagged with FLAG_4 over the fade.
         Sprite obj = null;
         if (SpriteObject.actorCount > 0 && actors != null) {
-            // The loop starts at actorCount, one past the last stored actor; that slot is usually
-            // null and skipped, but at actorCount 30 it would overrun.
-            for (int i = SpriteObject.actorCount; i >= 0; i--) {
+            for (int i = SpriteObject.actorCount - 1; i >= 0; i--) {
                 if ((obj = SpriteObject.actors[i]) != null) {
                     if (!obj.hasFlag(Sprite.FLAG_4))
                         continue;

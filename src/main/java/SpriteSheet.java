@@ -256,12 +256,10 @@ public final class SpriteSheet {
             if (byteSize > 0) {
                 // --- Palette-swap format ---
                 sheet.pixelData = new byte[sheet.paletteCount * byteSize];
-                // A single read call may return fewer bytes than requested, leaving the array tail
-                // zero.
-                src.read(sheet.pixelData);
+                src.readFully(sheet.pixelData);
 
                 byte[] pngData = new byte[src.readInt()];
-                src.read(pngData);
+                src.readFully(pngData);
                 sheet.paletteData = pngData;
 
                 sheet.frameImages = new Image[sheet.frameCount * sheet.paletteCount];
@@ -273,7 +271,7 @@ public final class SpriteSheet {
             } else {
                 // --- Single image format ---
                 byte[] pngData = new byte[src.readInt()];
-                src.read(pngData);
+                src.readFully(pngData);
                 sheet.currentImage = Image.createImage(pngData, 0, pngData.length);
             }
 

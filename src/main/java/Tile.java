@@ -33,8 +33,7 @@ public final class Tile extends GridMover {
 		counters[26] = attributes[37];
 		counters[27] = attributes[38];
 		counters[28] = attributes[39];
-		// Slots 28 and 29 both take attributes[39], and attributes[40] is never read here.
-		counters[29] = attributes[39];
+		counters[29] = attributes[40];
 		counters[30] = attributes[41];
 		// This reassigns slot 12, so the attributes[20] value copied above does not survive.
 		counters[12] = attributes[42];

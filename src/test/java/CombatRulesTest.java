@@ -242,6 +242,28 @@ public class CombatRulesTest
         assertTrue(wanderer.isFinished());
     }
 
+    /** A path segment's back-and-forth is walked as many times as its repeat count (9). */
+    @Test
+    public void pathSegmentRepeatsItsCount() throws Exception
+    {
+        WanderAi walker = loaded(new WanderAi(), 40, 6, 0, 15);
+        walker.attributes[8] = 600;             // each repeat walks 32 pixels on to the left
+        walker.counters[0x38] = 0;
+        walker.beginPath();
+        java.lang.reflect.Field f = MovingSprite.class.getDeclaredField("pathData");
+        f.setAccessible(true);
+        short[] path = (short[])f.get(walker);
+        int passes = 0;
+        for (int tick = 0; tick < 2000 && path[9] == 0; tick++)
+        {
+            short count = path[2];
+            walker.updateState();
+            if (path[2] != count)
+                passes++;
+        }
+        assertEquals(9, passes);
+    }
+
     /** A shot whose owner has fallen ends without holding up the shots in lower slots. */
     @Test
     public void fallenOwnersShotLetsTheOthersFly()
@@ -255,5 +277,22 @@ public class CombatRulesTest
         Projectile.update();
         assertEquals("the fallen owner's shot ends", -1, high.cells[9]);
         assertEquals("the lower shot flies on", x + 4, low.cells[3]);
+    }
+
+    /** Shots on screen in every pool slot are all drawn. */
+    @Test
+    public void aFullPoolOfShotsOnScreenIsDrawn()
+    {
+        for (int i = 0; i < 40; i++)
+            assertNotNull(Projectile.spawn(null, 1, 4, 0, -1, Camera.getCameraX() + 8 + 16 * (i % 16),
+                Camera.getCameraY() + 40 + 16 * (i / 16), 0, 0, 0, 4, 100, World.player, false));
+        try
+        {
+            World.drawWorld(javax.microedition.lcdui.Image.createImage(320, 240).getGraphics());
+        }
+        finally
+        {
+            Projectile.releaseAll();
+        }
     }
 }
