@@ -179,15 +179,22 @@ public final class Spawner extends Sprite
 				// Spawn random or one by one
 				int index;
 				int checkIndex = -1;
+				int kinds = 0;
+				for (int i = 0; i < this.spawnIds.length; i++)
+				{
+					if (this.spawnIds[i] != -1)
+					{
+						kinds++;
+					}
+				}
 				for (int i = 0; i < count; i++)
 				{
-					// Loops until a different index comes up, so it never ends if only one slot
-					// can be picked.
+					// Loops until a different index comes up, unless only one slot can be picked.
 					do
 					{
 						// Pick random sprite
 						index = GameUtil.pickIndex(this.spawnIds);
-					} while (index == checkIndex); // Don't get the last one
+					} while (index == checkIndex && kinds > 1); // Don't get the last one
 					// Spawn sprite
 					Sprite template = World.getSprite(this.spawnIds[index]);
 					Sprite sprite = World.claim(template);
