@@ -8,11 +8,25 @@ public class MapPartsTest
     /** Steps on level 0's portal and declines the save offered on arrival. */
     static void toLevel1() throws Exception
     {
-        short[] area = GameHarness.find(Portal.class).getBounds();
-        World.player.setPosition((short)((area[0] + area[2]) / 2), (short)((area[1] + area[3]) / 2));
+        heroIntoMiddle(GameHarness.find(Portal.class).getBounds());
         GameHarness.waitFor("level 1 and the save offer", () -> World.level == 1 && World.state == 6, 10000);
         GameHarness.press(-7);
         GameHarness.waitFor("play", () -> World.state == 4, 2000);
+    }
+
+    /** Puts the hero in the middle of an area. */
+    static void heroIntoMiddle(short[] area)
+    {
+        World.player.setPosition((short)((area[0] + area[2]) / 2), (short)((area[1] + area[3]) / 2));
+    }
+
+    /** A new game taken to level 1 with the guard's quest at the ambush: the ambush's spawner. */
+    static Spawner toAmbush() throws Exception
+    {
+        GameHarness.newGame();
+        toLevel1();
+        Flags.values[65] = 2;
+        return (Spawner)GameHarness.find(Spawner.class);
     }
 
     @Test
@@ -55,14 +69,10 @@ public class MapPartsTest
     @Test
     public void ambushEndsWhenItsEnemiesDie() throws Exception
     {
-        GameHarness.newGame();
-        toLevel1();
-        Flags.values[65] = 2;
-        Spawner ambush = (Spawner)GameHarness.find(Spawner.class);
-        short[] area = ambush.getBounds();
+        Spawner ambush = toAmbush();
         Thread.sleep(300);
         assertFalse("waits for the hero", ambush.isActive());
-        World.player.setPosition((short)((area[0] + area[2]) / 2), (short)((area[1] + area[3]) / 2));
+        heroIntoMiddle(ambush.getBounds());
         GameHarness.waitFor("the ambush", () -> ambush.isActive(), 2000);
         Warrior[] foes = new Warrior[2];
         int n = 0;
@@ -92,13 +102,9 @@ public class MapPartsTest
     @Test
     public void ambushRoundLargerThanItsKindsStillEnds() throws Exception
     {
-        GameHarness.newGame();
-        toLevel1();
-        Flags.values[65] = 2;
-        Spawner ambush = (Spawner)GameHarness.find(Spawner.class);
+        Spawner ambush = toAmbush();
         ambush.counters[14] = 3;
-        short[] area = ambush.getBounds();
-        World.player.setPosition((short)((area[0] + area[2]) / 2), (short)((area[1] + area[3]) / 2));
+        heroIntoMiddle(ambush.getBounds());
         GameHarness.waitFor("the ambush", () -> ambush.isActive(), 2000);
         Thread.sleep(300);
         for (int i = 2; i < World.spriteTable.length; i++)
@@ -114,13 +120,9 @@ public class MapPartsTest
     @Test
     public void timedAmbushArmedAgainRunsItsTimeAgain() throws Exception
     {
-        GameHarness.newGame();
-        toLevel1();
-        Flags.values[65] = 2;
-        Spawner ambush = (Spawner)GameHarness.find(Spawner.class);
-        short[] area = ambush.getBounds();
+        Spawner ambush = toAmbush();
         Dialog.pushScreen(9);                   // the world held: the ticks below are the only ones
-        World.player.setPosition((short)((area[0] + area[2]) / 2), (short)((area[1] + area[3]) / 2));
+        heroIntoMiddle(ambush.getBounds());
         ambush.counters[6] = 4;                 // ends after counters[7] seconds of 15 ticks
         ambush.counters[7] = 1;
         for (int i = 0; i < 15; i++)
