@@ -185,7 +185,7 @@ public final class Chaser extends MovingSprite
 				case 14:
 					if (this.isIdle())
 					{
-						this.setFrameAndApply((short) this.getTileAtSprite(World.player, 0));
+						this.setFrameAndApply((short) this.directionTo(World.player, 0));
 						this.setState((short) 13);
 					}
 					break;
@@ -231,7 +231,7 @@ public final class Chaser extends MovingSprite
 	 */
 	public final void onAttack()
 	{
-		if (this.prevType == 11)
+		if (this.prevState == 11)
 		{
 			// Shoot multiple projectiles
 			if (this.isInRange())

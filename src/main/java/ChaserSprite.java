@@ -61,7 +61,7 @@ public final class ChaserSprite extends Sprite
 
         // The state is set only when it changes, so the current animation is not restarted every
         // frame.
-        if (sprite.prevType != newState)
+        if (sprite.prevState != newState)
         {
           sprite.setState((short) newState);
         }

@@ -49,11 +49,11 @@ public abstract class Enemy extends GridMover implements HitSource {
     private short[] attackBox = new short[4];
 
     public boolean updateState() {
-        // FLAG_9 (dying) lasts while hp is at zero; a sprite brought back to life loses it.
+        // FLAG_DYING lasts while hp is at zero; a sprite brought back to life loses it.
         if (counters[5] > 0) {
-            clearFlag(FLAG_9);
+            clearFlag(FLAG_DYING);
         }
-        active = hasFlag(FLAG_ACTIVE) && !hasFlag(FLAG_9 | FLAG_10);
+        active = hasFlag(FLAG_ACTIVE) && !hasFlag(FLAG_DYING | FLAG_DEAD);
         if (actionTimer > 0) {
             actionTimer--;
         }
@@ -74,7 +74,7 @@ public abstract class Enemy extends GridMover implements HitSource {
                     return true;
                 case 8:
                     // The death runs once, after the death animation has played.
-                    if (!hasFlag(FLAG_10) && tickCount > 1 && isIdle()) {
+                    if (!hasFlag(FLAG_DEAD) && tickCount > 1 && isIdle()) {
                         onEnd();
                     }
                     return true;
@@ -104,8 +104,8 @@ public abstract class Enemy extends GridMover implements HitSource {
      * counter, the drop and the soul orbs are given, and the body stays on its last frame.
      */
     public void onEnd() {
-        setFlag(FLAG_10);
-        setFacing(true);
+        setFlag(FLAG_DEAD);
+        holdLastFrame(true);
         PlayerHero hero = World.player;
         if (hero == null || hero == this) {
             return;
@@ -134,7 +134,7 @@ public abstract class Enemy extends GridMover implements HitSource {
 
     /** Whether this can be hit now: alive and not dying. */
     public boolean canTarget(HitSource source) {
-        return !hasFlag(FLAG_9 | FLAG_10) && attributes[3] != 8;
+        return !hasFlag(FLAG_DYING | FLAG_DEAD) && attributes[3] != 8;
     }
 
     /** A melee strike by attacker; true when it took effect. */
@@ -159,7 +159,7 @@ public abstract class Enemy extends GridMover implements HitSource {
         attacker = source;
         takeDamage(attack, getDefense(), source);
         moveDelay = HIT_STOP;
-        if (hasFlag(FLAG_9)) {
+        if (hasFlag(FLAG_DYING)) {
             setState((short) 8);
         } else {
             startHurt(source, mode);
@@ -169,7 +169,7 @@ public abstract class Enemy extends GridMover implements HitSource {
 
     /**
      * Damage is attack minus defence, at least 1; a hero's critical chance (getAttack, percent)
-     * doubles it. At 0 hp the sprite is marked dying (FLAG_9).
+     * doubles it. At 0 hp the sprite is marked FLAG_DYING.
      */
     public void takeDamage(int attack, int defense, Enemy source) {
         int damage = attack - defense;
@@ -182,7 +182,7 @@ public abstract class Enemy extends GridMover implements HitSource {
         counters[5] -= damage;
         if (counters[5] <= 0) {
             counters[5] = 0;
-            setFlag(FLAG_9);
+            setFlag(FLAG_DYING);
         }
     }
 
@@ -203,14 +203,14 @@ public abstract class Enemy extends GridMover implements HitSource {
     /** Enters the hurt: heavy hits pick the knocked-down group, and the sprite faces src. */
     public void startHurt(Enemy src, byte mode) {
         subState = (byte) (mode >= 2 ? 1 : 0);
-        setFrameAndApply((short) getTileAtSprite(src, 0));
+        setFrameAndApply((short) directionTo(src, 0));
     }
 
     /** Hurt movement: steps away from the facing by the frame's step (nibble 2). */
     public void knockBack() {
         int saved = counters[16];
-        counters[16] = getTileSet().getNibble2(attributes[7], frameOffset[0]);
-        tryMove(getTileFlags());
+        counters[16] = getAnimation().getFrameStep(attributes[7], frameOffset[0]);
+        tryMove(backDirection());
         counters[16] = saved;
     }
 
@@ -244,13 +244,13 @@ public abstract class Enemy extends GridMover implements HitSource {
 
     public void faceTarget(Sprite t) {
         if (t != null) {
-            setFrameAndApply((short) getTileAtSprite(t, 0));
+            setFrameAndApply((short) directionTo(t, 0));
         }
     }
 
     /** The action frame of the attack: strike or fire now. */
     public boolean isInRange() {
-        return checkTile();
+        return isActionFrame();
     }
 
     /** The hero stands inside this sprite's bounds. */
@@ -271,11 +271,11 @@ public abstract class Enemy extends GridMover implements HitSource {
 
     /** The attack box (box B) of the current frame in world coordinates; false when empty. */
     private boolean loadAttackBox() {
-        SpriteAnimation anim = getTileSet();
+        SpriteAnimation anim = getAnimation();
         if (anim == null) {
             return false;
         }
-        short[] box = anim.selectBuffer((byte) 2, attributes[7], frameOffset[0]);
+        short[] box = anim.getBox((byte) 2, attributes[7], frameOffset[0]);
         if (box[0] == box[2] || box[1] == box[3]) {
             return false;
         }
@@ -293,7 +293,7 @@ public abstract class Enemy extends GridMover implements HitSource {
 
     /** Action-frame hook of the attack: the melee strike on the target. */
     public void tickPause() {
-        if (target != null && checkTile()) {
+        if (target != null && isActionFrame()) {
             pursue(target);
         }
     }
@@ -373,12 +373,12 @@ public abstract class Enemy extends GridMover implements HitSource {
 
     /** Step of the dash this frame (nibble 2 of the frame). */
     public int getCameraTargetX() {
-        return getTileSet().getNibble2(attributes[7], frameOffset[0]);
+        return getAnimation().getFrameStep(attributes[7], frameOffset[0]);
     }
 
     /** Facing after a spin: toward the target, or the current one. */
     public int getFacingDirection() {
-        return target != null ? getTileAtSprite(target, 0) : attributes[15];
+        return target != null ? directionTo(target, 0) : attributes[15];
     }
 
     public int getHp() {

@@ -52,7 +52,7 @@ public final class Helper extends Sprite {
 			}
 			// One SpriteObject is shared and reconfigured on every call.
 			Sprite.game.bankIndex = 4;
-			byte direction = World.player.getTileAtSprite(this, 1);
+			byte direction = World.player.directionTo(this, 1);
 			SpriteObject gameRef = Sprite.game;
 			byte dir1 = direction;
 			int frameInt;

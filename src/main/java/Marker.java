@@ -25,7 +25,7 @@ public final class Marker extends Body {
 	@Override
 	public final void checkContact() {
 		super.checkContact();
-		if (!hasFlag(FLAG_4) && isBlocked()) {
+		if (!hasFlag(FLAG_4) && isOnScreen()) {
 			setFlag(FLAG_3);
 			setFlag(FLAG_4);
 		}

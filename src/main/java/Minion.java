@@ -113,7 +113,7 @@ public final class Minion extends SpriteObject {
 
 		case 1:
 			// Once the animation ends or the timer runs out, apply effects and recycle to pool
-			if (this.checkCollision() || this.stateTimer++ > 5) {
+			if (this.isAnimationEnd() || this.stateTimer++ > 5) {
 				if (templates[this.kind][2] >= 0) {
 					World.player.applyAmount(templates[this.kind][1]);
 				}

@@ -112,7 +112,7 @@ public final class Monster extends AbstractMapLayer {
 			}
 
 			if (self.isIdle()) {
-				self.setFrameAndApply((short) self.getTileAtSprite(self.home, 0));
+				self.setFrameAndApply((short) self.directionTo(self.home, 0));
 
 			}
 			self.moveTowardTarget();
@@ -172,7 +172,7 @@ public final class Monster extends AbstractMapLayer {
 				break;
 			}
 			if (isIdle()) {
-				setFrameAndApply((short) getTileAtSprite(home, 0));
+				setFrameAndApply((short) directionTo(home, 0));
 			}	
 		}
 	}
@@ -191,7 +191,7 @@ public final class Monster extends AbstractMapLayer {
 		if (patrolling) {
 			// In patrol mode, it fires at any target that is not a Sentry, aiming 18 pixels above
 			// the target's position.
-			if (checkTile() && target != null && !(target instanceof Sentry)) {
+			if (isActionFrame() && target != null && !(target instanceof Sentry)) {
 
 				int angle = GameUtil.angleOf(target.getX() - attributes[8],
 						target.getY() - 18 - attributes[9]);

@@ -40,7 +40,7 @@ public abstract class MovingSprite extends Enemy
     if (this.needsCheck)
     {
       MovingSprite sprite = this;
-      SpriteAnimation targetBank = sprite.getTarget();
+      SpriteAnimation targetBank = sprite.getActiveAnimation();
 
       // A missing target bank counts as done, so a sprite with no target cannot stay stuck waiting
       // on its animation step.
@@ -333,7 +333,7 @@ public abstract class MovingSprite extends Enemy
       case 3:
         MovingSprite enemy2 = (MovingSprite) World.getSprite(sprite.counters[51]);
 
-        if ((enemy2 != null) && (enemy2.hasFlag(Sprite.FLAG_10)))
+        if ((enemy2 != null) && (enemy2.hasFlag(Sprite.FLAG_DEAD)))
         {
           sprite.finished = true;
         }
@@ -413,7 +413,7 @@ public abstract class MovingSprite extends Enemy
     int testX = this.pathData[5] + DataTables.indexTable[this.pathData[4]][this.pathData[3] << 1];
     int testY = this.pathData[6] + DataTables.indexTable[this.pathData[4]][(this.pathData[3] << 1) + 1];
 
-    short tileValue = (short) this.getTileAt(testX, testY, 0);
+    short tileValue = (short) this.directionTo(testX, testY, 0);
 
     // A tile value of 15 leaves the frame unchanged.
     if (tileValue != 15)

@@ -39,7 +39,7 @@ public final class Pickup extends Sprite
     public final void checkContact()
     {
         super.checkContact();
-        if (!hasFlag(FLAG_4) && isBlocked())
+        if (!hasFlag(FLAG_4) && isOnScreen())
         {
             setFlag(FLAG_3);
             setFlag(FLAG_4);

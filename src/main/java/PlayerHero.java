@@ -399,7 +399,7 @@ public final class PlayerHero extends AbstractMapLayer
                 if ((attributes[2] & speedBuffFlag) != speedBuffFlag)
                 {
                     takeDamage(enemy.getMoveSpeed(), getDefense(), enemy);
-                    if (hasFlag(Sprite.FLAG_9))
+                    if (hasFlag(Sprite.FLAG_DYING))
                     {
                         setState((short)8);
                     }
@@ -729,7 +729,7 @@ public final class PlayerHero extends AbstractMapLayer
                 }
             }
 
-            if (!hasFlag(Sprite.FLAG_9) && !hasFlag(Sprite.FLAG_10))
+            if (!hasFlag(Sprite.FLAG_DYING) && !hasFlag(Sprite.FLAG_DEAD))
             {
                 tickCount++;
                 // Every 7th tick with counters[66] empty, the hero switches back to the equipped
@@ -853,7 +853,7 @@ public final class PlayerHero extends AbstractMapLayer
                                 }
                                 actionState = 11;
 
-                                byte dir = getTileAtSprite(companion, 0);
+                                byte dir = directionTo(companion, 0);
                                 int pressedDir = -1;
                                 boolean pressed = false;
                                 byte oldPushState = pushState;
@@ -1009,7 +1009,7 @@ public final class PlayerHero extends AbstractMapLayer
                 {
                     setState((short)0);
                 }
-                if (checkTile())
+                if (isActionFrame())
                 {
                     short dir = attributes[15];
                     int speed = getCameraTargetX();
@@ -1093,7 +1093,7 @@ public final class PlayerHero extends AbstractMapLayer
                     chargeTimer = 60;
                 }
 
-                if (checkTile())
+                if (isActionFrame())
                 {
                     faceTarget();
 
@@ -1118,8 +1118,8 @@ public final class PlayerHero extends AbstractMapLayer
                     short BluePos = fireParams[2];
                     int targetY = 50;
 
-                    SpriteAnimation sheet = getTileSet();
-                    int rotation = sheet.getNibble1(attributes[7], frameOffset[0]);
+                    SpriteAnimation sheet = getAnimation();
+                    int rotation = sheet.getRotation(attributes[7], frameOffset[0]);
                     int shootAngle;
                     if (target != null)
                     {
@@ -1213,7 +1213,7 @@ public final class PlayerHero extends AbstractMapLayer
             return;
         }
         
-        if (hasRegion())
+        if (isAnimationEnd())
         {
             if (attackPending)
             {
@@ -1270,7 +1270,7 @@ public final class PlayerHero extends AbstractMapLayer
             }
         }
         
-        if (checkTile())
+        if (isActionFrame())
         {
             tickPause();
             if (variant >= 2)
@@ -1443,7 +1443,7 @@ public final class PlayerHero extends AbstractMapLayer
 
             if (cb != null && 
                 cb.hasFlag(Sprite.FLAG_ACTIVE) && 
-                (World.typeFlags[cb.attributes[0]] & 1) == 1 && !cb.hasFlag(Sprite.FLAG_9) && !cb.hasFlag(Sprite.FLAG_10))
+                (World.typeFlags[cb.attributes[0]] & 1) == 1 && !cb.hasFlag(Sprite.FLAG_DYING) && !cb.hasFlag(Sprite.FLAG_DEAD))
             {
                 short[] bb = cb.getBoundingBox();
                 // Sprites with a zero-width or zero-height body box cannot be hit.
@@ -1483,7 +1483,7 @@ public final class PlayerHero extends AbstractMapLayer
                         target.addEffect(index1, 0);
                         target.addHitMark(array_c, 0);
 
-                        if (cb.hasFlag(Sprite.FLAG_9))
+                        if (cb.hasFlag(Sprite.FLAG_DYING))
                         {
                             counters[66] += 5;
                             counters[66] = Math.min(counters[66], counters[67]);
@@ -1874,7 +1874,7 @@ public final class PlayerHero extends AbstractMapLayer
         for (int i = 0; i < World.visibleCount && nearbyCount < nearbyIds.length; i++)
         {
             Sprite cb = World.getSprite(World.visibleIds[i]);
-            if (cb != null && cb.hasTypeFlag(1) && cb.hasFlag(Sprite.FLAG_ACTIVE) && !cb.hasFlag(Sprite.FLAG_9 | Sprite.FLAG_10) && isWithinAimCone(cb) && !(cb instanceof Pickup))
+            if (cb != null && cb.hasTypeFlag(1) && cb.hasFlag(Sprite.FLAG_ACTIVE) && !cb.hasFlag(Sprite.FLAG_DYING | Sprite.FLAG_DEAD) && isWithinAimCone(cb) && !(cb instanceof Pickup))
             {
                 nearbyIds[nearbyCount] = cb.attributes[1];
                 // The score is distance-based plus 1000 per counters[47], cast to short; scores
@@ -1897,7 +1897,7 @@ public final class PlayerHero extends AbstractMapLayer
         }
 
         target = getCurrentTarget();
-        if (target != null && (target.hasFlag(Sprite.FLAG_9 | Sprite.FLAG_10) || !isWithinAimCone(target)))
+        if (target != null && (target.hasFlag(Sprite.FLAG_DYING | Sprite.FLAG_DEAD) || !isWithinAimCone(target)))
         {
             target = null;
         }
@@ -1964,7 +1964,7 @@ public final class PlayerHero extends AbstractMapLayer
     {
         if (target != null)
         {
-            short dir = (short)getTileAtSprite(target, 1);
+            short dir = (short)directionTo(target, 1);
             if (attributes[15] != dir)
             {
                 turnTo(dir);
@@ -2003,7 +2003,7 @@ public final class PlayerHero extends AbstractMapLayer
                 }
 
                 // The aim marker steps through frames 0..2 as each frame ends and then stays on 2.
-                if (aimMarker.checkCollision() && aimMarker.frameIndex++ >= 2)
+                if (aimMarker.isAnimationEnd() && aimMarker.frameIndex++ >= 2)
                 {
                     aimMarker.frameIndex = 2;
                 }

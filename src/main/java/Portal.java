@@ -11,7 +11,7 @@ public final class Portal extends Sprite {
 
 	@Override
 	public final boolean updateState() {
-		if (this.kind == 0 && handleCollision()) {
+		if (this.kind == 0 && checkRemoval()) {
 			return false;
 		}
 		int i;
@@ -26,7 +26,7 @@ public final class Portal extends Sprite {
 			if (World.activePortal != null && World.activePortal != this) {
 				// The previous portal's pathIndex is reset to -1 before this portal takes over.
 				World.activePortal.pathIndex = -1;
-				setFlag(FLAG_10);
+				setFlag(FLAG_DEAD);
 			}
 			// attributes[1] selects the level to load.
 			World.level = World.loadLevel(attributes[1]);

@@ -131,7 +131,7 @@ public final class Projectile extends SpriteBase {
 			b = false;
 			if ((Projectile.projectilePool[j].cells[9]) >= 0) {
 				Projectile projectile;
-				if (((Projectile.projectilePool[j].parent).hasFlag(Sprite.FLAG_10)) || ((Projectile.projectilePool[j].parent).hasFlag(Sprite.FLAG_9))) {
+				if (((Projectile.projectilePool[j].parent).hasFlag(Sprite.FLAG_DEAD)) || ((Projectile.projectilePool[j].parent).hasFlag(Sprite.FLAG_DYING))) {
 					projectile = Projectile.projectilePool[j];
 					projectile.advance();
 					continue;
@@ -146,7 +146,7 @@ public final class Projectile extends SpriteBase {
 				else {
 					boolean b2 = ResourceLoader.shapes[projectile.cells[10]].isFlagSet(projectile.cells[11], projectile.offset[0]);
 					if (projectile.offset[1] == 0 && b2) {
-						array = ResourceLoader.shapes[projectile.cells[10]].selectBuffer((byte)2, projectile.cells[11], projectile.offset[0]);
+						array = ResourceLoader.shapes[projectile.cells[10]].getBox((byte)2, projectile.cells[11], projectile.offset[0]);
 						GameUtil.offsetBox(array, projectile.cells[3], projectile.cells[4]);
 						if ((projectile.cells[2] & 0x4) == 0x4) {
 							for (i = 0; i < World.targets.length; i++) {
@@ -163,9 +163,9 @@ public final class Projectile extends SpriteBase {
 						if ((projectile.cells[2] & 0x8) == 0x8 || (projectile.cells[2] & 0x10) == 0x10) {
 							Sprite sprite;
 							for (i = 0; i < World.spriteLimit; i++) {
-								if ((sprite = World.spriteTable[World.spriteIndex[i]]) != null && !sprite.hasFlag(Sprite.FLAG_9) && !sprite.hasFlag(Sprite.FLAG_10)) {
+								if ((sprite = World.spriteTable[World.spriteIndex[i]]) != null && !sprite.hasFlag(Sprite.FLAG_DYING) && !sprite.hasFlag(Sprite.FLAG_DEAD)) {
 									if ((World.typeFlags[sprite.attributes[0]] & 0x1) == 0x1) {
-										if (sprite.hasFlag(Sprite.FLAG_9)) {
+										if (sprite.hasFlag(Sprite.FLAG_DYING)) {
 											continue;
 										}
 										// Bit 0x40 lets a shot pass through enemies and end only

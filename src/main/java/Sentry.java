@@ -69,7 +69,7 @@ public final class Sentry extends Enemy
 		super.checkContact();
 		if (!this.hasFlag(FLAG_4))
 		{
-			if (this.isBlocked())
+			if (this.isOnScreen())
 			{
 				this.setFlag(FLAG_3);
 				this.setFlag(FLAG_4);
@@ -146,7 +146,7 @@ public final class Sentry extends Enemy
 						this.setSpeed((short) 50);
 					}
 					super.onEnd();
-					this.setFlag(FLAG_10);
+					this.setFlag(FLAG_DEAD);
 					this.clearFlag(FLAG_3);
 					break;
 				}

@@ -151,7 +151,7 @@ public final class Spawner extends Sprite
 				for (int i = 0; i < size; i++)
 				{
 					Sprite sprite = (Sprite) this.pending.elementAt(i);
-					if (sprite.hasFlag(FLAG_10))
+					if (sprite.hasFlag(FLAG_DEAD))
 					{
 						// Removing shifts later elements down, so the next element is skipped this
 						// frame and picked up on a later update.
@@ -375,7 +375,7 @@ public final class Spawner extends Sprite
 					Sprite sprite = World.getSprite(this.counters[8]);
 					// Finishes when the watched sprite is gone, flagged finished, or done moving.
 					if (sprite == null
-							|| sprite.hasFlag(FLAG_10)
+							|| sprite.hasFlag(FLAG_DEAD)
 							|| ((MovingSprite) sprite).isFinished())
 					{
 						completed = true;
@@ -392,7 +392,7 @@ public final class Spawner extends Sprite
 					if (this.spawnIds[i] != -1)
 					{
 						MovingSprite sprite = (MovingSprite) World.getSprite(this.spawnIds[i]);
-						if (!sprite.hasFlag(FLAG_10))
+						if (!sprite.hasFlag(FLAG_DEAD))
 						{
 							completed = false;
 							break;

@@ -28,8 +28,8 @@ public abstract class Sprite
     public static final int  FLAG_8  = 1 << flagCounter++;
 
     /**
-     * This static block runs between the two groups of initializers, so FLAG_9 is bit 10 and
-     * FLAG_10 is bit 11.
+     * This static block runs between the two groups of initializers, so FLAG_DYING is bit 10 and
+     * FLAG_DEAD is bit 11.
      */
     static
     {
@@ -37,8 +37,8 @@ public abstract class Sprite
         flagCounter++;
     }
 
-    public static final int  FLAG_9  = 1 << flagCounter++;
-    public static final int FLAG_10 = 1 << flagCounter++;
+    public static final int  FLAG_DYING  = 1 << flagCounter++;
+    public static final int FLAG_DEAD = 1 << flagCounter++;
     /** One-shot "already triggered" guard; a literal so PlayerHero's buff bits stay at 12..15. */
     public static final int FLAG_2000 = 0x2000;
     /** Set on actors that are active and can be targeted. */
@@ -59,13 +59,13 @@ public abstract class Sprite
     public boolean visible = true;
     public short posX;
     public short posY;
-    protected short targetX = 0;
-    protected short targetY = 0;
+    protected short originX = 0;
+    protected short originY = 0;
     protected short boundLeft = 0;
     protected short boundTop = 0;
     protected short boundRight = 0;
     protected short boundBottom = 0;
-    public short prevType;
+    public short prevState;
     public short tickCount = 0;
     public short cooldown = 0;
     public short[] frameOffset = new short[2];
@@ -80,7 +80,7 @@ public abstract class Sprite
     public byte[] pathData;
     public boolean moving;
     public Vector messages = new Vector();
-    private SpriteAnimation activeSprite = null;
+    private SpriteAnimation activeAnimation = null;
     int pathIndex;
     int pathStep = 0;
     private boolean blinking;
@@ -100,7 +100,7 @@ public abstract class Sprite
     /** Per-frame hook run by TileMap.paint for every sprite: advances the animation. */
     public void onFrame()
     {
-        updateTarget();
+        advanceAnimation();
     }
 
     /** Registers this sprite by assigning the attribute buffer. */
@@ -114,8 +114,8 @@ public abstract class Sprite
         initFrame();
         // The starting position and bounds are stored so that updateState can shift the bounds by
         // the distance moved since loading.
-        targetX = attributes[8];
-        targetY = attributes[9];
+        originX = attributes[8];
+        originY = attributes[9];
         boundLeft = attributes[10];
         boundTop = attributes[11];
         boundRight = attributes[12];
@@ -172,7 +172,7 @@ public abstract class Sprite
     }
 
     /** Unregisters the sprite when it is marked for removal and not moving; returns true if it is moving afterwards. */
-    public final boolean handleCollision()
+    public final boolean checkRemoval()
     {
         // A non-negative attributes[5] marks the sprite for removal. moving is checked again after
         // unregistering, so the method returns true only if unregistering set it.
@@ -199,7 +199,7 @@ public abstract class Sprite
         boolean frameFlag2 = false;
         if (attributes[6] >= 0 && ResourceLoader.shapes[attributes[6]] != null)
         {
-            int frameFlags = ResourceLoader.shapes[attributes[6]].getNibble0(attributes[7], frameOffset[0]);
+            int frameFlags = ResourceLoader.shapes[attributes[6]].getFrameFlags(attributes[7], frameOffset[0]);
             frameFlag2 = frameOffset[1] == 0 && (frameFlags & 2) != 0;
         }
         if (frameFlag2)
@@ -207,7 +207,7 @@ public abstract class Sprite
         boolean frameFlag4 = false;
         if (attributes[6] >= 0 && ResourceLoader.shapes[attributes[6]] != null)
         {
-            int frameFlags = ResourceLoader.shapes[attributes[6]].getNibble0(attributes[7], frameOffset[0]);
+            int frameFlags = ResourceLoader.shapes[attributes[6]].getFrameFlags(attributes[7], frameOffset[0]);
             frameFlag4 = frameOffset[1] == 0 && (frameFlags & 4) != 0;
         }
         if (frameFlag4 && !SpriteObject.isFading(24))
@@ -218,20 +218,20 @@ public abstract class Sprite
         boolean frameFlag8 = false;
         if (attributes[6] >= 0 && ResourceLoader.shapes[attributes[6]] != null)
         {
-            int frameFlags = ResourceLoader.shapes[attributes[6]].getNibble0(attributes[7], frameOffset[0]);
+            int frameFlags = ResourceLoader.shapes[attributes[6]].getFrameFlags(attributes[7], frameOffset[0]);
             frameFlag8 = frameOffset[1] == 0 && (frameFlags & 8) != 0;
         }
         World.frameFlagSet = frameFlag8;
         // moveDelay counts down each call; while it is positive, or while the sprite is being
         // removed, the state update is skipped and true is returned.
-        if (moveDelay-- <= 0 && !handleCollision())
+        if (moveDelay-- <= 0 && !checkRemoval())
         {
             moveDelay = 0;
             tickCount++;
             // Bounds move with the sprite: with a start position of x=100, now at x=130, the left
             // and right bounds each shift by +30.
-            int dx = attributes[8] - targetX;
-            int dy = attributes[9] - targetY;
+            int dx = attributes[8] - originX;
+            int dy = attributes[9] - originY;
             attributes[10] = (short)(boundLeft + dx);
             attributes[12] = (short)(boundRight + dx);
             attributes[11] = (short)(boundTop + dy);
@@ -256,9 +256,9 @@ public abstract class Sprite
 
     public void checkContact()
     {
-        if (!hasFlag(FLAG_3) && isBlocked())
+        if (!hasFlag(FLAG_3) && isOnScreen())
         {
-            if (handleCollision())
+            if (checkRemoval())
                 return;
         }
     }
@@ -480,12 +480,12 @@ public abstract class Sprite
         // Any state change by the player hero clears the actors held by SpriteObject.
         if (SpriteObject.actorCount > 0 && this instanceof PlayerHero)
             SpriteObject.clearActors();
-        if (prevType != attributes[3])
-            prevType = attributes[3];
+        if (prevState != attributes[3])
+            prevState = attributes[3];
         attributes[3] = type;
         applyFrame();
         state = type;
-        lastType = prevType;
+        lastType = prevState;
         tickCount = 0;
     }
 
@@ -524,22 +524,22 @@ public abstract class Sprite
     }
 
     /** Sets the displayed tile sub-index resetting animation offset. */
-    public final void setImage(short tileSubIndex)
+    public final void setImage(short image)
     {
         if (hasFlag(FLAG_8))
             clearFlag(FLAG_8);
-        attributes[7] = tileSubIndex;
-        // A new image restarts the animation and clears the hold set by setFacing.
+        attributes[7] = image;
+        // A new image restarts the animation and clears the hold set by holdLastFrame.
         frameOffset[1] = frameOffset[0] = 0;
         cachedOffset[1] = cachedOffset[0] = -1;
     }
 
     /** Jumps to the last frame of the current animation and holds it there. */
-    public final void setFacing(boolean reversed)
+    public final void holdLastFrame(boolean reversed)
     {
         SpriteAnimation hb;
-        int count = (hb = getTileSet()).getCount(attributes[7]);
-        // The offset is set to the last tick of the last frame, and FLAG_8 stops updateTarget from
+        int count = (hb = getAnimation()).getCount(attributes[7]);
+        // The offset is set to the last tick of the last frame, and FLAG_8 stops advanceAnimation from
         // moving the animation on.
         short finalFrameDelay = (short)(hb.getDuration(attributes[7], count - 1) - 1);
         short frameToProcess = (short)(count - 1);
@@ -549,7 +549,7 @@ public abstract class Sprite
     }
 
     /** Returns the SpriteAnimation for the current shape, or null if unavailable. */
-    public final SpriteAnimation getTileSet()
+    public final SpriteAnimation getAnimation()
     {
         SpriteAnimation hb = null;
         try
@@ -573,7 +573,7 @@ public abstract class Sprite
         return frameOffset[0] == 0 && frameOffset[1] == 0;
     }
 
-    public final boolean hasRegion()
+    public final boolean isAnimationEnd()
     {
         return ResourceLoader.shapes[attributes[6]]
                     .isAtLast((int)attributes[7], frameOffset);
@@ -596,7 +596,7 @@ public abstract class Sprite
     }
 
     /** Advances the animation of the current frame and remembers the resulting offset. */
-    public void updateTarget()
+    public void advanceAnimation()
     {
         if (moveDelay > 0 || hasFlag(FLAG_8))
             return;
@@ -604,27 +604,27 @@ public abstract class Sprite
         short frame = attributes[7];
         if (shape < 0 || frame < 0)
             return;
-        activeSprite = ResourceLoader.shapes[shape];
-        if (activeSprite == null)
+        activeAnimation = ResourceLoader.shapes[shape];
+        if (activeAnimation == null)
             return;
-        activeSprite.advance(frame, frameOffset);
+        activeAnimation.advance(frame, frameOffset);
         cachedOffset[0] = frameOffset[0];
         cachedOffset[1] = frameOffset[1];
     }
 
-    public final byte getTileAt(int x, int y, int tileSubIndex)
+    public final byte directionTo(int x, int y, int mode)
     {
-        return DirectionTable.directionIndex(x - attributes[0x8], y - attributes[0x9], tileSubIndex);
+        return DirectionTable.directionIndex(x - attributes[0x8], y - attributes[0x9], mode);
     }
 
-    public final byte getTileAtSprite(Sprite other, int tileSubIndex)
+    public final byte directionTo(Sprite other, int mode)
     {
         if (other == null)
             return 0;
-        return getTileAt(other.attributes[0x8], other.attributes[0x9], tileSubIndex);
+        return directionTo(other.attributes[0x8], other.attributes[0x9], mode);
     }
 
-    public final byte getTileFlags()
+    public final byte backDirection()
     {
         return DirectionTable.oppositeDirection(attributes[0xF]);
     }
@@ -640,7 +640,7 @@ public abstract class Sprite
         short[] array;
         // Mirrored frames negate and swap the x edges, so a box from -3 to 5 becomes -5 to 3
         // before the sprite position is added.
-        if ((array = hb.selectBuffer((byte)1, (short)attributes[7], (short)frameOffset[0]))[0] != 0
+        if ((array = hb.getBox((byte)1, (short)attributes[7], (short)frameOffset[0]))[0] != 0
             || array[0] != array[2])
         {
             if (attributes[15] == 1 || attributes[15] == 7
@@ -657,7 +657,7 @@ public abstract class Sprite
         return array;
     }
 
-    public final boolean checkTile()
+    public final boolean isActionFrame()
     {
         boolean t1 = ResourceLoader.shapes[attributes[6]]
                      .isFlagSet((short)attributes[7],
@@ -689,16 +689,16 @@ public abstract class Sprite
                               array[0], array[1], array[2], array[3]);
     }
 
-    public final boolean isBlocked()
+    public final boolean isOnScreen()
     {
         short[] boundsCamera = Camera.getBounds2();
         short[] bounds = getBounds();
         return GameUtil.boxesOverlap(boundsCamera, bounds);
     }
 
-    public final SpriteAnimation getTarget()
+    public final SpriteAnimation getActiveAnimation()
     {
-        return activeSprite;
+        return activeAnimation;
     }
 
     public final void setFrames(short[][] frameData)
@@ -732,7 +732,7 @@ public abstract class Sprite
             counters[4] = (short)(boundsCache[3] - boundsCache[1]);
         else
             boundsCache = null;
-        updateTarget();
+        advanceAnimation();
         counters[4] = (0 >= counters[4])
                                    ? 50
                                    : counters[4];

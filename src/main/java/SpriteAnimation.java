@@ -173,7 +173,7 @@ public final class SpriteAnimation {
 		return spr;
 	}
 
-	public final short[] selectBuffer(byte buffer, int base, int frame) {
+	public final short[] getBox(byte buffer, int base, int frame) {
 		int bufferOffset;
 		int flag = entryStarts[base] + frame * PAGE_WORD_SIZE;
 		int frameIndex = pageWords[flag] & 0x3FF;
@@ -220,17 +220,17 @@ public final class SpriteAnimation {
 		return false;
 	}
 
-	public final int getNibble0(int entry, int frame) {
+	public final int getFrameFlags(int entry, int frame) {
 		int flag = entryStarts[entry] + frame * PAGE_WORD_SIZE + 1;
 		return pageWords[flag] & 0xF;
 	}
 
-	public final int getNibble1(int entry, int frame) {
+	public final int getRotation(int entry, int frame) {
 		int flag = entryStarts[entry] + frame * PAGE_WORD_SIZE + 1;
 		return (pageWords[flag] & 0xF0) >> 4;
 	}
 
-	public final int getNibble2(int entry, int frame) {
+	public final int getFrameStep(int entry, int frame) {
 		int flag = entryStarts[entry] + frame * PAGE_WORD_SIZE + 1;
 		return (pageWords[flag] & 0xF00) >> 8;
 	}

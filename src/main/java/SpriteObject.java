@@ -159,9 +159,9 @@ public class SpriteObject {
 
     public final short[] getHitBox() {
         // Read the type-1 box for the current entry.
-        short[] box = banks[bankIndex].selectBuffer(
+        short[] box = banks[bankIndex].getBox(
             (byte) 1, frameIndex, getFrameData()[0]);
-        // selectBuffer's array is modified in place, both by the mirroring and by offsetBox.
+        // getBox's array is modified in place, both by the mirroring and by offsetBox.
         if (box[0] != 0 || box[0] != box[2]) {
             if (mirrored) {
                 // Flip the rectangle around x = 0.
@@ -178,7 +178,7 @@ public class SpriteObject {
 
     public final short[] getHurtBox() {
         // Read the type-2 box for the current entry.
-        short[] box = banks[bankIndex].selectBuffer(
+        short[] box = banks[bankIndex].getBox(
             (byte) 2, frameIndex, getFrameData()[0]);
         if (box[0] != 0 || box[0] != box[2]) {
             if (mirrored) {
@@ -192,7 +192,7 @@ public class SpriteObject {
         return box;
     }
 
-    public final boolean checkCollision() {
+    public final boolean isAnimationEnd() {
         return banks[bankIndex].isAtLast(frameIndex, getFrameData());
     }
 

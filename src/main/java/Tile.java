@@ -49,7 +49,7 @@ public final class Tile extends GridMover {
 	@Override
 	public final void checkContact() {
 		super.checkContact();
-		if (!hasFlag(FLAG_4) && isBlocked()) {
+		if (!hasFlag(FLAG_4) && isOnScreen()) {
 			setFlag(FLAG_3);
 			setFlag(FLAG_4);
 		}
@@ -73,7 +73,7 @@ public final class Tile extends GridMover {
 		int newY = World.player.attributes[9] + dy;
 		// Player coordinates are cast to short, so they wrap past 32767.
 		World.player.setPosition((short) newX, (short) newY);
-		byte tile = World.player.getTileAtSprite(this, 0);
+		byte tile = World.player.directionTo(this, 0);
 		World.player.setFrameAndApply((short) tile);
 		World.player.autoCast = true;
 		World.player.resetMemory();
@@ -91,7 +91,7 @@ public final class Tile extends GridMover {
 		player.autoCast = true;
 		byte direction = DirectionTable.normalizeDirection((byte) player.attributes[15], (byte) 0);
 		// The player must be facing this tile
-		boolean aligned = World.player.attributes[15] == DirectionTable.oppositeDirection(getTileAtSprite(World.player, 0));
+		boolean aligned = World.player.attributes[15] == DirectionTable.oppositeDirection(directionTo(World.player, 0));
 		if (aligned) {
 			Sprite self = this;
 			int x = World.player.attributes[8];
@@ -157,7 +157,7 @@ public final class Tile extends GridMover {
 		boolean success;
 		// Pushing toward the tile checks the tile's own next step; otherwise only the actor's move
 		// is checked. Both move only when the check passes.
-		if (direction == actor.getTileAtSprite(this, 0)) {
+		if (direction == actor.directionTo(this, 0)) {
 			success = canStepTo(direction);
 		} else {
 			success = actor.canStepTo(direction);

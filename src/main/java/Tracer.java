@@ -200,7 +200,7 @@ public final class Tracer extends SpriteBase {
 			for (int i2 = 0; i2 < World.spriteLimit; ++i2) {
 				final Sprite sprite;
 				if ((sprite = World.getSprite(World.spriteIndex[i2])) != null) {
-					if (sprite.hasTypeFlag(1) && ((sprite.hasFlag(Sprite.FLAG_3)) && !sprite.hasFlag(Sprite.FLAG_9))) {
+					if (sprite.hasTypeFlag(1) && ((sprite.hasFlag(Sprite.FLAG_3)) && !sprite.hasFlag(Sprite.FLAG_DYING))) {
 						final Enemy enemy = (Enemy) sprite;
 
 						GameUtil.offsetBoxInto(Tracer.hitBoxOffsets, Tracer.hitBox, Tracer.curX, Tracer.curY);

@@ -45,7 +45,7 @@ public final class Trigger extends Sprite {
 				}
 				case 5 -> {
 					Trigger self = this;
-					if (isIdle() || self.hasRegion()) {
+					if (isIdle() || self.isAnimationEnd()) {
 						// counters[7] indexes Flags.values, so it must be a valid index.
 						Flags.values[self.counters[7]]++;
 						self.setState((short) 4);
@@ -60,7 +60,7 @@ public final class Trigger extends Sprite {
 				}
 			}
 			return;
-		} else if (isBlocked()) {
+		} else if (isOnScreen()) {
 			setFlag(FLAG_3);
 			setFlag(FLAG_4);
 		}

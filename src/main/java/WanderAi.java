@@ -152,7 +152,7 @@ public final class WanderAi extends MovingSprite {
                     // hero; it goes idle only after the hero leaves.
                     if (overlaps(World.player))
                     {
-                        short dir = getTileAtSprite(World.player, 0);
+                        short dir = directionTo(World.player, 0);
                         setFrameAndApply((short)dir);
                     }
                     else
@@ -168,7 +168,7 @@ public final class WanderAi extends MovingSprite {
         }
         // Sprites bound to a switch are marked on screen whenever their bounds meet the camera
         // bounds.
-        if (counters[25] >= 0 && isBlocked())
+        if (counters[25] >= 0 && isOnScreen())
         {
             onScreen = true;
         }
@@ -183,7 +183,7 @@ public final class WanderAi extends MovingSprite {
         {
             if (overlaps(World.player))
             {
-                setFrameAndApply((short)getTileAtSprite(World.player, 0));
+                setFrameAndApply((short)directionTo(World.player, 0));
                 if (attributes[3] != 10)
                 {
                     setState((short)10);
@@ -251,7 +251,7 @@ public final class WanderAi extends MovingSprite {
                     // Too many tries: recentre on the current position and turn around.
                     targetX = attributes[8];
                     targetY = attributes[9];
-                    direction = getTileFlags();
+                    direction = backDirection();
                     stuckCounter = 0;
                     break;
                 }

@@ -151,7 +151,7 @@ public final class Warrior extends MovingSprite {
 					if (self.holdTicks == 0) {
 						self.setFrameAndApply(
 							
-							(short) self.getTileAtSprite(self.target, 0)
+							(short) self.directionTo(self.target, 0)
 								);
 						
 						self.holdTicks = (byte) self.counters[65];
@@ -233,14 +233,14 @@ public final class Warrior extends MovingSprite {
 				
 				// During the leap in state 14, the step size comes from the current animation
 				// frame's data. hitFrames restores it when the leap ends.
-				self.counters[16] = anim.getNibble2(
+				self.counters[16] = anim.getFrameStep(
 						frameTable[self.attributes[3]][self.attributes[15]],
 						self.frameOffset[0]);
 				self.tryMove(self.attributes[15]);
 
 				if (self.isIdle()) {
 					self.counters[16] = self.hitFrames;
-					self.setFrameAndApply((short) self.getTileFlags());
+					self.setFrameAndApply((short) self.backDirection());
 					self.setState((short) 0);
 				}
 				break;
@@ -263,7 +263,7 @@ public final class Warrior extends MovingSprite {
 			// The current step size is saved so state 14 can restore it afterwards. The sprite
 			// faces away from the target before leaping.
 			hitFrames = counters[16];
-			setFrameAndApply((short) DirectionTable.oppositeDirection(getTileAtSprite(findTarget(), 0)));
+			setFrameAndApply((short) DirectionTable.oppositeDirection(directionTo(findTarget(), 0)));
 			setState((short) 14);
 			return;
 		}
@@ -284,7 +284,7 @@ public final class Warrior extends MovingSprite {
 		boolean moved = tryMove(getFrame());
 
 		if (!moved) {
-			setFrameAndApply((short) getTileFlags());
+			setFrameAndApply((short) backDirection());
 			cooldown = 10;
 			setState((short) 0);
 		}
@@ -305,7 +305,7 @@ public final class Warrior extends MovingSprite {
 			frameOffset[1] += getTickRate();
 		}
 
-		if (checkTile()) {
+		if (isActionFrame()) {
 
 			tickPause();
 
@@ -346,9 +346,9 @@ public final class Warrior extends MovingSprite {
 		// counters[16] is borrowed as the step size for the knockback and restored afterwards, so
 		// normal movement keeps its speed.
 		short saved = (short) counters[16];
-		counters[16] = ResourceLoader.shapes[attributes[6]].getNibble2(
+		counters[16] = ResourceLoader.shapes[attributes[6]].getFrameStep(
 				attributes[7], frameOffset[0]);
-		tryMove(getTileFlags());
+		tryMove(backDirection());
 		counters[16] = saved;
 		if (isIdle()) {
 
@@ -410,9 +410,9 @@ public final class Warrior extends MovingSprite {
 		if (attributes[3] != 7 
 				&& attributes[3] != 1 && !(attributes[3] == 6 && charges > 0 )) {
 			int chance = counters[63];
-			if (getTileAtSprite(target, 0) == attributes[15]) {
+			if (directionTo(target, 0) == attributes[15]) {
 
-			} else if (getTileFlags() == getTileAtSprite(target, 0)) {
+			} else if (backDirection() == directionTo(target, 0)) {
 				chance = chance / 3;
 			} else {
 				chance = chance / 3 * 2;
@@ -421,16 +421,16 @@ public final class Warrior extends MovingSprite {
 			// A successful block enters state 7 and cancels the hit. immune[2] turns blocking off.
 			if (GameUtil.roll(chance) && !immune[2]) {
 
-				setFrameAndApply((short) getTileAtSprite(lac, 0));
+				setFrameAndApply((short) directionTo(lac, 0));
 				setState((short) 7);
 				return false;
 			}
 
 			if (attributes[3] == 14) {
-				setFrameAndApply((short) getTileFlags());
+				setFrameAndApply((short) backDirection());
 			}
 			if (super.onHitBy(lac) && counters[5] > 0) {
-				setFrameAndApply((short) getTileAtSprite(lac, 0));
+				setFrameAndApply((short) directionTo(lac, 0));
 			}
 
 			return isEngaged();
@@ -444,9 +444,9 @@ public final class Warrior extends MovingSprite {
 				&& attributes[3] != 1 && !(attributes[3] == 6 && charges > 0 )) {
 			int chance = counters[63];
 			
-			if (getTileAtSprite(target, 0) == attributes[15]) {
+			if (directionTo(target, 0) == attributes[15]) {
 
-			} else if (getTileFlags() == getTileAtSprite(target, 0)) {
+			} else if (backDirection() == directionTo(target, 0)) {
 				chance = chance / 3;
 			} else {
 				chance = chance / 3 * 2;
@@ -459,7 +459,7 @@ public final class Warrior extends MovingSprite {
 			}
 			
 			if (super.onHit(attacker) && counters[5] > 0) {
-				setFrameAndApply((short) getTileAtSprite(attacker.parent, 0));
+				setFrameAndApply((short) directionTo(attacker.parent, 0));
 			}
 
 			return isEngaged();

@@ -235,7 +235,7 @@ public final class World extends Canvas implements Runnable
                     }
                 }
                 updateWorld();
-                if (player.hasFlag(Sprite.FLAG_10))
+                if (player.hasFlag(Sprite.FLAG_DEAD))
                 {
                     // The hero's body holds its last frame for a second before the game-over
                     // screen.
@@ -322,7 +322,7 @@ public final class World extends Canvas implements Runnable
             TileMap.cellEntries[slot * 5] = (short)slot;
             int x = s.attributes[8];
             int y = s.attributes[9];
-            if (dormant[id] || !s.visible || s.attributes[6] < 0 || (s.hasFlag(Sprite.FLAG_10) && id != 1)
+            if (dormant[id] || !s.visible || s.attributes[6] < 0 || (s.hasFlag(Sprite.FLAG_DEAD) && id != 1)
                 || x < 0 || y < 0 || x >= pw || y >= ph)
                 continue;
             if (id != 1 && x >= cx && x < cx + 320 && y >= cy && y < cy + 240)
@@ -739,14 +739,13 @@ public final class World extends Canvas implements Runnable
         else if (heroStart != null)
         {
             // A loaded hero never went through Sprite.load: its bounds move from the level's start
-            // record, as a new game's do (Sprite's targetX, not GridMover's).
-            Sprite hero = player;
-            hero.targetX = heroStart[8];
-            hero.targetY = heroStart[9];
-            hero.boundLeft = heroStart[10];
-            hero.boundTop = heroStart[11];
-            hero.boundRight = heroStart[12];
-            hero.boundBottom = heroStart[13];
+            // record, as a new game's do.
+            player.originX = heroStart[8];
+            player.originY = heroStart[9];
+            player.boundLeft = heroStart[10];
+            player.boundTop = heroStart[11];
+            player.boundRight = heroStart[12];
+            player.boundBottom = heroStart[13];
         }
         spriteTable[1] = player;
         targets = new Enemy[] { player };
@@ -868,7 +867,7 @@ public final class World extends Canvas implements Runnable
     {
         int id = template.attributes[1];
         if (id >= 0 && id < spriteTable.length && initialAttributes[id] != null
-            && (template.hasFlag(Sprite.FLAG_10) || template.attributes[5] >= 0))
+            && (template.hasFlag(Sprite.FLAG_DEAD) || template.attributes[5] >= 0))
         {
             short[] buffer = new short[initialAttributes[id].length];
             System.arraycopy(initialAttributes[id], 0, buffer, 0, buffer.length);

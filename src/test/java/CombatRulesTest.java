@@ -81,7 +81,7 @@ public class CombatRulesTest
 
         victim.takeDamage(100, 0, attacker);
         assertEquals("hp stops at 0", 0, victim.counters[5]);
-        assertTrue("dying", victim.hasFlag(Sprite.FLAG_9));
+        assertTrue("dying", victim.hasFlag(Sprite.FLAG_DYING));
     }
 
     @Test
@@ -98,15 +98,15 @@ public class CombatRulesTest
 
         foe.onHitBy(hitter);
         assertEquals("dying", 8, foe.attributes[3]);
-        assertTrue(foe.hasFlag(Sprite.FLAG_9));
+        assertTrue(foe.hasFlag(Sprite.FLAG_DYING));
         assertFalse(foe.canTarget(hitter));
         foe.counters[5] = 5;
         foe.onHitBy(hitter);
         assertEquals("no hit on the dying", 5, foe.counters[5]);
         foe.counters[5] = 0;
-        assertFalse("not dead before its death animation has played", foe.hasFlag(Sprite.FLAG_10));
+        assertFalse("not dead before its death animation has played", foe.hasFlag(Sprite.FLAG_DEAD));
 
-        runUntil(foe, () -> foe.hasFlag(Sprite.FLAG_10));
+        runUntil(foe, () -> foe.hasFlag(Sprite.FLAG_DEAD));
         for (int i = 0; i < 10; i++)
             foe.updateState();
         assertEquals("the death pays once", 15, hero.counters[10]);
@@ -126,7 +126,7 @@ public class CombatRulesTest
         hero.counters[5] = hero.getMaxHp() - 3;
         foe.onEnd();
         assertEquals("a Warrior's death heals the hero up to the maximum", hero.getMaxHp(), hero.counters[5]);
-        assertTrue(foe.hasFlag(Sprite.FLAG_10));
+        assertTrue(foe.hasFlag(Sprite.FLAG_DEAD));
         assertEquals(15, hero.counters[10]);
         assertEquals(1, Flags.values[20]);
         ItemDrop drop = null;
@@ -173,7 +173,7 @@ public class CombatRulesTest
         hero.onHitBy(foe);
         assertEquals("the gauge stops at its maximum", hero.counters[67], hero.counters[66]);
         assertEquals("dying", 8, hero.attributes[3]);
-        runUntil(hero, () -> hero.hasFlag(Sprite.FLAG_10));
+        runUntil(hero, () -> hero.hasFlag(Sprite.FLAG_DEAD));
         assertEquals("the hero's own death pays nothing", 0, hero.counters[10]);
     }
 
@@ -269,7 +269,7 @@ public class CombatRulesTest
     public void fallenOwnersShotLetsTheOthersFly()
     {
         Warrior fallen = warrior(40, 6, 0, 15);
-        fallen.setFlag(Sprite.FLAG_10);
+        fallen.setFlag(Sprite.FLAG_DEAD);
         short x = World.player.attributes[8], y = World.player.attributes[9];
         Projectile low = Projectile.spawn(null, 1, 4, 0, -1, x, y, 0, 0, 0, 4, 100, World.player, false);
         Projectile high = Projectile.spawn(null, 1, 4, 0, -1, x, y, 0, 0, 0, 4, 100, fallen, false);

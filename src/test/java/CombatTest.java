@@ -30,7 +30,7 @@ public class CombatTest
         faceFrom(warrior, 24);
         GameHarness.waitFor("the warrior's death", () -> {
             GameHarness.press(-5);
-            return warrior.hasFlag(Sprite.FLAG_10);
+            return warrior.hasFlag(Sprite.FLAG_DEAD);
         }, 20000);
         assertEquals("the Warrior's experience", warrior.counters[10], hero.counters[10]);
         Enemy wanderer = GameHarness.find(Wanderer.class);
@@ -84,7 +84,7 @@ public class CombatTest
         Enemy sentry = GameHarness.find(Sentry.class), warrior = GameHarness.find(Warrior.class);
         faceFrom(sentry, 4);
         GameHarness.press(-5);
-        GameHarness.waitFor("the sentry broken", () -> sentry.hasFlag(Sprite.FLAG_10), 5000);
+        GameHarness.waitFor("the sentry broken", () -> sentry.hasFlag(Sprite.FLAG_DEAD), 5000);
         GameHarness.waitFor("the fade over", () -> SpriteObject.actorCount == 0, 2000);
         short[] frame = { warrior.attributes[7], warrior.frameOffset[0], warrior.frameOffset[1] };
         GameHarness.waitFor("the Warrior still animating", () -> frame[0] != warrior.attributes[7]
@@ -135,7 +135,7 @@ public class CombatTest
         hero.counters[5] = 1;
         faceFrom(GameHarness.find(Warrior.class), 24);
         GameHarness.waitFor("game over", () -> World.state == 5, 20000);
-        assertTrue(hero.hasFlag(Sprite.FLAG_10));
+        assertTrue(hero.hasFlag(Sprite.FLAG_DEAD));
         assertEquals(0, hero.counters[5]);
         GameHarness.waitFor("the main menu", () -> World.state == 2, 10000);
         assertNull("the game is dropped", World.player);
