@@ -76,14 +76,14 @@ public final class Camera extends Sprite {
 			if (counters[6] >= 0) {
 				if (Flags.values[counters[6]] > 0) {
 					active = false;
-					follow(null, false);
+					setFocus(null, false);
 					return active;
 				}
 			}
 
 			if ((target != null) && active) {
 				if ((focus != this) && overlaps(target)) {
-					follow(this, false);
+					setFocus(this, false);
 					setTargetAndPan(target, false);
 					if (counters[5] >= 0) {
 						Flags.values[counters[5]] = 1;
@@ -94,7 +94,7 @@ public final class Camera extends Sprite {
 				}
 
 			}
-			follow(null, false);
+			setFocus(null, false);
 		}
 		return true;
 	}
@@ -143,7 +143,7 @@ public final class Camera extends Sprite {
 
 	/**
 	 * The arguments are not used. The view always restarts at the origin at 320 by 240.
-	 * defaultBounds is allocated here as all zeros, so setBoundsRect must run before follow(null,
+	 * defaultBounds is allocated here as all zeros, so setDefaultBounds must run before setFocus(null,
 	 * ...).
 	 */
 	public static void resetBounds(short minX, short minY, short maxX,
@@ -161,7 +161,7 @@ public final class Camera extends Sprite {
 		focus = null;
 	}
 
-	public static void setBoundsRect(int minX, int minY, int maxX, int maxY) {
+	public static void setDefaultBounds(int minX, int minY, int maxX, int maxY) {
 		defaultBounds[0] = 0;
 		defaultBounds[1] = 0;
 		defaultBounds[2] = (short) (maxX + 0);
@@ -174,7 +174,7 @@ public final class Camera extends Sprite {
 	 * its flag is 1 and the default edge otherwise. With a null camera, all four sides come from
 	 * defaultBounds.
 	 */
-	public static void follow(Camera cam, boolean reset) {
+	public static void setFocus(Camera cam, boolean reset) {
 		focus = cam;
 
 		// Calculate new bounds
@@ -367,7 +367,7 @@ public final class Camera extends Sprite {
 					tx = nx;
 					ty = ny;
 				}
-				setPosition2((short) tx, (short) ty);
+				setViewPosition((short) tx, (short) ty);
 
 				return (tx == nx && ty == ny);
 			}
@@ -410,7 +410,7 @@ public final class Camera extends Sprite {
 			}
 		}
 
-		setPosition2((short) nX, (short) nY);
+		setViewPosition((short) nX, (short) nY);
 
 		if (bRet) {
 
@@ -433,7 +433,7 @@ public final class Camera extends Sprite {
 	 * Only negative coordinates are clamped. The right and bottom edges are limited only by
 	 * moveCamera's limits.
 	 */
-	public static void setPosition2(short x, short y) {
+	public static void setViewPosition(short x, short y) {
 		cameraX = x;
 		cameraY = y;
 		if (cameraX < 0) {
@@ -456,7 +456,7 @@ public final class Camera extends Sprite {
 		return cameraY;
 	}
 
-	public static short[] getBounds2() {
+	public static short[] getViewBounds() {
 		return bounds;
 	}
 

@@ -35,7 +35,7 @@ public final class Chaser2 extends MovingSprite {
         this.counters[57] = this.attributes[30];
         this.counters[58] = this.attributes[29];
         this.counters[15] = this.attributes[26];
-        // counters[16] is the working speed, reset from counters[15] by resetMemory.
+        // counters[16] is the working speed, reset from counters[15] by resetSpeed.
         this.counters[16] = this.counters[15];
         this.counters[61] = this.attributes[41];
         this.counters[5] = this.attributes[27];

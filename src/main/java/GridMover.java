@@ -312,7 +312,7 @@ public abstract class GridMover extends Body {
         return ok;
     }
 
-    public final void resetMemory() {
+    public final void resetSpeed() {
         this.counters[16] = this.counters[15];
         this.stepSize = -1;
         this.diagSize = -1;

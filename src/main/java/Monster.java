@@ -151,7 +151,7 @@ public final class Monster extends AbstractMapLayer {
 
 			self.target = other;
 			if (self.isIdle()) {
-				if (GameUtil.pointInBounds(this.target.attributes[8], this.target.attributes[9], Camera.getBounds2())) {
+				if (GameUtil.pointInBounds(this.target.attributes[8], this.target.attributes[9], Camera.getViewBounds())) {
 					self.setState((short) 5);
 				}
 			}

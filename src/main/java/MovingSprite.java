@@ -324,7 +324,7 @@ public abstract class MovingSprite extends Enemy
         break;
 
       case 2:
-        if (GameUtil.boxesOverlap(Camera.getBounds2(), sprite.getBounds()))
+        if (GameUtil.boxesOverlap(Camera.getViewBounds(), sprite.getBounds()))
         {
           sprite.finished = true;
         }

@@ -691,7 +691,7 @@ public abstract class Sprite
 
     public final boolean isOnScreen()
     {
-        short[] boundsCamera = Camera.getBounds2();
+        short[] boundsCamera = Camera.getViewBounds();
         short[] bounds = getBounds();
         return GameUtil.boxesOverlap(boundsCamera, bounds);
     }

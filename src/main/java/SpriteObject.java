@@ -404,7 +404,7 @@ public class SpriteObject {
             // Alternating +step and -step leaves the camera offset back where it started after an
             // even number of steps.
             int delta  = shakeDirection ? -shakeStep : shakeStep;
-            Camera.setPosition2(
+            Camera.setViewPosition(
                 (short) Camera.getCameraX(),
                 (short) (savedY + delta));
             shakeDirection = !shakeDirection;

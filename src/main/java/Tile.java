@@ -76,7 +76,7 @@ public final class Tile extends GridMover {
 		byte tile = World.player.directionTo(this, 0);
 		World.player.setFrameAndApply((short) tile);
 		World.player.autoCast = true;
-		World.player.resetMemory();
+		World.player.resetSpeed();
 		World.player.setCompanion(null);
 		World.player.setState((short) 0);
 		setOverlay(-1);
@@ -166,7 +166,7 @@ public final class Tile extends GridMover {
 			actor.tryMove(direction);
 			tryMove(direction);
 		}
-		// resetMemory runs whether or not the move happened.
-		actor.resetMemory();
+		// resetSpeed runs whether or not the move happened.
+		actor.resetSpeed();
 	}
 }

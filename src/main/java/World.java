@@ -806,8 +806,8 @@ public final class World extends Canvas implements Runnable
         int w = TileMap.getPixelWidth();
         int h = TileMap.getPixelHeight();
         Camera.resetBounds((short)0, (short)0, (short)w, (short)h);
-        Camera.setBoundsRect(0, 0, w, h);
-        Camera.follow(null, false);
+        Camera.setDefaultBounds(0, 0, w, h);
+        Camera.setFocus(null, false);
         Camera.setTargetAndPan(player, true);
         Spawner.setDefaultOffsets(0, 0, w, h);
         gameOverTicks = 0;
