@@ -159,7 +159,7 @@ public final class Chaser extends MovingSprite
 					else
 					{
 						this.variant = 0;
-						if (!this.isNearTarget())
+						if (!this.isHeroInBounds())
 						{
 							// About 47 frames of waiting out of reach before chasing again.
 							if (this.idleTicks++
@@ -234,7 +234,7 @@ public final class Chaser extends MovingSprite
 		if (this.prevState == 11)
 		{
 			// Shoot multiple projectiles
-			if (this.isInRange())
+			if (this.isStrikeFrame())
 			{
 				if (this.variant == 2)
 				{
@@ -267,9 +267,9 @@ public final class Chaser extends MovingSprite
 				}
 			}
 		}
-		else if (this.isInRange())
+		else if (this.isStrikeFrame())
 		{
-			this.pursue(World.player);
+			this.strike(World.player);
 		}
 		if (this.isIdle())
 		{

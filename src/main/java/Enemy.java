@@ -142,7 +142,7 @@ public abstract class Enemy extends GridMover implements HitSource {
         if (!canTarget(attacker)) {
             return false;
         }
-        takeHit(attacker.getMoveSpeed(), attacker, (byte) attacker.getAttackMode());
+        takeHit(attacker.getAttackPower(), attacker, (byte) attacker.getAttackMode());
         return true;
     }
 
@@ -168,12 +168,12 @@ public abstract class Enemy extends GridMover implements HitSource {
     }
 
     /**
-     * Damage is attack minus defence, at least 1; a hero's critical chance (getAttack, percent)
+     * Damage is attack minus defence, at least 1; a hero's critical chance (getCritChance, percent)
      * doubles it. At 0 hp the sprite is marked FLAG_DYING.
      */
     public void takeDamage(int attack, int defense, Enemy source) {
         int damage = attack - defense;
-        if (source instanceof PlayerHero && GameUtil.roll(((PlayerHero) source).getAttack())) {
+        if (source instanceof PlayerHero && GameUtil.roll(((PlayerHero) source).getCritChance())) {
             damage <<= 1;
         }
         if (damage < 1) {
@@ -187,7 +187,7 @@ public abstract class Enemy extends GridMover implements HitSource {
     }
 
     /** Attack value. */
-    public int getMoveSpeed() {
+    public int getAttackPower() {
         return counters[17] + counters[19];
     }
 
@@ -219,7 +219,7 @@ public abstract class Enemy extends GridMover implements HitSource {
     }
 
     /** Frozen by a hit that just landed. */
-    public boolean isEngaged() {
+    public boolean isStopped() {
         return moveDelay > 0;
     }
 
@@ -231,7 +231,7 @@ public abstract class Enemy extends GridMover implements HitSource {
     /** The opponent: the hero, or his pet when that is nearer. */
     public Enemy findTarget() {
         PlayerHero hero = World.player;
-        Monster pet = hero.skillTree;
+        Monster pet = hero.pet;
         if (pet != null && pet.active && distanceTo(pet) < distanceTo(hero)) {
             return pet;
         }
@@ -249,17 +249,17 @@ public abstract class Enemy extends GridMover implements HitSource {
     }
 
     /** The action frame of the attack: strike or fire now. */
-    public boolean isInRange() {
+    public boolean isStrikeFrame() {
         return isActionFrame();
     }
 
     /** The hero stands inside this sprite's bounds. */
-    public boolean isNearTarget() {
+    public boolean isHeroInBounds() {
         return overlaps(World.player);
     }
 
     /** Melee strike: t is hit when the attack box of this frame meets its body box. */
-    public void pursue(Sprite t) {
+    public void strike(Sprite t) {
         if (!(t instanceof Enemy) || !loadAttackBox()) {
             return;
         }
@@ -292,9 +292,9 @@ public abstract class Enemy extends GridMover implements HitSource {
     }
 
     /** Action-frame hook of the attack: the melee strike on the target. */
-    public void tickPause() {
+    public void beginAttack() {
         if (target != null && isActionFrame()) {
-            pursue(target);
+            strike(target);
         }
     }
 
@@ -314,8 +314,8 @@ public abstract class Enemy extends GridMover implements HitSource {
     }
 
     /** Without shots the attack is a melee strike. */
-    public void stopAttack() {
-        pursue(target);
+    public void strikeTarget() {
+        strike(target);
     }
 
     /** Adds a floating text over the sprite (type 0 yellow, others white). */
@@ -372,7 +372,7 @@ public abstract class Enemy extends GridMover implements HitSource {
     }
 
     /** Step of the dash this frame (nibble 2 of the frame). */
-    public int getCameraTargetX() {
+    public int getDashStep() {
         return getAnimation().getFrameStep(attributes[7], frameOffset[0]);
     }
 
@@ -398,7 +398,7 @@ public abstract class Enemy extends GridMover implements HitSource {
     }
 
     /** Heals by amount, up to the maximum. */
-    public void applyAmount(short amount) {
+    public void heal(short amount) {
         counters[5] = Math.min(counters[5] + amount, getMaxHp());
     }
 }

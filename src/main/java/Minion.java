@@ -115,7 +115,7 @@ public final class Minion extends SpriteObject {
 			// Once the animation ends or the timer runs out, apply effects and recycle to pool
 			if (this.isAnimationEnd() || this.stateTimer++ > 5) {
 				if (templates[this.kind][2] >= 0) {
-					World.player.applyAmount(templates[this.kind][1]);
+					World.player.heal(templates[this.kind][1]);
 				}
 				if (target instanceof PlayerHero) {
 	                ((PlayerHero) target).counters[89]++;

@@ -77,7 +77,7 @@ public final class Monster extends AbstractMapLayer {
 			self.home = (GridMover) World.getSprite(id);			
 
 			if (self.home instanceof PlayerHero) {
-				((PlayerHero) self.home).skillTree = self;
+				((PlayerHero) self.home).pet = self;
 			}
 			if (self.home == null) {
 				return false;
@@ -185,7 +185,7 @@ public final class Monster extends AbstractMapLayer {
 			return;
 		}
 		
-		tickPause();
+		beginAttack();
 		chaseTimer--;
 
 		if (patrolling) {
@@ -205,7 +205,7 @@ public final class Monster extends AbstractMapLayer {
 			faceTarget(target);
 			if (isIdle()) {
 
-				tickPause();			 
+				beginAttack();			 
 				setState((short) 0);
 				if (GameUtil.roll(counters[63])) {
 					variant = 1;

@@ -38,7 +38,7 @@ public final class PlayerHero extends AbstractMapLayer
             { 80, 80, 81, 82, 83, 83, 84, 84, 27, 27, 28, 29, 30, 30, 31, 31 },
             { 75, 75, 76, 77, 78, 78, 79, 79 }
     };
-    public Monster            skillTree;
+    public Monster            pet;
     private int               tickCount;
     private short             actionState;
     private static boolean    paused            = false;
@@ -50,7 +50,7 @@ public final class PlayerHero extends AbstractMapLayer
     private Vector            materials          = new Vector();
     private short[]           spriteInfo         = new short[2];
     private byte              chargeState        = 0;
-    public boolean            autoCast           = true;
+    public boolean            walkEnabled           = true;
     private boolean           attackPending        = false;
     private int               idleCounter         = 0;
     /**
@@ -79,7 +79,7 @@ public final class PlayerHero extends AbstractMapLayer
     private static short[]    buffSpriteIds       = { -1, -1, -1, -1 };
     private static byte       attackMode          = 0;
     private int[]             skillLevels         = new int[4];
-    Tile                      companion           = null;
+    Tile                      grabbedTile         = null;
     private static byte       pushState;
     private short[]           nearbyIds           = new short[4];
     private short[]           nearbyScores        = new short[4];
@@ -98,7 +98,7 @@ public final class PlayerHero extends AbstractMapLayer
      */
     private static short[]    fireParams          = { 20, 30, 40, 16, 8, 3 };
     
-    public final int getAttack(){
+    public final int getCritChance(){
     	return counters[58] + counters[85];
     }
 
@@ -398,7 +398,7 @@ public final class PlayerHero extends AbstractMapLayer
                 // counters[66] gain below still happens.
                 if ((attributes[2] & speedBuffFlag) != speedBuffFlag)
                 {
-                    takeDamage(enemy.getMoveSpeed(), getDefense(), enemy);
+                    takeDamage(enemy.getAttackPower(), getDefense(), enemy);
                     if (hasFlag(Sprite.FLAG_DYING))
                     {
                         setState((short)8);
@@ -845,25 +845,25 @@ public final class PlayerHero extends AbstractMapLayer
                                 break;
                             case 13:
                             {
-                                if (companion == null)
+                                if (grabbedTile == null)
                                 {
                                     actionState = 0;
-                                    // Without a companion the push state is left at once.
+                                    // Without a grabbed tile the push state is left at once.
                                     break;
                                 }
                                 actionState = 11;
 
-                                byte dir = directionTo(companion, 0);
+                                byte dir = directionTo(grabbedTile, 0);
                                 int pressedDir = -1;
                                 boolean pressed = false;
                                 byte oldPushState = pushState;
 
-                                // Key 20480 releases the companion; pushState becomes -1 but is
+                                // Key 20480 releases the tile; pushState becomes -1 but is
                                 // reset to 0 below in the same pass.
                                 if (Input.isKeyPressed(20480))
                                 {
                                     actionState = 0;
-                                    companion = null;
+                                    grabbedTile = null;
                                     pushState = -1;
                                 }
 
@@ -894,14 +894,14 @@ public final class PlayerHero extends AbstractMapLayer
                                     }
                                 }
 
-                                // Ending a pull (state 2) steps the hero toward the companion
+                                // Ending a pull (state 2) steps the hero toward the tile
                                 // first.
                                 if (oldPushState == 2)
                                 {
                                     setFrameIndex((short)dir);
                                 }
                                 pushState = 0;
-                                // Only presses along the companion's axis push or pull; sideways
+                                // Only presses along the tile's axis push or pull; sideways
                                 // keys change nothing.
                                 if ((pressed) && ((pressedDir == dir) || (pressedDir == DirectionTable.oppositeDirection(dir))))
                                 {
@@ -913,9 +913,9 @@ public final class PlayerHero extends AbstractMapLayer
                                     {
                                         pushState = 2;
                                     }
-                                    if (companion != null)
+                                    if (grabbedTile != null)
                                     {
-                                        companion.performAction(this, (byte)pressedDir);
+                                        grabbedTile.performAction(this, (byte)pressedDir);
                                     }
                                 }
 
@@ -1012,7 +1012,7 @@ public final class PlayerHero extends AbstractMapLayer
                 if (isActionFrame())
                 {
                     short dir = attributes[15];
-                    int speed = getCameraTargetX();
+                    int speed = getDashStep();
                     int tx = destX;
                     int ty = destY;
                     int savedSpeed = counters[16];
@@ -1183,7 +1183,7 @@ public final class PlayerHero extends AbstractMapLayer
         }
         else
         {
-            if (autoCast)
+            if (walkEnabled)
             {
                 tryMove(attributes[15]);
             }
@@ -1203,7 +1203,7 @@ public final class PlayerHero extends AbstractMapLayer
             attackPending = true;
             
         }
-        if (!isEngaged() && getTickRate() > 0)
+        if (!isStopped() && getTickRate() > 0)
         {
             frameOffset[1] += getTickRate();
         }
@@ -1272,7 +1272,7 @@ public final class PlayerHero extends AbstractMapLayer
         
         if (isActionFrame())
         {
-            tickPause();
+            beginAttack();
             if (variant >= 2)
             {
                 int v;
@@ -1386,10 +1386,10 @@ public final class PlayerHero extends AbstractMapLayer
 
             applyLevelStats(oldLvl);
 
-            if (skillTree != null)
+            if (pet != null)
             {
                 // The skill tree receives the level before the increment.
-                skillTree.setLevel(oldLvl - 1);
+                pet.setLevel(oldLvl - 1);
             }
             if (attributes[3] != 12)
             {
@@ -1773,7 +1773,7 @@ public final class PlayerHero extends AbstractMapLayer
         }
     }
 
-    public final int getMoveSpeed()
+    public final int getAttackPower()
     {
         if (activeSlot >= 0)
         {
@@ -1858,10 +1858,10 @@ public final class PlayerHero extends AbstractMapLayer
         }
     }
 
-    public final void setCompanion(Tile spell)
+    public final void setGrabbedTile(Tile tile)
     {
-        companion = spell;
-        if (companion != null)
+        grabbedTile = tile;
+        if (grabbedTile != null)
         {
             setState((short)13);
         }

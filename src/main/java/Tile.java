@@ -75,9 +75,9 @@ public final class Tile extends GridMover {
 		World.player.setPosition((short) newX, (short) newY);
 		byte tile = World.player.directionTo(this, 0);
 		World.player.setFrameAndApply((short) tile);
-		World.player.autoCast = true;
+		World.player.walkEnabled = true;
 		World.player.resetSpeed();
-		World.player.setCompanion(null);
+		World.player.setGrabbedTile(null);
 		World.player.setState((short) 0);
 		setOverlay(-1);
 	}
@@ -88,7 +88,7 @@ public final class Tile extends GridMover {
 			return;
 		}
 		PlayerHero player = World.player;
-		player.autoCast = true;
+		player.walkEnabled = true;
 		byte direction = DirectionTable.normalizeDirection((byte) player.attributes[15], (byte) 0);
 		// The player must be facing this tile
 		boolean aligned = World.player.attributes[15] == DirectionTable.oppositeDirection(directionTo(World.player, 0));
@@ -115,8 +115,8 @@ public final class Tile extends GridMover {
 					default -> -1;
 				};
 				if (Input.isKeyHeld(keyMask)) {
-					player.autoCast = false;
-					player.setCompanion(this);
+					player.walkEnabled = false;
+					player.setGrabbedTile(this);
 					setState((short) 3);
 					byte dir = direction;
 					Sprite self1 = this;
@@ -145,8 +145,8 @@ public final class Tile extends GridMover {
 
 	@Override
 	public final void onAiTick() {
-		// The state drops back to 0 once the player no longer has this tile as its companion.
-		if (World.player.companion != this) {
+		// The state drops back to 0 once the player no longer has this tile as its grabbedTile.
+		if (World.player.grabbedTile != this) {
 			setState((short) 0);
 		}
 	}

@@ -109,7 +109,7 @@ public final class Wanderer extends MovingSprite
 	public final boolean updateState()
 	{
 		// Start waiting if hero is near
-		if (this.isNearTarget())
+		if (this.isHeroInBounds())
 		{
 			// Checked every 30 frames so the wanderer does not keep restarting its wait.
 			if (this.tickCount
@@ -228,9 +228,9 @@ public final class Wanderer extends MovingSprite
 			this.applyFrame();
 		}
 		super.onAttack();
-		if (this.isInRange())
+		if (this.isStrikeFrame())
 		{
-			this.pursue(World.player);
+			this.strike(World.player);
 		}
 	}
 

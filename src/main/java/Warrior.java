@@ -301,13 +301,13 @@ public final class Warrior extends MovingSprite {
 	public final void onAttack() {
 		super.onAttack();
 		
-		if (!isEngaged() && getTickRate() > 0) {
+		if (!isStopped() && getTickRate() > 0) {
 			frameOffset[1] += getTickRate();
 		}
 
 		if (isActionFrame()) {
 
-			tickPause();
+			beginAttack();
 
 			if (isReady()) {
 
@@ -398,7 +398,7 @@ public final class Warrior extends MovingSprite {
 		TileMap.setTileAt((byte) 2, attributes[8], attributes[9], (byte)-1);
 		// On death, the player heals by a tenth of counters[6], for example 10 from 100, up to the
 		// maximum, and the occupancy tile is cleared.
-		World.player.applyAmount((short) (World.player.counters[6]/10));
+		World.player.heal((short) (World.player.counters[6]/10));
 	}
 
 
@@ -433,7 +433,7 @@ public final class Warrior extends MovingSprite {
 				setFrameAndApply((short) directionTo(lac, 0));
 			}
 
-			return isEngaged();
+			return isStopped();
 		}
 		return false;
 	}
@@ -462,7 +462,7 @@ public final class Warrior extends MovingSprite {
 				setFrameAndApply((short) directionTo(attacker.parent, 0));
 			}
 
-			return isEngaged();
+			return isStopped();
 		}
 		return false;
 	}

@@ -190,7 +190,7 @@ public class CombatRulesTest
         assertEquals("attack", 40, hero.counters[17]);
         assertEquals("defence", 6, hero.counters[18]);
         assertEquals("next level needs", 120, hero.counters[48]);
-        assertEquals("the pet is one level behind", 2, hero.skillTree.counters[9]);
+        assertEquals("the pet is one level behind", 2, hero.pet.counters[9]);
 
         PlayerHero.doubleExpMode = true;
         try

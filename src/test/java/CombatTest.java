@@ -115,7 +115,7 @@ public class CombatTest
     {
         GameHarness.newGame();
         PlayerHero hero = World.player;
-        Monster pet = hero.skillTree;
+        Monster pet = hero.pet;
         Enemy wanderer = GameHarness.find(Wanderer.class);
         faceFrom(wanderer, 90);
         assertTrue("the pet by the hero", Math.abs(pet.attributes[8] - hero.attributes[8]) < 160

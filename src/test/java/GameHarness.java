@@ -92,7 +92,7 @@ final class GameHarness
         }
         press(-5);
         // the pet links itself to the hero on its own first tick
-        waitFor("play", () -> World.state == 4 && World.player != null && World.player.skillTree != null, 20000);
+        waitFor("play", () -> World.state == 4 && World.player != null && World.player.pet != null, 20000);
     }
 
     /** The first level sprite of the given class. */
