@@ -52,8 +52,8 @@ public final class Chaser2 extends MovingSprite {
         this.initialized = true;
         short[] bounds = GameUtil.clampBounds(getBounds());
         // The home point is taken from the clamped bounds, one value per axis.
-        this.homeX = GameUtil.packIndex(bounds[0], bounds[2]);
-        this.homeY = GameUtil.packIndex(bounds[1], bounds[3]);
+        this.homeX = GameUtil.midpoint(bounds[0], bounds[2]);
+        this.homeY = GameUtil.midpoint(bounds[1], bounds[3]);
     }
 
     public Chaser2() {

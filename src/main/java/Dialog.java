@@ -485,7 +485,7 @@ public final class Dialog{
 				if(tradeConfirm){
 					if(Input.isKeyPressed(20480)){
 						World.player.counters[11]-=sellTotal;
-						World.player.counters[Item.itemIcons[selectedId]]+=sellCount;
+						World.player.counters[Item.counterSlots[selectedId]]+=sellCount;
 						tradeConfirm=false;
 						if(sellCount>0){
 							showMessage(
@@ -761,7 +761,7 @@ public final class Dialog{
 							showColoredMessage("+"+Item.stats[selectedId][8]*tradeCount+"金",
 								"确定",null,0,0xFF0000,-1);
 						}
-						World.player.counters[Item.itemIcons[selectedId]]-=tradeCount;
+						World.player.counters[Item.counterSlots[selectedId]]-=tradeCount;
 						sellConfirming=false;
 					}else if(Input.isKeyPressed(40960)){
 						sellConfirming=false;
@@ -772,8 +772,8 @@ public final class Dialog{
 				if(sellMode){
 					if(Input.isKeyPressed(1)||Input.isKeyHeld(1)){
 						// The player cannot sell more than they own, which is read from
-						// stats[Item.itemIcons[selectedId]].
-						if(tradeCount<World.player.counters[Item.itemIcons[selectedId]]){
+						// stats[Item.counterSlots[selectedId]].
+						if(tradeCount<World.player.counters[Item.counterSlots[selectedId]]){
 							tradeCount++;
 						}
 					}else if(Input.isKeyPressed(2)||Input.isKeyHeld(2)){
@@ -1573,7 +1573,7 @@ public final class Dialog{
 				MapRenderer.drawLabel(g,item.getName(),12,i+7,33,0xFFFFFF,0);
 			}else{
 				int id=((Integer)itemList.elementAt(i+listScrollOffset)).intValue();
-				paintFrame(g,Item.equipSlots[id],(short)12,(short)(i+3));
+				paintFrame(g,Item.icons[id],(short)12,(short)(i+3));
 				MapRenderer.drawLabel(g,Item.names[id],12,i+7,33,0xFFFFFF,0);
 			}
 		}
@@ -1643,10 +1643,10 @@ public final class Dialog{
 			g.drawString(Item.names[row],rect[0],rect[1],Graphics.LEFT|Graphics.TOP);
 			rect=MapRenderer.getBounds(col,i+15);
 			g.drawString(
-				World.player.counters[Item.itemIcons[row]]+"",rect[0],rect[1],Graphics.LEFT
+				World.player.counters[Item.counterSlots[row]]+"",rect[0],rect[1],Graphics.LEFT
 				|Graphics.TOP
 				);
-			paintFrame(g,Item.equipSlots[row],(short)col,(short)(i+7));
+			paintFrame(g,Item.icons[row],(short)col,(short)(i+7));
 		}
 		if(listIndex[0]<itemList.size()){
 			Integer integer=(Integer)itemList.elementAt(listIndex[0]);

@@ -195,7 +195,7 @@ public final class GameUtil {
 	}
 
 	/** Midpoint of lo..hi. */
-	public static int packIndex(int lo, int hi) {
+	public static int midpoint(int lo, int hi) {
 		return (lo + hi) >> 1;
 	}
 

@@ -1,10 +1,10 @@
 public final class Item {
 	/**
-	 * Parallel tables indexed by item type: equipSlots, itemIcons, names, stats and descriptions
+	 * Parallel tables indexed by item type: icons, counterSlots, names, stats and descriptions
 	 * all hold 11 entries.
 	 */
-	public static final short[] equipSlots = new short[] { 5, 7, 21, 23, 17, 19, 13, 15, 9, 11, 25 };
-	public static final short[] itemIcons = new short[] { 98, 7, 94, 95, 92, 93, 90, 91, 96, 97, 84 };
+	public static final short[] icons = new short[] { 5, 7, 21, 23, 17, 19, 13, 15, 9, 11, 25 };
+	public static final short[] counterSlots = new short[] { 98, 7, 94, 95, 92, 93, 90, 91, 96, 97, 84 };
 	public static final String[] names = new String[] { "治疗药水", "蓝瓶", "翡翠", "水晶", "铁矿", "钴矿", "轻皮", "重皮", "煤粉", "细线",
 			"魔石" };
 	/**
@@ -66,16 +66,16 @@ public final class Item {
 			for (int i = 2; i < statNames.length; ++i) {
 				if (this.values[i] > 0) {
 					hero.addMessage(0, new StringBuffer().append(statNames[i]).append(this.values[i]).toString());
-					if (itemIcons[this.typeIndex] >= 0) {
-						hero.counters[itemIcons[this.typeIndex]] += this.values[i];
+					if (counterSlots[this.typeIndex] >= 0) {
+						hero.counters[counterSlots[this.typeIndex]] += this.values[i];
 					}
 				}
 			}
 		} else if (this.category == 1) {
 			// Category 1 adds exactly one to the attribute, whatever the values hold.
 			hero.addMessage(0, new StringBuffer().append(this.name).append("+1").toString());
-			if (itemIcons[this.typeIndex] >= 0) {
-				++hero.counters[itemIcons[this.typeIndex]];
+			if (counterSlots[this.typeIndex] >= 0) {
+				++hero.counters[counterSlots[this.typeIndex]];
 			}
 		}
 

@@ -1503,9 +1503,9 @@ public final class PlayerHero extends AbstractMapLayer
             	counters[66]++;
             }
 
-            if (activeSlot >= 0 && !SkillData.hasCharges(activeSlot))
+            if (activeSlot >= 0 && !SkillData.isMaxLevel(activeSlot))
             {
-                int maxCount = SkillData.getStatValue(activeSlot, SkillData.getCharges(activeSlot) + 1, 17);
+                int maxCount = SkillData.getStatAtLevel(activeSlot, SkillData.getLevel(activeSlot) + 1, 17);
                 // The skill counter advances by hits but is capped at the next level's stat 17
                 // value.
                 if (counters[80 + activeSlot] < maxCount)
@@ -1777,7 +1777,7 @@ public final class PlayerHero extends AbstractMapLayer
     {
         if (activeSlot >= 0)
         {
-            return SkillData.getCooldown(activeSlot, 11);
+            return SkillData.getCurrentStat(activeSlot, 11);
         }
         else
             return counters[17] + counters[19];

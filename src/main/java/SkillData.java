@@ -30,9 +30,8 @@ public final class SkillData {
 	 * 0..2, the row count of levelData. A locked skill is set to -1 first so the increment lands
 	 * it on level 0.
 	 */
-	public static int useSkill(byte skill) {
-		short charges;
-		if ((charges = state[skill][0]) + 1 >= 3) {
+	public static int upgradeSkill(byte skill) {
+		if (state[skill][0] + 1 >= 3) {
 			return 1;
 		} else {
 			// a skill that is not yet unlocked gets unlocked and starts from level 0
@@ -48,14 +47,14 @@ public final class SkillData {
 		}
 	}
 
-	public static final short getCharges(int skill) {
+	public static final short getLevel(int skill) {
 		return state[skill][0];
 	}
 
 	/**
-	 * True once the level has reached 2, the last level useSkill allows.
+	 * True once the level has reached 2, the last level upgradeSkill allows.
 	 */
-	public static boolean hasCharges(int skill) {
+	public static boolean isMaxLevel(int skill) {
 		if (state[skill][0] >= 2) {
 			return true;
 		} else {
@@ -67,7 +66,7 @@ public final class SkillData {
 	 * The level argument is ignored; the row comes from the stored level. A skill still at its
 	 * initial -1 would index row -1 and throw.
 	 */
-	public static final int getCooldown(int skill, int level) {
+	public static final int getCurrentStat(int skill, int level) {
 		byte current = (byte) state[skill][0];
 		return levelData[skill][current][11];
 	}
@@ -75,7 +74,7 @@ public final class SkillData {
 	/**
 	 * Only column 17 is read; the variant argument has no effect.
 	 */
-	public static final int getStatValue(int skill, int level, int variant) {
+	public static final int getStatAtLevel(int skill, int level, int variant) {
 		return levelData[skill][level][17];
 	}
 
@@ -99,7 +98,7 @@ public final class SkillData {
 				{ { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 30, 0, 0, 0, 100, 1, 1 },
 						{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 50, 0, 0, 0, 100, 750, 50 },
 						{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 70, 0, 0, 0, 100, 500, 100 } } };
-		// Every entry starts at -1 until resetSkills or useSkill writes it.
+		// Every entry starts at -1 until resetSkills or upgradeSkill writes it.
 		state = new short[][] { new short[] { -1, -1, -1 }, new short[] { -1, -1, -1 }, new short[] { -1, -1, -1 },
 				new short[] { -1, -1, -1 } };
 		String[][] skillDescriptions = new String[][] {

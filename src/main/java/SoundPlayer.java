@@ -56,9 +56,9 @@ public final class SoundPlayer {
 
 	/**
 	 * Negative levels and a null player are ignored. The player is started before its controls are
-	 * searched, so setting the volume also begins playback.
+	 * searched, so it begins playback at that volume.
 	 */
-	public static final void setVolume(Player player, int level) {
+	public static final void playAtVolume(Player player, int level) {
 		if (level < 0) {
 			;
 		} else if (player == null) {

@@ -899,7 +899,7 @@ public final class World extends Canvas implements Runnable
     public static void teardown()
     {
         if (exitRequested && hpPercent > 0)
-            SoundPlayer.setVolume(music, hpPercent);
+            SoundPlayer.playAtVolume(music, hpPercent);
     }
 
     /** Pause-menu sound entry: left/right change the volume in steps of 10; 0 turns it off. */
@@ -916,7 +916,7 @@ public final class World extends Canvas implements Runnable
         hpPercent = volume < 0 ? 0 : volume > 100 ? 100 : volume;
         exitRequested = hpPercent > 0;
         if (exitRequested)
-            SoundPlayer.setVolume(music, hpPercent);
+            SoundPlayer.playAtVolume(music, hpPercent);
         else
             SoundPlayer.stopPlayer(music);
     }
@@ -929,7 +929,7 @@ public final class World extends Canvas implements Runnable
         if (effect.getState() == Player.CLOSED)
             effect = SoundPlayer.loadPlayer("hit.mid");
         SoundPlayer.stopPlayer(effect);
-        SoundPlayer.setVolume(effect, hpPercent);
+        SoundPlayer.playAtVolume(effect, hpPercent);
     }
 
     // ------------------------------------------------------------------ //

@@ -83,7 +83,7 @@ public class CharacterMenuTest
     {
         GameHarness.newGame();
         PlayerHero p = World.player;
-        p.counters[Item.itemIcons[4]] = 5;      // iron ore, the bag's third row
+        p.counters[Item.counterSlots[4]] = 5;      // iron ore, the bag's third row
         int gold = p.counters[11];
         GameHarness.press(-6);
         screen(10);
@@ -96,7 +96,7 @@ public class CharacterMenuTest
             GameHarness.press(-1);              // at most the 5 owned
         GameHarness.press(-5);
         GameHarness.press(-5);                  // confirm
-        GameHarness.waitFor("the sale", () -> p.counters[Item.itemIcons[4]] == 0, 2000);
+        GameHarness.waitFor("the sale", () -> p.counters[Item.counterSlots[4]] == 0, 2000);
         assertEquals(gold + 5 * Item.stats[4][8], p.counters[11]);
         GameHarness.press(-7);
     }

@@ -63,7 +63,7 @@ public class LootTest
     {
         GameHarness.newGame();
         PlayerHero p = World.player;
-        int ore = p.counters[Item.itemIcons[4]], weapons = p.getItemList(p.equipSlots[0]).size();
+        int ore = p.counters[Item.counterSlots[4]], weapons = p.getItemList(p.equipSlots[0]).size();
         ItemDrop a = ItemDrop.create((byte)1, 4);
         ItemDrop b = ItemDrop.create((byte)0, 2);
         a.setPosition(p.attributes[8], p.attributes[9]);
@@ -74,7 +74,7 @@ public class LootTest
                 p.setPosition(b.attributes[8], b.attributes[9]);
             return World.spriteTable[a.attributes[1]] != a && World.spriteTable[b.attributes[1]] != b;
         }, 5000);
-        assertEquals(ore + 1, p.counters[Item.itemIcons[4]]);
+        assertEquals(ore + 1, p.counters[Item.counterSlots[4]]);
         assertEquals(weapons + 1, p.getItemList(p.equipSlots[0]).size());
         assertEquals(2, ((Equipment)p.getItemList(p.equipSlots[0]).lastElement()).getTypeIndex());
     }

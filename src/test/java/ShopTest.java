@@ -65,7 +65,7 @@ public class ShopTest
         {
             Dialog.paint(screen.getGraphics());
             int id = ((Integer)((java.util.Vector)GameHarness.field(Dialog.class, "itemList")).elementAt(0)).intValue();
-            ResourceLoader.shapes[0].drawFrame(icon.getGraphics(), Item.equipSlots[id], new short[2], cx, cy, false);
+            ResourceLoader.shapes[0].drawFrame(icon.getGraphics(), Item.icons[id], new short[2], cx, cy, false);
         }
         int[] shown = new int[1], drawn = new int[1];
         screen.getRGB(shown, 0, 1, cx, cy, 1, 1);
