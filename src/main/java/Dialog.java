@@ -185,7 +185,7 @@ public final class Dialog{
 		}
 		switch(currentScreen){
 			case 1:
-				Overlay.open(World.overlayData);
+				Overlay.open(World.talkNpc);
 				break;
 			case 3:
 				// This navigates vertically over the three equipment tabs.
@@ -208,7 +208,7 @@ public final class Dialog{
 					noSaveShown=false;
 					loadErrorShown=false;
 					saveSlot=0;
-					World.resetGame();
+					World.checkSaves();
 					break;
 				}
 			case 9:
@@ -650,7 +650,7 @@ public final class Dialog{
 					// Results 1 and 3 both confirm leaving to the main menu, and 2 cancels. Result
 					// 0 means the box is still open.
 					if(messageResult==1||messageResult==3){
-						World.clearSave();
+						World.clearGame();
 						popScreen();
 						World.switchScene((byte)2);
 						exitConfirming=false;
@@ -681,7 +681,7 @@ public final class Dialog{
 								}
 							}
 							if(pauseMenuIndex==1){
-								World.toggleSound();
+								World.adjustVolume();
 							}
 							if(!Input.isKeyPressed(20480)){
 								break;
@@ -1428,7 +1428,7 @@ public final class Dialog{
 			);
 		MapRenderer.drawCellInBounds(g,0,8);
 
-		int value=(World.hpPercent);
+		int value=(World.soundVolume);
 		g.setColor(15855315);
 		// This covers the part of the 100 px slot to the right of the scaled value. A value of 60
 		// gives x 175 and width 70.

@@ -21,7 +21,7 @@ public final class ExitCanvas extends Canvas implements Runnable {
 		state = 0;
 		running = true;
 		setFullScreenMode(true);
-		World.setup();
+		World.stopMusic();
 		thread = new Thread(this);
 		thread.start();
 	}
@@ -163,7 +163,7 @@ public final class ExitCanvas extends Canvas implements Runnable {
 		// exits.
 		if (CMIDlet.gameState != null) {
 			CMIDlet.showCanvas(CMIDlet.gameState);
-			World.teardown();
+			World.resumeMusic();
 			lastKey = -1;
 			lastImage = null;
 			state = -1;

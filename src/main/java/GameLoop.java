@@ -7,7 +7,7 @@ final class GameLoop extends Thread {
 		try {
 			while (World.getProgress() < 100) {
 				if (World.getMode() == 1) {
-					World.runPending();
+					World.runSetupStep();
 				} else {
 					TileMap.flushQueue();
 					World.loadLevel(World.level, World.stage);

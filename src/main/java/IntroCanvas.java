@@ -127,8 +127,8 @@ public final class IntroCanvas extends Canvas implements Runnable {
 				confirmed = false;
 				showingLogo = true;
 				askingSound = false;
-				// Only the "no" path calls World.setup here.
-				World.setup();
+				// Only the "no" path calls World.stopMusic here.
+				World.stopMusic();
 			}
 		}
 	}
@@ -256,11 +256,11 @@ public final class IntroCanvas extends Canvas implements Runnable {
 		
 		}
 		CMIDlet.showCanvas(CMIDlet.gameState);
-		// Choosing "yes" sets World's exit fields and tears it down after switching screens.
+		// Choosing "yes" turns World's sound on at volume 50 and starts the music after switching screens.
 		if (confirmed) {
-			World.exitRequested = true;
-			World.hpPercent = 50;
-			World.teardown();
+			World.soundOn = true;
+			World.soundVolume = 50;
+			World.resumeMusic();
 		}
 		//clean
 		gameLogo = null;

@@ -29,7 +29,7 @@ public final class Portal extends Sprite {
 				setFlag(FLAG_DEAD);
 			}
 			// attributes[1] selects the level to load.
-			World.level = World.loadLevel(attributes[1]);
+			World.level = World.requestLevel(attributes[1]);
 			World.activePortal = this;
 			World.selectedIndex = -1;
 			for (i = 0; i <= 0; i++) {

@@ -221,7 +221,7 @@ public abstract class Sprite
             int frameFlags = ResourceLoader.shapes[attributes[6]].getFrameFlags(attributes[7], frameOffset[0]);
             frameFlag8 = frameOffset[1] == 0 && (frameFlags & 8) != 0;
         }
-        World.frameFlagSet = frameFlag8;
+        World.hitSoundDue = frameFlag8;
         // moveDelay counts down each call; while it is positive, or while the sprite is being
         // removed, the state update is skipped and true is returned.
         if (moveDelay-- <= 0 && !checkRemoval())

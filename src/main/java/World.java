@@ -36,7 +36,7 @@ public final class World extends Canvas implements Runnable
     public static int tick = 0;
     public static int progress = 0;
     public static long elapsedTime = 0L;
-    public static boolean frameFlagSet = false;
+    public static boolean hitSoundDue = false;
 
     // ---- level tables (ids: 1 = hero, 2.. = the level's actors and item drops) ----
     public static Sprite[] spriteTable = new Sprite[120];
@@ -53,7 +53,7 @@ public final class World extends Canvas implements Runnable
     private static int markerCount = 0;
 
     public static PlayerHero player;
-    public static Sprite overlayData;
+    public static Sprite talkNpc;
     public static Portal activePortal;
     public static int selectedIndex = -1;
 
@@ -70,9 +70,9 @@ public final class World extends Canvas implements Runnable
     private static byte[][] actorRoute;
     private static short[][][] actorAttributes;
 
-    // ---- sound: exitRequested = sound on, hpPercent = volume (0 until the intro's "yes" sets 50) ----
-    public static boolean exitRequested = false;
-    public static int hpPercent = 0;
+    // ---- sound (the volume is 0 until the intro's "yes" sets 50) ----
+    public static boolean soundOn = false;
+    public static int soundVolume = 0;
     private static Player music;
     private static Player effect;
 
@@ -229,7 +229,7 @@ public final class World extends Canvas implements Runnable
                     {
                         Input.consume();
                         npc.clearFlag(Sprite.FLAG_2000);
-                        overlayData = npc;
+                        talkNpc = npc;
                         Dialog.pushScreen(1);
                         break;
                     }
@@ -251,7 +251,7 @@ public final class World extends Canvas implements Runnable
                 {
                     Input.consume();
                     gameOverTicks = 0;
-                    clearSave();
+                    clearGame();
                     switchScene((byte)2);
                 }
                 break;
@@ -268,13 +268,13 @@ public final class World extends Canvas implements Runnable
             Sprite s = spriteTable[spriteIndex[i]];
             if (s == null || dormant[spriteIndex[i]])
                 continue;
-            frameFlagSet = false;
+            hitSoundDue = false;
             s.checkContact();
             s.updateState();
             if (s.pathIndex >= 0)
                 s.followPath();
-            if (frameFlagSet)
-                playEffect();
+            if (hitSoundDue)
+                playHitSound();
         }
         Projectile.update();
         Tracer.updateAll();
@@ -507,7 +507,7 @@ public final class World extends Canvas implements Runnable
         Flags.reset(-1);
         SkillData.resetSkills();
         PlayerHero.initCooldownTable();
-        clearSave();
+        clearGame();
         offerSave = false;
         startLoad(0);
     }
@@ -561,7 +561,7 @@ public final class World extends Canvas implements Runnable
     }
 
     /** Mode 1: one step of the one-time set-up per call. */
-    public static void runPending()
+    public static void runSetupStep()
     {
         try
         {
@@ -602,7 +602,7 @@ public final class World extends Canvas implements Runnable
                         music.setLoopCount(-1);
                     effect = SoundPlayer.loadPlayer("hit.mid");
                     // Sound may have been accepted before the music was loaded.
-                    teardown();
+                    resumeMusic();
                     setProgress(100);
                     break;
             }
@@ -704,7 +704,7 @@ public final class World extends Canvas implements Runnable
     }
 
     /** A portal's level change: the load starts after the current tick. */
-    public static int loadLevel(int lv)
+    public static int requestLevel(int lv)
     {
         pendingLevel = lv;
         return lv;
@@ -890,22 +890,22 @@ public final class World extends Canvas implements Runnable
     // ------------------------------------------------------------------ //
 
     /** Silences the music (exit screen, or sound refused at start-up). */
-    public static void setup()
+    public static void stopMusic()
     {
         SoundPlayer.stopPlayer(music);
     }
 
     /** Starts the music again at the current volume when sound is on. */
-    public static void teardown()
+    public static void resumeMusic()
     {
-        if (exitRequested && hpPercent > 0)
-            SoundPlayer.playAtVolume(music, hpPercent);
+        if (soundOn && soundVolume > 0)
+            SoundPlayer.playAtVolume(music, soundVolume);
     }
 
     /** Pause-menu sound entry: left/right change the volume in steps of 10; 0 turns it off. */
-    public static void toggleSound()
+    public static void adjustVolume()
     {
-        int volume = hpPercent;
+        int volume = soundVolume;
         if (Input.isKeyPressed(4))
             volume -= 10;
         else if (Input.isKeyPressed(8))
@@ -913,23 +913,23 @@ public final class World extends Canvas implements Runnable
         else
             return;
         Input.consume();
-        hpPercent = volume < 0 ? 0 : volume > 100 ? 100 : volume;
-        exitRequested = hpPercent > 0;
-        if (exitRequested)
-            SoundPlayer.playAtVolume(music, hpPercent);
+        soundVolume = volume < 0 ? 0 : volume > 100 ? 100 : volume;
+        soundOn = soundVolume > 0;
+        if (soundOn)
+            SoundPlayer.playAtVolume(music, soundVolume);
         else
             SoundPlayer.stopPlayer(music);
     }
 
-    private static void playEffect()
+    private static void playHitSound()
     {
-        if (!exitRequested || effect == null)
+        if (!soundOn || effect == null)
             return;
         // MicroEmulator closes a MIDI player that has played to its end: a fresh one replays it.
         if (effect.getState() == Player.CLOSED)
             effect = SoundPlayer.loadPlayer("hit.mid");
         SoundPlayer.stopPlayer(effect);
-        SoundPlayer.playAtVolume(effect, hpPercent);
+        SoundPlayer.playAtVolume(effect, soundVolume);
     }
 
     // ------------------------------------------------------------------ //
@@ -942,7 +942,7 @@ public final class World extends Canvas implements Runnable
     }
 
     /** Fills saveExists from the record store (screen 8 opens with it). */
-    public static void resetGame()
+    public static void checkSaves()
     {
         saveExists[0] = saveExists[1] = false;
         RecordStore rs = null;
@@ -960,7 +960,7 @@ public final class World extends Canvas implements Runnable
     }
 
     /** Drops the game in memory (back to the main menu); the saves stay. */
-    public static void clearSave()
+    public static void clearGame()
     {
         player = null;
         levelSprites = new Sprite[0];
@@ -972,7 +972,7 @@ public final class World extends Canvas implements Runnable
         targets = new Enemy[0];
         activePortal = null;
         pendingLevel = -1;
-        overlayData = null;
+        talkNpc = null;
         Dialog.setPlayer(null);
     }
 
@@ -1052,7 +1052,7 @@ public final class World extends Canvas implements Runnable
         hero.pathIndex = -1;
         hero.restore(dis);
         hero.loadSlotOrder(dis);
-        clearSave();
+        clearGame();
         level = lv;
         restoredFlags = flags;
         player = hero;

@@ -86,7 +86,7 @@ final class GameHarness
             if (World.state != 2)
             {
                 // back to the main menu, as the pause menu's last entry does
-                World.clearSave();
+                World.clearGame();
                 World.switchScene((byte)2);
             }
         }

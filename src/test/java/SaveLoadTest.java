@@ -89,7 +89,7 @@ public class SaveLoadTest
             rs.addRecord(new byte[0], 0, 0);
         rs.setRecord(2, new byte[0], 0, 0);
         rs.closeRecordStore();
-        World.clearSave();
+        World.clearGame();
         World.switchScene((byte)2);
 
         openLoadScreen();

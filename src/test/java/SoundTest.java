@@ -23,10 +23,10 @@ public class SoundTest
         boolean device = soundDevice();
         GameHarness.press(-7);
         GameHarness.press(-2);                                  // 声音: left/right set the volume
-        int volume = World.hpPercent;
+        int volume = World.soundVolume;
         GameHarness.press(-4);
-        assertEquals(Math.min(100, volume + 10), World.hpPercent);
-        assertTrue("sound on", World.exitRequested);
+        assertEquals(Math.min(100, volume + 10), World.soundVolume);
+        assertTrue("sound on", World.soundOn);
         if (device)
             assertEquals(Player.STARTED, music.getState());
         GameHarness.press(-7);                                  // back to play: each strike plays the effect
@@ -42,12 +42,12 @@ public class SoundTest
         GameHarness.press(-2);
         for (int i = 0; i < 11; i++)
             GameHarness.press(-3);
-        assertEquals(0, World.hpPercent);
-        assertFalse("volume 0 turns the sound off", World.exitRequested);
+        assertEquals(0, World.soundVolume);
+        assertFalse("volume 0 turns the sound off", World.soundOn);
         if (device)
             assertTrue(music.getState() != Player.STARTED);
         GameHarness.press(-7);
-        World.hpPercent = volume;
+        World.soundVolume = volume;
     }
 
     private static boolean soundDevice()

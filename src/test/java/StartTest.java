@@ -12,7 +12,7 @@ public class StartTest
         // other tests may have left the menu since, so the scene is not asserted here
         GameHarness.boot();
         assertSame(CMIDlet.gameState, GameHarness.current());
-        assertFalse("no sound after answering no", World.exitRequested);
+        assertFalse("no sound after answering no", World.soundOn);
     }
 
     /** Continue opens the load screen, more games and exit open their confirm screens; back returns. */
@@ -22,7 +22,7 @@ public class StartTest
         GameHarness.boot();
         if (World.state != 2)
         {
-            World.clearSave();
+            World.clearGame();
             World.switchScene((byte)2);
         }
         GameHarness.press(-2);
