@@ -47,13 +47,13 @@ public final class Helper extends Sprite {
 	@Override
 	public final void onFrame() {
 		if (this.questActive && !overlaps(World.player)) {
-			if (Sprite.game == null) {
-				Sprite.game = new SpriteObject();
+			if (Sprite.sharedEffect == null) {
+				Sprite.sharedEffect = new SpriteObject();
 			}
 			// One SpriteObject is shared and reconfigured on every call.
-			Sprite.game.bankIndex = 4;
+			Sprite.sharedEffect.bankIndex = 4;
 			byte direction = World.player.directionTo(this, 1);
-			SpriteObject gameRef = Sprite.game;
+			SpriteObject gameRef = Sprite.sharedEffect;
 			byte dir1 = direction;
 			int frameInt;
 			switch (dir1) {
@@ -70,7 +70,7 @@ public final class Helper extends Sprite {
 				default -> { frameInt = 0; }
 			}
 			gameRef.frameIndex = frameInt;
-			Sprite.game.paletteIndex = -1;
+			Sprite.sharedEffect.fixedFrame = -1;
 			Sprite self = this;
 			// Screen position of the indicator, kept inside the visible area
 			int[] pos = {0, 0};
@@ -88,8 +88,8 @@ public final class Helper extends Sprite {
 				pos[1] = 160;
 			}
 			int[] pos1 = pos;
-			Sprite.game.renderAt(pos1[0], pos1[1]);
-			short[] gameBounds = Sprite.game.getHitBox();
+			Sprite.sharedEffect.renderAt(pos1[0], pos1[1]);
+			short[] gameBounds = Sprite.sharedEffect.getHitBox();
 			int textAnchor = 0;
 			short textX = gameBounds[0];
 			short textY = gameBounds[1];

@@ -134,17 +134,17 @@ public abstract class MovingSprite extends Enemy
 
     if (sprite.moving)
     {
-      if (Sprite.game == null)
+      if (Sprite.sharedEffect == null)
       {
-        Sprite.game = new SpriteObject();
+        Sprite.sharedEffect = new SpriteObject();
       }
 
-      Sprite.game.bankIndex = sprite.counters[0x36];
-      Sprite.game.frameIndex = sprite.counters[0x37];
+      Sprite.sharedEffect.bankIndex = sprite.counters[0x36];
+      Sprite.sharedEffect.frameIndex = sprite.counters[0x37];
 
       // hitTarget comes from the previous frame's render, so completion is detected one frame
       // after the last frame is drawn.
-      if (sprite.hitTarget != null && sprite.hitTarget.isAtLast(sprite.counters[0x37], Sprite.game.getFrameData()))
+      if (sprite.hitTarget != null && sprite.hitTarget.isAtLast(sprite.counters[0x37], Sprite.sharedEffect.getFrameData()))
       {
         sprite.setFlag(Sprite.FLAG_4);
         sprite.moving = false;
@@ -153,11 +153,11 @@ public abstract class MovingSprite extends Enemy
         return;
       }
 
-      Sprite.game.renderAt(
+      Sprite.sharedEffect.renderAt(
         sprite.attributes[8] - Camera.getCameraX(),
         sprite.attributes[9] - Camera.getCameraY());
 
-      sprite.hitTarget = Sprite.game.getBank();
+      sprite.hitTarget = Sprite.sharedEffect.getBank();
     }
   }
 
@@ -385,9 +385,9 @@ public abstract class MovingSprite extends Enemy
       }
     }
 
-    // Sprite.game is a shared static that is cleared here, so the next moving sprite creates a
+    // Sprite.sharedEffect is a shared static that is cleared here, so the next moving sprite creates a
     // fresh one.
-    Sprite.game = null;
+    Sprite.sharedEffect = null;
   }
 
   public final boolean isFinished()

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Sprite
 {
-    public static SpriteObject game = null;
+    public static SpriteObject sharedEffect = null;
 
     public static byte flagCounter = 0;
     /**

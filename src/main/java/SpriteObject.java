@@ -30,7 +30,7 @@ public class SpriteObject {
      * -1 draws the animated frame; any other value is passed to
      * SpriteAnimation.drawCellOffset.
      */
-    public int paletteIndex = -1;
+    public int fixedFrame = -1;
 
     private int posX     = 0;
     private int posY     = 0;
@@ -122,7 +122,7 @@ public class SpriteObject {
         SpriteSheet[] saved = SpriteAnimation.getSprites();
         SpriteAnimation.setSprites(sprites);
         if (bankIndex >= 0 && frameIndex >= 0) {
-            if (paletteIndex == -1) {
+            if (fixedFrame == -1) {
                 banks[bankIndex].drawFrame(
                     graphics,
                     frameIndex,
@@ -133,7 +133,7 @@ public class SpriteObject {
                 banks[bankIndex].drawCellOffset(
                     graphics,
                     frameIndex,
-                    paletteIndex,
+                    fixedFrame,
                     posX, posY,
                     mirrored);
             }

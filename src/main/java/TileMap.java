@@ -1060,7 +1060,7 @@ public final class TileMap
      * Changes the current map only when the current level lists it, then links the shared set and
      * record tables to it and recounts the screen tiles; otherwise nothing changes.
      */
-    public static void switchLevel(final int mapIndex)
+    public static void switchMap(final int mapIndex)
     {
         boolean b = true;
         for (int i = 0; i < World.levelObjects[currentLevel].length; ++i)

@@ -678,7 +678,7 @@ public final class World extends Canvas implements Runnable
         // Maps this level uses stay loaded; the others are released.
         TileMap.unloadLevels(lv);
         TileMap.loadLevel(lv);
-        TileMap.switchLevel(levelObjects[lv][0]);
+        TileMap.switchMap(levelObjects[lv][0]);
         // A map kept from an earlier visit may still hold sprite markers.
         int cells = TileMap.getColumns() * (TileMap.getPixelHeight() / TileMap.getTileHeight());
         for (int cell = 0; cell < cells; cell++)
