@@ -93,7 +93,7 @@ public final class PlayerHero extends AbstractMapLayer
     private int               offsetY             = 0;
     private int               bodyHeight          = 0;
     /**
-     * Indices 0..2 are shot speeds picked by aimFrame, 3 and 4 are effect cooldowns, 5 is the
+     * Indices 0..2 are shot damages picked by aimFrame, 3 and 4 are effect cooldowns, 5 is the
      * half-width of random angle spread.
      */
     private static short[]    fireParams          = { 20, 30, 40, 16, 8, 3 };
@@ -1115,8 +1115,8 @@ public final class PlayerHero extends AbstractMapLayer
                     int centerY = attributes[9] + offsetY;
                     int centerH = bodyHeight;
 
-                    short BluePos = fireParams[2];
-                    int targetY = 50;
+                    short shotDamage = fireParams[2];
+                    int shotSpeed = 50;
 
                     SpriteAnimation sheet = getAnimation();
                     int rotation = sheet.getRotation(attributes[7], frameOffset[0]);
@@ -1127,20 +1127,20 @@ public final class PlayerHero extends AbstractMapLayer
                         shootAngle = GameUtil.angleOf(target.getX() - centerX, target.getY() - target.counters[4] - (centerY - centerH));
                         if (effectCooldown != 0)
                         {
-                            // Within the effect cooldown, speed comes from the aim marker frame
-                            // (0..2) and the angle and height get random spread.
-                            BluePos = fireParams[0 + aimFrame];
+                            // Within the effect cooldown, damage comes from the aim marker frame
+                            // (0..2) and the angle and speed get random spread.
+                            shotDamage = fireParams[0 + aimFrame];
                             shootAngle+=(GameUtil.randomRange( -fireParams[5],fireParams[5]));
-                            targetY = 50+(GameUtil.randomInt(16));
+                            shotSpeed = 50+(GameUtil.randomInt(16));
                         }
                     }
                     else
                     {
                     	shootAngle=DirectionTable.angles[attributes[15]] +  (GameUtil.randomRange( -fireParams[5],fireParams[5]));
-                    	targetY = 50+(GameUtil.randomInt(16));
+                    	shotSpeed = 50+(GameUtil.randomInt(16));
                     }
 
-                    Tracer.launch(this, centerX, centerY, centerH, shootAngle, targetY, BluePos, rotation);
+                    Tracer.launch(this, centerX, centerY, centerH, shootAngle, shotSpeed, shotDamage, rotation);
                     // Each shot costs 2 from counters[66], held at no less than 0.
                     counters[66]-=2;
                     counters[66] = counters[66] <= 0 ? 0 : counters[66];
