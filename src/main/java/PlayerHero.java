@@ -1456,32 +1456,32 @@ public final class PlayerHero extends AbstractMapLayer
                     if (target.onHitBy(this))
                     {
                         count++;
-                        int index1 = 0;
-                        int array_c = 0;
+                        int sparkId = 0;
+                        int hitMarkId = 0;
 
                         switch (Equipment.itemTable[counters[51]][13])
                         {
                             case 0:
-                                index1 = 16;
-                                array_c = 23;
+                                sparkId = 16;
+                                hitMarkId = 23;
                                 break;
                             case 1:
-                                index1 = 14;
-                                array_c = 21;
+                                sparkId = 14;
+                                hitMarkId = 21;
                                 break;
                             case 2:
-                                index1 = 15;
-                                array_c = 22;
+                                sparkId = 15;
+                                hitMarkId = 22;
                                 break;
                             case 3:
-                                index1 = 13;
-                                array_c = 20;
+                                sparkId = 13;
+                                hitMarkId = 20;
                                 break;
                             default:
                                 break;
                         }
-                        target.addEffect(index1, 0);
-                        target.addHitMark(array_c, 0);
+                        target.addEffect(sparkId, 0);
+                        target.addHitMark(hitMarkId, 0);
 
                         if (cb.hasFlag(Sprite.FLAG_DYING))
                         {
