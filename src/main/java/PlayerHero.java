@@ -107,20 +107,20 @@ public final class PlayerHero extends AbstractMapLayer
         setFrames(animFrameTable);
     }
 
-    public final boolean addGold(int pt)
+    public final boolean addGold(int amount)
     {
         // Gold is clamped to 0..999999, so a negative amount can never drive it below zero; the
         // method always returns true.
-        int rl = counters[11] + pt;
-        if (rl > 999999)
+        int gold = counters[11] + amount;
+        if (gold > 999999)
         {
-            rl = 999999;
+            gold = 999999;
         }
-        else if (rl < 0)
+        else if (gold < 0)
         {
-            rl = 0;
+            gold = 0;
         }
-        counters[11] = rl;
+        counters[11] = gold;
         return true;
     }
 
@@ -1447,9 +1447,9 @@ public final class PlayerHero extends AbstractMapLayer
             {
                 short[] bb = cb.getBoundingBox();
                 // Sprites with a zero-width or zero-height body box cannot be hit.
-                boolean mt = bb[0] != bb[2] && bb[1] != bb[3];
+                boolean hasBody = bb[0] != bb[2] && bb[1] != bb[3];
 
-                if (mt && GameUtil.boxesOverlap(pb, bb) && GameUtil.pointInBounds(cb.getX(), cb.getY(), Camera.bounds))
+                if (hasBody && GameUtil.boxesOverlap(pb, bb) && GameUtil.pointInBounds(cb.getX(), cb.getY(), Camera.bounds))
                 {
                     target = (Enemy)cb;
 
