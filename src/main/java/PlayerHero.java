@@ -11,7 +11,7 @@ public final class PlayerHero extends AbstractMapLayer
      * The four buff bits start right after the last flag bit Sprite defines, so they do not
      * collide with its flags.
      */
-    private static int        speedBuffFlag     = (1 << Sprite.flagCounter);
+    private static int        invincibleFlag    = (1 << Sprite.flagCounter);
     public static final int   shieldBuffFlag    = (1 << (Sprite.flagCounter + 1));
     public static final int   rageBuffFlag      = (1 << (Sprite.flagCounter + 2));
     public static final int   stunBuffFlag      = (1 << (Sprite.flagCounter + 3));
@@ -361,9 +361,9 @@ public final class PlayerHero extends AbstractMapLayer
             }
         }
 
-        // With the speed-buff flag the buffs are drawn beneath the hero, otherwise over it;
+        // With the invincible flag the buffs are drawn beneath the hero, otherwise over it;
         // exactly one of the two calls runs, even when drawBuffs clears the flag.
-        boolean beneath = hasFlag(speedBuffFlag);
+        boolean beneath = hasFlag(invincibleFlag);
         if (beneath){
         	drawBuffs(g, screenX, screenY);
         }
@@ -394,9 +394,9 @@ public final class PlayerHero extends AbstractMapLayer
             case 15:
             case 16:
             {
-                // Damage and hurt state are skipped while the speed-buff flag is set, but the
+                // Damage and hurt state are skipped while the invincible flag is set, but the
                 // counters[66] gain below still happens.
-                if ((attributes[2] & speedBuffFlag) != speedBuffFlag)
+                if ((attributes[2] & invincibleFlag) != invincibleFlag)
                 {
                     takeDamage(enemy.getAttackPower(), getDefense(), enemy);
                     if (hasFlag(Sprite.FLAG_DYING))
@@ -1825,9 +1825,9 @@ public final class PlayerHero extends AbstractMapLayer
                     switch (i2)
                     {
                         case 3:
-                            if (hasFlag(speedBuffFlag))
+                            if (hasFlag(invincibleFlag))
                             {
-                                clearFlag(speedBuffFlag);
+                                clearFlag(invincibleFlag);
                                 addMessage(0,"无敌效果结束");
                             }
                             break;
