@@ -1061,7 +1061,7 @@ public final class PlayerHero extends AbstractMapLayer
 
                     if (isReady())
                     {
-                        setTarget(noTargets);
+                        hitEnemiesIn(noTargets);
                     }
                 }
                 return true;
@@ -1278,7 +1278,7 @@ public final class PlayerHero extends AbstractMapLayer
                 int v;
                 // Finisher stages hit everything in the hero's bounding box and use the delay as a
                 // cooldown only if something was hit.
-                if (setTarget(noTargets) > 0 && (v = getTickRate()) > 0)
+                if (hitEnemiesIn(noTargets) > 0 && (v = getTickRate()) > 0)
                 {
                     cooldown = (byte) v;
                 }
@@ -1425,13 +1425,13 @@ public final class PlayerHero extends AbstractMapLayer
         counters[48] = 100 + (level - 1) * (level - 1) * 5;
     }
 
-    private int setTarget(short[] list)
+    private int hitEnemiesIn(short[] box)
     {
         int count = 0;
         // noTargets is compared by reference: passing it means "use my own bounding box". It is
         // copied, since every getBoundingBox below refills the same shared buffer.
-        short[] pb = list;
-        if (list == noTargets)
+        short[] pb = box;
+        if (box == noTargets)
         {
             pb = new short[4];
             System.arraycopy(getBoundingBox(), 0, pb, 0, 4);
@@ -2027,7 +2027,7 @@ public final class PlayerHero extends AbstractMapLayer
             {
                 short[] hurtBox = hitEffect.getHurtBox();
                 GameUtil.offsetBox(hurtBox, Camera.getCameraX(), Camera.getCameraY());
-                setTarget(hurtBox);
+                hitEnemiesIn(hurtBox);
             }
         }
         else
