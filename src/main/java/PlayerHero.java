@@ -793,7 +793,7 @@ public final class PlayerHero extends AbstractMapLayer
                                 {
                                     if (counters[51] == 20)
                                     {
-                                        tryUseItem();
+                                        tryShoot();
                                     }
                                     else
                                     {
@@ -811,7 +811,7 @@ public final class PlayerHero extends AbstractMapLayer
                                 {
                                     if (counters[51] == 20)
                                     {
-                                        tryUseItem();
+                                        tryShoot();
                                     }
                                     else
                                     {
@@ -933,7 +933,7 @@ public final class PlayerHero extends AbstractMapLayer
                             case 15:
                                 if (Input.isKeyPressed(16384))
                                 {
-                                    tryUseItem();
+                                    tryShoot();
                                     break;
                                 }
                                 else if (isIdle())
@@ -950,7 +950,7 @@ public final class PlayerHero extends AbstractMapLayer
                                 actionState = 14;
                                 if (Input.isKeyHeld(16384) || Input.isKeyPressed(16384))
                                 {
-                                    tryUseItem();
+                                    tryShoot();
                                 }
                                 else
                                 {
@@ -1521,7 +1521,7 @@ public final class PlayerHero extends AbstractMapLayer
         return count;
     }
 
-    private final void tryUseItem()
+    private final void tryShoot()
     {
         // With counters[66] empty and no pending messages, the action is reset; with messages
         // pending, nothing changes.
