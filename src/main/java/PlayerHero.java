@@ -1364,32 +1364,32 @@ public final class PlayerHero extends AbstractMapLayer
     
     public final int checkLevelUp()
     {
-        short oldLvl = -1;
+        short level = -1;
         // Loops so a large experience gain can raise several levels at once; the counters[48] > 0
         // check keeps a zero threshold from looping forever. Returns -1 when no level was gained.
         while (counters[10] >= counters[48] && counters[48] > 0)
         {
             counters[10] -= counters[48];
 
-            oldLvl = (short)counters[9];
+            level = (short)counters[9];
             // At level 45 the level is not raised, but applyLevelStats still runs with 45 and the
             // leftover experience has already been subtracted.
-            if (oldLvl < 45)
+            if (level < 45)
             {
-                oldLvl++;
-                addMessage( 0, "升至" + oldLvl + "级");
+                level++;
+                addMessage( 0, "升至" + level + "级");
             }
             else
             {
                 addMessage(0,"已升至最高45等级");
             }
 
-            applyLevelStats(oldLvl);
+            applyLevelStats(level);
 
             if (pet != null)
             {
                 // The skill tree receives the level before the increment.
-                pet.setLevel(oldLvl - 1);
+                pet.setLevel(level - 1);
             }
             if (attributes[3] != 12)
             {
@@ -1398,7 +1398,7 @@ public final class PlayerHero extends AbstractMapLayer
 
             counters[49]++;
         }
-        return oldLvl;
+        return level;
     }
 
     private void applyLevelStats(int level)
