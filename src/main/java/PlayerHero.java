@@ -1285,20 +1285,20 @@ public final class PlayerHero extends AbstractMapLayer
             }
             else
             {
-                int hp = 0;
+                int effectBank = 0;
                 switch (Equipment.itemTable[counters[51]][13])
                 {
                     case 0:
-                        hp = 12;
+                        effectBank = 12;
                         break;
                     case 1:
-                        hp = 10;
+                        effectBank = 10;
                         break;
                     case 2:
-                        hp = 11;
+                        effectBank = 11;
                         break;
                     case 3:
-                        hp = 9;
+                        effectBank = 9;
                         break;
                     default:
                         break;
@@ -1307,7 +1307,7 @@ public final class PlayerHero extends AbstractMapLayer
                 if (hitEffect != null)
                 {
                     short animId = directionFrames[Equipment.itemTable[counters[51]][13]][getAnimFrame()];
-                    hitEffect.bankIndex = hp;
+                    hitEffect.bankIndex = effectBank;
                     hitEffect.frameIndex = animId;
                     hitEffect.mirrored = 
                         (attributes[15] == 1) || 
