@@ -57,7 +57,7 @@ public final class PlayerHero extends AbstractMapLayer
      * One row per weapon kind (itemTable column 13), indexed by getAnimFrame(); selects the
      * hit-effect frame.
      */
-    private static final short[][]   directionFrames    = { { 0, 0, 1, 2, 0, 0, 0, 0, 3, 3, 4, 5, 3, 3, 3, 3 }, { 0, 0, 1, 2, 0, 0, 0, 0, 3, 3, 4, 5, 3, 3, 3, 3 }, { 0, 0, 1, 2, 0, 0, 0, 0, 3, 3, 4, 5, 3, 3, 3, 3 }, { 0, 0, 1, 2, 0, 0, 0, 0, 3, 3, 4, 5, 3, 3, 3, 3 } };
+    private static final short[][]   hitEffectFrames    = { { 0, 0, 1, 2, 0, 0, 0, 0, 3, 3, 4, 5, 3, 3, 3, 3 }, { 0, 0, 1, 2, 0, 0, 0, 0, 3, 3, 4, 5, 3, 3, 3, 3 }, { 0, 0, 1, 2, 0, 0, 0, 0, 3, 3, 4, 5, 3, 3, 3, 3 }, { 0, 0, 1, 2, 0, 0, 0, 0, 3, 3, 4, 5, 3, 3, 3, 3 } };
     private SpriteObject      hitEffect           = new SpriteObject();
     private boolean           effectActive        = false;
     private int               activeSlot         = -1;
@@ -1306,7 +1306,7 @@ public final class PlayerHero extends AbstractMapLayer
 
                 if (hitEffect != null)
                 {
-                    short animId = directionFrames[Equipment.itemTable[counters[51]][13]][getAnimFrame()];
+                    short animId = hitEffectFrames[Equipment.itemTable[counters[51]][13]][getAnimFrame()];
                     hitEffect.bankIndex = effectBank;
                     hitEffect.frameIndex = animId;
                     hitEffect.mirrored = 
