@@ -898,7 +898,7 @@ public final class PlayerHero extends AbstractMapLayer
                                 // first.
                                 if (oldPushState == 2)
                                 {
-                                    setFrameIndex((short)dir);
+                                    setFrameIndex(dir);
                                 }
                                 pushState = 0;
                                 // Only presses along the tile's axis push or pull; sideways
@@ -1129,7 +1129,7 @@ public final class PlayerHero extends AbstractMapLayer
                         {
                             // Within the effect cooldown, damage comes from the aim marker frame
                             // (0..2) and the angle and speed get random spread.
-                            shotDamage = fireParams[0 + aimFrame];
+                            shotDamage = fireParams[aimFrame];
                             shootAngle+=(GameUtil.randomRange( -fireParams[5],fireParams[5]));
                             shotSpeed = 50+(GameUtil.randomInt(16));
                         }
@@ -1964,7 +1964,7 @@ public final class PlayerHero extends AbstractMapLayer
     {
         if (target != null)
         {
-            short dir = (short)directionTo(target, 1);
+            short dir = directionTo(target, 1);
             if (attributes[15] != dir)
             {
                 turnTo(dir);
