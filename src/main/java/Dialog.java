@@ -87,8 +87,8 @@ public final class Dialog{
 	private static Equipment pendingItem;
 	private static boolean buyConfirming=false;
 
-	private static int sellCount=0;
-	private static int sellTotal=0;
+	private static int buyCount=0;
+	private static int buyTotal=0;
 
 	private static boolean tradeConfirm=false;
 	public static boolean messageBoxVisible;
@@ -484,12 +484,12 @@ public final class Dialog{
 
 				if(tradeConfirm){
 					if(Input.isKeyPressed(20480)){
-						World.player.counters[11]-=sellTotal;
-						World.player.counters[Item.counterSlots[selectedId]]+=sellCount;
+						World.player.counters[11]-=buyTotal;
+						World.player.counters[Item.counterSlots[selectedId]]+=buyCount;
 						tradeConfirm=false;
-						if(sellCount>0){
+						if(buyCount>0){
 							showMessage(
-								"+"+sellCount+"个"+Item.names[selectedId],
+								"+"+buyCount+"个"+Item.names[selectedId],
 								"确定",null,
 								0
 								);
@@ -527,12 +527,12 @@ public final class Dialog{
 							// in stats[11] minus one unit price. Example: with 100 gold and a
 							// price of 30, counts 1 to 3 are allowed; then 90 is not below 70 and
 							// the count stops. Holding the key repeats every frame.
-							if(sellTotal<World.player.counters[11]-Item.stats[selectedId][1]){
-								sellCount++;
+							if(buyTotal<World.player.counters[11]-Item.stats[selectedId][1]){
+								buyCount++;
 							}
 						}else if(Input.isKeyPressed(2)||Input.isKeyHeld(2)){
-							if(sellCount>0){
-								sellCount--;
+							if(buyCount>0){
+								buyCount--;
 							}
 						}else if(Input.isKeyPressed(20480)){
 							tradeConfirm=true;
@@ -583,7 +583,7 @@ public final class Dialog{
 								listIndex[0]);
 						}
 
-						sellCount=0;
+						buyCount=0;
 						buyConfirming=true;
 						Input.consume();
 					}
@@ -1609,11 +1609,11 @@ public final class Dialog{
 				GameUtil.drawPanel(g,MapRenderer.getBoundsShort((short)16,(short)2),16775321);
 				MapRenderer.drawCell(g,16,1);
 				MapRenderer.drawCell(g,16,3);
-				MapRenderer.drawText(g,16,4,sellCount+"");
-				// sellTotal is recomputed only while this quantity panel is painted. The limit and
+				MapRenderer.drawText(g,16,4,buyCount+"");
+				// buyTotal is recomputed only while this quantity panel is painted. The limit and
 				// the charge in updateScreen read the value from the last painted frame.
-				sellTotal=Item.stats[selectedId][1]*sellCount;
-				MapRenderer.drawText(g,16,5,sellTotal+"");
+				buyTotal=Item.stats[selectedId][1]*buyCount;
+				MapRenderer.drawText(g,16,5,buyTotal+"");
 			}
 		}
 		if(tradeConfirm){
