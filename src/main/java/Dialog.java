@@ -30,7 +30,7 @@ public final class Dialog{
 	private static short hpBarWidth=0;
 	private static short hpBarHeight=0;
 
-	private static byte lastHpValue;
+	private static byte lastWeaponType;
 	private static int bannerScrollTimer;
 
 	private static String[]tabNames=new String[]{
@@ -1029,25 +1029,25 @@ public final class Dialog{
 		g.drawImage(hpBarImage,58,29,Graphics.LEFT|Graphics.TOP);
 
 		g.setClip(0,0,320,240);
-		// lastHpValue holds the stats[51] value the HUD last settled on. When stats[51] moves to
+		// lastWeaponType holds the stats[51] value the HUD last settled on. When stats[51] moves to
 		// or from 20, a transition cell (4 or 3) plays until MapRenderer reports it empty; then
 		// the new value is latched.
 		if(World.player.counters[51]==20){
-			if(lastHpValue==20){
+			if(lastWeaponType==20){
 
 				MapRenderer.drawCellWithFlags(g,2,1,1003);
 			}else{
 				MapRenderer.drawCellWithFlags(g,2,4,1003);
 				if(MapRenderer.isCellEmpty(2,4)){
-					lastHpValue=(byte)World.player.counters[51];
+					lastWeaponType=(byte)World.player.counters[51];
 				}
 
 			}
 		}else{
-			if(lastHpValue==20){
+			if(lastWeaponType==20){
 				MapRenderer.drawCellWithFlags(g,2,3,1003);
 				if(MapRenderer.isCellEmpty(2,3)){
-					lastHpValue=(byte)World.player.counters[51];
+					lastWeaponType=(byte)World.player.counters[51];
 				}
 			}else{
 				MapRenderer.drawCellWithFlags(g,2,2,1003);
