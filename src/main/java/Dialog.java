@@ -44,7 +44,7 @@ public final class Dialog{
 
 	private static byte equipTabIndex=0;
 
-	private static byte choiceIndex=0;
+	private static byte questIndex=0;
 	private static int selectedId;
 
 	private static short tradeCount=0;
@@ -229,7 +229,7 @@ public final class Dialog{
 				equipTabIndex=0;
 				break;
 			case 12:
-				choiceIndex=0;
+				questIndex=0;
 				enterTab(2);
 				break;
 			case 14:
@@ -739,13 +739,13 @@ public final class Dialog{
 			case 12:{
 				handleMenuInput();
 				if(Input.isKeyPressed(1)){
-					if(choiceIndex==1){
-						choiceIndex=0;
+					if(questIndex==1){
+						questIndex=0;
 					}
 
 				}else if(Input.isKeyPressed(2)){
-					if(choiceIndex==0){
-						choiceIndex=1;
+					if(questIndex==0){
+						questIndex=1;
 					}
 				}
 				break;
@@ -1001,7 +1001,7 @@ public final class Dialog{
 				break;
 			}
 			case 12:{
-				paintEquip(g);
+				paintQuests(g);
 				break;
 			}
 			case 14:{
@@ -1296,7 +1296,7 @@ public final class Dialog{
 			}
 		}
 	}
-	private static void paintEquip(Graphics g){
+	private static void paintQuests(Graphics g){
 		Graphics fx=g;
 		World.drawWorld(g);
 
@@ -1332,7 +1332,7 @@ public final class Dialog{
 						0xFFFFFF,0
 						);
 
-					if(choiceIndex==0){
+					if(questIndex==0){
 						selectedQuest=q;
 					}
 					break;
@@ -1343,7 +1343,7 @@ public final class Dialog{
 						36,
 						0xFFFFFF,0
 						);
-					if(choiceIndex==1){
+					if(questIndex==1){
 						selectedQuest=q;
 					}
 
@@ -1353,7 +1353,7 @@ public final class Dialog{
 					break;
 			}
 		}
-		if(choiceIndex==0){
+		if(questIndex==0){
 			layoutRect=MapRenderer.getBoundsShort((short)11,(short)5);
 			g.drawRect(layoutRect[0],layoutRect[1],layoutRect[2]+10,layoutRect[3]);
 		}else{
