@@ -1185,17 +1185,17 @@ public final class Dialog{
 			+String.valueOf(player.getMaxMp());
 		// The "/b" suffix is added only when the second value is above 0, giving "a/b" or just
 		// "a".
-		String AnalysisExp=player.counters[13]>0
+		String bonusText=player.counters[13]>0
 			?"/"+String.valueOf(player.counters[13])
 			:"";
 		statTexts[0x0E]=String.valueOf(player.counters[6])
-			+AnalysisExp;
+			+bonusText;
 
-		String MpExp=player.counters[14]>0
+		String mpBonusText=player.counters[14]>0
 			?"/"+String.valueOf(player.counters[14])
 			:"";
 		statTexts[0x0F]=String.valueOf(player.counters[8])
-			+MpExp;
+			+mpBonusText;
 
 
 		statTexts[2]=String.valueOf(player.counters[62]);
@@ -1205,11 +1205,11 @@ public final class Dialog{
 		statTexts[0x04]=String.valueOf(player.counters[84]);
 
 		statTexts[5]=String.valueOf(player.counters[58]);
-		AnalysisExp=player.counters[85]>0
+		bonusText=player.counters[85]>0
 			?"/"+String.valueOf(player.counters[85])
 			:"";
 		// This reuses entry 5, so entry 5 must be set first.
-		statTexts[0x10]=statTexts[5]+AnalysisExp;
+		statTexts[0x10]=statTexts[5]+bonusText;
 		statTexts[6]=String.valueOf(player.counters[11]);
 		statTexts[7]=String.valueOf(player.counters[9]);
 		statTexts[8]=String.valueOf(player.counters[10])+"/"+String.valueOf(player.counters[48]);
