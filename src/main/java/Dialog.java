@@ -98,7 +98,7 @@ public final class Dialog{
 	private static String messageOkText;
 	private static String messageCancelText;
 	private static int messageTextColor;
-	private static int messageBgColor;
+	private static int messageOutlineColor;
 	private static int messageType=0;
 
 	static int currentScreen;
@@ -1778,16 +1778,16 @@ public final class Dialog{
 		messageTimer=0;
 		messageTextColor=15975757;
 
-		messageBgColor=3289650;
+		messageOutlineColor=3289650;
 	}
 
 
-	public static void showColoredMessage(String title,String okText,String cancelText,int type,int textColor,int bgColor){
-		// This always shows a self-closing type 0 notice with background -1. cancelText, type and
-		// bgColor are not used.
+	public static void showColoredMessage(String title,String okText,String cancelText,int type,int textColor,int outlineColor){
+		// This always shows a self-closing type 0 notice with outline colour -1. cancelText, type and
+		// outlineColor are not used.
 		showMessage(title,okText,null,0);
 		messageTextColor=textColor;
-		messageBgColor=-1;
+		messageOutlineColor=-1;
 
 	}
 
@@ -1798,7 +1798,7 @@ public final class Dialog{
 					16775321
 					);
 				MapRenderer.drawCell(g,4,1);
-				GameUtil.drawText(g,messageTitle,160,110,17,messageTextColor,messageBgColor);
+				GameUtil.drawText(g,messageTitle,160,110,17,messageTextColor,messageOutlineColor);
 				break;
 			default:
 				paintConfirmDialog(g,messageTitle,messageOkText,messageCancelText);
