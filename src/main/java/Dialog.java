@@ -1637,21 +1637,19 @@ public final class Dialog{
 		g.setColor(0x0);
 
 		for(short i=0;i<visibleRowCount;i++){
-			Integer integer=(Integer)itemList.elementAt(i+listScrollOffset);
-			int row=integer;
+			int id=((Integer)itemList.elementAt(i+listScrollOffset)).intValue();
 			short[] rect=MapRenderer.getBounds(col,i+11);
-			g.drawString(Item.names[row],rect[0],rect[1],Graphics.LEFT|Graphics.TOP);
+			g.drawString(Item.names[id],rect[0],rect[1],Graphics.LEFT|Graphics.TOP);
 			rect=MapRenderer.getBounds(col,i+15);
 			g.drawString(
-				World.player.counters[Item.counterSlots[row]]+"",rect[0],rect[1],Graphics.LEFT
+				World.player.counters[Item.counterSlots[id]]+"",rect[0],rect[1],Graphics.LEFT
 				|Graphics.TOP
 				);
-			paintFrame(g,Item.icons[row],(short)col,(short)(i+7));
+			paintFrame(g,Item.icons[id],(short)col,(short)(i+7));
 		}
 		if(listIndex[0]<itemList.size()){
-			Integer integer=(Integer)itemList.elementAt(listIndex[0]);
-			int row=integer;
-			MapRenderer.drawTextAligned(g,Item.descriptions[row],col,19,0xFFFFFF,0,-1);
+			int id=((Integer)itemList.elementAt(listIndex[0])).intValue();
+			MapRenderer.drawTextAligned(g,Item.descriptions[id],col,19,0xFFFFFF,0,-1);
 		}
 
 
