@@ -1133,14 +1133,14 @@ public final class Dialog{
 		selectionState[0]=0;
 	}
 	private static void handleMenuInput(){
-		int selectedAction=readNavInput(selectionState);
+		int navResult=readNavInput(selectionState);
 		if(Input.isKeyPressed(40960)||Input.isKeyPressed(32768)){
 			popScreen();
 			Input.consume();
 		}
 		// -7 and -6 are the horizontal moves, so stepping onto another tab opens it at once. Tabs
 		// 0..3 open screens 10, 11, 12 and 14.
-		if(selectedAction==-7||selectedAction==-6){
+		if(navResult==-7||navResult==-6){
 			switch(selectionState[0]){
 				case 0:{
 					pushScreen(10);
