@@ -1896,16 +1896,16 @@ public final class Dialog{
 			brangeImage=GameUtil.loadImage("brange");
 		}
 	}
-	public static final void paintPortrait(Graphics g,int direction){
+	public static final void paintPortrait(Graphics g,int style){
 		int backdrop=2;
 		layoutRect=MapRenderer.getBoundsShort((short)0x01,(short)1);
 		// 131585 uses backdrop 3, 131587 uses backdrop 10 in row 10, and any other value uses
 		// backdrop 2 in row 1.
-		if(direction!=131584){
-			if(direction==131585){
+		if(style!=131584){
+			if(style==131585){
 				backdrop=3;
 			}
-			else if(direction==131587){
+			else if(style==131587){
 				backdrop=10;
 				layoutRect=MapRenderer.getBoundsShort((short)0x01,(short)10);
 				// The box moves down 4 px and loses 6 px of height; the +6 in the fill below
