@@ -1428,11 +1428,11 @@ public final class Dialog{
 			);
 		MapRenderer.drawCellInBounds(g,0,8);
 
-		int value=(World.soundVolume);
+		int volume=(World.soundVolume);
 		g.setColor(15855315);
-		// This covers the part of the 100 px slot to the right of the scaled value. A value of 60
+		// This covers the part of the 100 px slot to the right of the scaled volume. A volume of 60
 		// gives x 175 and width 70.
-		g.fillRect(barStartX+barScale*value/100,barY,100-barScale*value/100,25);
+		g.fillRect(barStartX+barScale*volume/100,barY,100-barScale*volume/100,25);
 		MapRenderer.drawCellInBounds(g,0,2 );
 		MapRenderer.drawCellInBounds(g,0,3+pauseMenuIndex );
 
