@@ -1377,7 +1377,7 @@ public final class Dialog{
 			GameUtil.fillRect(fx,0,0,320,240,592136);
 			paintPanel(fx,2,2,314,234,4211247);
 			fx.setColor(0xFFFFFF);
-			int ret=GameUtil.drawTextBlock(fx,
+			int textHeight=GameUtil.drawTextBlock(fx,
 				"< 游戏介绍 >&"+
 				"漂浮在天空中的乐园“空”，在其中繁衍的人类都笃信，那里就是世界的乌托邦。"
 				+"可是，当加特从长眠中苏醒之时，空的和平将迎来终结！伊尔萨诺为了拯救自己的家园踏上与加特斗争的旅程。&&"+
@@ -1404,7 +1404,7 @@ public final class Dialog{
 				17,5517852,0xFFFFFF
 				);
 			// Text shorter than the 180 px view stays put; longer text scrolls up 2 px per frame.
-			if(ret<180){
+			if(textHeight<180){
 				helpScrollY=0;
 			}else{
 				helpScrollY-=2;
@@ -1412,9 +1412,9 @@ public final class Dialog{
 
 			// restart the scroll once the text has left the view
 			if(
-				helpScrollY<(-(ret+10)-240+60)
+				helpScrollY<(-(textHeight+10)-240+60)
 				){
-				// Example: with ret 400, the scroll restarts once helpScrollY falls below -590. It
+				// Example: with textHeight 400, the scroll restarts once helpScrollY falls below -590. It
 				// restarts at 210, so the text enters again from below.
 				helpScrollY=210;
 			}
