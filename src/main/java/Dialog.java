@@ -1251,25 +1251,25 @@ public final class Dialog{
 				case 9:
 					{
 						text=statTexts[9];
-						short[] rect1=MapRenderer.getBoundsShort((short)5,(short)3);
+						short[] barRect=MapRenderer.getBoundsShort((short)5,(short)3);
 						// The bar width scales to hp: a 100 px rect at 30 of 120 hp draws 25 px,
 						// as two 2 px rows in two colours.
-						int tw=rect1[2]*player.counters[5]/player.getMaxHp();
+						int barWidth=barRect[2]*player.counters[5]/player.getMaxHp();
 						fx.setColor(16725301);
-						fx.fillRect(rect1[0],rect1[1],tw,2);
+						fx.fillRect(barRect[0],barRect[1],barWidth,2);
 						fx.setColor(13765901);
-						fx.fillRect(rect1[0],rect1[1]+2,tw,2);
+						fx.fillRect(barRect[0],barRect[1]+2,barWidth,2);
 						break;
 					}
 				case 10:
 					{
 						text=statTexts[0x08];
-						short[] rect1=MapRenderer.getBoundsShort((short)5,(short)4);
-						int tw=rect1[2]*player.counters[10]/player.counters[48];
+						short[] barRect=MapRenderer.getBoundsShort((short)5,(short)4);
+						int barWidth=barRect[2]*player.counters[10]/player.counters[48];
 						fx.setColor(32511);
-						fx.fillRect(rect1[0],rect1[1],tw,2);
+						fx.fillRect(barRect[0],barRect[1],barWidth,2);
 						fx.setColor(26061);
-						fx.fillRect(rect1[0],rect1[1]+2,tw,2);
+						fx.fillRect(barRect[0],barRect[1]+2,barWidth,2);
 						break;
 					}
 				case 11:
