@@ -889,11 +889,11 @@ public final class Dialog{
 
 				layoutRect=MapRenderer.getBoundsShort((short)col,(short)20);
 
-				short[]rect_=MapRenderer.getBoundsShort((short)col,(short)23);
+				short[]thumbRect=MapRenderer.getBoundsShort((short)col,(short)23);
 				// The scroll thumb offset is track height times cursor divided by listSize. An 80
 				// px track, cursor 3 and 8 items give 30 px.
-				rect_[1]+=(layoutRect[3]*listIndex[0]/listSize);
-				MapRenderer.drawSprite(g,col,23,rect_);
+				thumbRect[1]+=(layoutRect[3]*listIndex[0]/listSize);
+				MapRenderer.drawSprite(g,col,23,thumbRect);
 				g.setColor(0x0);
 				short[]rect=MapRenderer.getBoundsShort((short)6,(short)9);
 				g.drawString(World.player.counters[89]+"",rect[0],rect[1],Graphics.LEFT|Graphics.TOP);
@@ -983,12 +983,12 @@ public final class Dialog{
 					World.player.equipSlots[equipTabIndex].getDescription(),
 					6,7,0xFFFFFF,0,-1
 					);
-				short[]rect_=MapRenderer.getBoundsShort((short)6,(short)3);
+				short[]figureRect=MapRenderer.getBoundsShort((short)6,(short)3);
 
 				// hero figure standing in the equipment slot frame
 				SpriteAnimation anim=ResourceLoader.shapes[player.attributes[6]];
 				anim.advance((short)2,spriteOffset);
-				anim.drawCellAt(g,2,spriteOffset[0],rect_[0]+(rect_[2]>>1),rect_[1]+rect_[3]-8,false);
+				anim.drawCellAt(g,2,spriteOffset[0],figureRect[0]+(figureRect[2]>>1),figureRect[1]+figureRect[3]-8,false);
 
 				String text;
 				text=World.player.counters[89]+"";
@@ -1594,10 +1594,10 @@ public final class Dialog{
 			MapRenderer.drawCell(g,12,21);
 		}
 		layoutRect=MapRenderer.getBoundsShort((short)12,(short)12);
-		short[]rect_=MapRenderer.getBoundsShort((short)12,(short)14);
-		rect_[0]++;
-		rect_[1]+=(layoutRect[3]*listIndex[0]/listSize);
-		MapRenderer.drawSprite(g,12,14,rect_);
+		short[]thumbRect=MapRenderer.getBoundsShort((short)12,(short)14);
+		thumbRect[0]++;
+		thumbRect[1]+=(layoutRect[3]*listIndex[0]/listSize);
+		MapRenderer.drawSprite(g,12,14,thumbRect);
 		layoutRect=MapRenderer.getBoundsShort((short)12,(short)13);
 		GameUtil.drawNumber(g,priceNumberImage,World.player.counters[11]+"",layoutRect[0]+layoutRect[2],
 			layoutRect[1]+layoutRect[3],40,1,0,10);
@@ -1654,9 +1654,9 @@ public final class Dialog{
 
 
 		layoutRect=MapRenderer.getBoundsShort((short)15,(short)20);
-		short[]rect_=MapRenderer.getBoundsShort((short)15,(short)23);
-		rect_[1]+=(layoutRect[3]*listIndex[0]/listSize);
-		MapRenderer.drawSprite(g,15,23,rect_);
+		short[]thumbRect=MapRenderer.getBoundsShort((short)15,(short)23);
+		thumbRect[1]+=(layoutRect[3]*listIndex[0]/listSize);
+		MapRenderer.drawSprite(g,15,23,thumbRect);
 
 
 		if(sellMode){
