@@ -1315,12 +1315,12 @@ public final class Dialog{
 		g.getFont().getHeight();
 
 		g.setColor(1984889);
-		Enumeration enume=QuestLog.quests.elements();
-		while(enume.hasMoreElements()){
+		Enumeration entries=QuestLog.quests.elements();
+		while(entries.hasMoreElements()){
 			// The first element of each entry is the quest id. Only types 0 and 1 are listed, each
 			// in a fixed row, so a later quest of the same type takes over the row and the
 			// selection.
-			int id=((int[]) enume.nextElement())[0];
+			int id=((int[]) entries.nextElement())[0];
 
 			Quest q=QuestLog.getQuest(id);
 			switch(q.type){
