@@ -310,8 +310,8 @@ public final class Dialog{
 		}
 
 	}
-	public static void setPlayer(PlayerHero part){
-		player=part;
+	public static void setPlayer(PlayerHero hero){
+		player=hero;
 	}
 	private static void updateScreen(int state){
 		// frameCounter cycles through 0..6.
