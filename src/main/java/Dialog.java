@@ -510,7 +510,7 @@ public final class Dialog{
 							// costing 99, but not one costing 100.
 							if(World.player.counters[11]-pendingItem.getPrice()>0){
 								World.player.obtainItem(
-									(int)pendingItem.getTypeIndex()
+									pendingItem.getTypeIndex()
 									);
 								showMessage(
 									"购买成功！","确定",null,0);
@@ -887,9 +887,9 @@ public final class Dialog{
 						);
 				}
 
-				layoutRect=MapRenderer.getBoundsShort((short)col,(short)20);
+				layoutRect=MapRenderer.getBoundsShort(col,(short)20);
 
-				short[]thumbRect=MapRenderer.getBoundsShort((short)col,(short)23);
+				short[]thumbRect=MapRenderer.getBoundsShort(col,(short)23);
 				// The scroll thumb offset is track height times cursor divided by listSize. An 80
 				// px track, cursor 3 and 8 items give 30 px.
 				thumbRect[1]+=(layoutRect[3]*listIndex[0]/listSize);
@@ -1514,7 +1514,7 @@ public final class Dialog{
 		// code branches on this split.
 		if(mode<=2){
 			itemList=
-				Equipment.createAllByCategory((short)mode);
+				Equipment.createAllByCategory(mode);
 		}else if(mode==3){
 			itemList=new Vector();
 			itemList.addElement(
@@ -1726,7 +1726,7 @@ public final class Dialog{
 		}
 		if(navState[2]==0&&Input.isKeyPressed(8)
 			||(navState[2]==1&&Input.isKeyPressed(2))){
-			navState[0]=++navState[0]>navState[1]-1?(byte)0:navState[0];
+			navState[0]=++navState[0]>navState[1]-1?0:navState[0];
 			if(navState[2]==0){
 				result=-6;
 			}
