@@ -260,8 +260,7 @@ public final class Dialog{
 	 */
 	public static void popScreen(){
 		menuOpen=false;
-		int state=currentScreen;
-		switch(state){
+		switch(currentScreen){
 			case 4:{
 				itemList=null;
 				cursorSprite=null;
@@ -990,10 +989,8 @@ public final class Dialog{
 				anim.advance((short)2,spriteOffset);
 				anim.drawCellAt(g,2,spriteOffset[0],figureRect[0]+(figureRect[2]>>1),figureRect[1]+figureRect[3]-8,false);
 
-				String text;
-				text=World.player.counters[89]+"";
 				MapRenderer.drawTextAligned(g,
-					text,
+					World.player.counters[89]+"",
 					6,9,0xFFFFFF,0,40
 					);
 				short[]rect=MapRenderer.getBoundsShort((short)6,(short)9);
@@ -1460,7 +1457,6 @@ public final class Dialog{
 	}
 
 	private static boolean canEnhance(){
-		boolean canEnhance=true;
 		if(selectedItem!=null){
 			for(int i=14;i<=22;i++){
 
@@ -1474,7 +1470,7 @@ public final class Dialog{
 				}
 			}
 		}
-		return canEnhance;
+		return true;
 
 	}
 
@@ -1666,8 +1662,7 @@ public final class Dialog{
 			MapRenderer.drawCell(g,17,1);
 			MapRenderer.drawCell(g,17,3);
 			MapRenderer.drawText(g,17,4,tradeCount+"");
-			short raw=Item.stats[selectedId][8];
-			MapRenderer.drawText(g,17,5,raw*tradeCount+"");
+			MapRenderer.drawText(g,17,5,Item.stats[selectedId][8]*tradeCount+"");
 		}
 
 		if(sellConfirming){
