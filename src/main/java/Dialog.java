@@ -173,8 +173,6 @@ public final class Dialog{
 				currentScreen=screenStack[i];
 				stackTop=i;
 				foundExisting=true;
-				if(stackTop<=0){
-				}
 				break;
 			}
 		}
@@ -299,8 +297,6 @@ public final class Dialog{
 
 		if(--stackTop>=0){
 			currentScreen=screenStack[stackTop];
-			if(stackTop<=0){
-			}
 		}else{
 			currentScreen=-1;
 			if(stackTop<-1){
