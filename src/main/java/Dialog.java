@@ -335,7 +335,7 @@ public final class Dialog{
 								itemList.removeElement(selectedItem);
 								openItemList();
 								showMessage("你获得"+crystalBonus+"个灵魂结晶","确定",null,0);
-								// stats[89] is the crystal count drawn on the bag and equipment
+								// counters[89] is the crystal count drawn on the bag and equipment
 								// screens.
 								World.player.counters[89]+=crystalBonus;
 							}
@@ -519,7 +519,7 @@ public final class Dialog{
 					}else{
 						if(Input.isKeyPressed(1)||Input.isKeyHeld(1)){
 							// The quantity grows only while the running total stays below the gold
-							// in stats[11] minus one unit price. Example: with 100 gold and a
+							// in counters[11] minus one unit price. Example: with 100 gold and a
 							// price of 30, counts 1 to 3 are allowed; then 90 is not below 70 and
 							// the count stops. Holding the key repeats every frame.
 							if(buyTotal<World.player.counters[11]-Item.stats[selectedId][1]){
@@ -767,7 +767,7 @@ public final class Dialog{
 				if(sellMode){
 					if(Input.isKeyPressed(1)||Input.isKeyHeld(1)){
 						// The player cannot sell more than they own, which is read from
-						// stats[Item.counterSlots[selectedId]].
+						// counters[Item.counterSlots[selectedId]].
 						if(tradeCount<World.player.counters[Item.counterSlots[selectedId]]){
 							tradeCount++;
 						}
@@ -1022,7 +1022,7 @@ public final class Dialog{
 		g.drawImage(hpBarImage,58,29,Graphics.LEFT|Graphics.TOP);
 
 		g.setClip(0,0,320,240);
-		// lastWeaponType holds the stats[51] value the HUD last settled on. When stats[51] moves to
+		// lastWeaponType holds the counters[51] value the HUD last settled on. When counters[51] moves to
 		// or from 20, a transition cell (4 or 3) plays until MapRenderer reports it empty; then
 		// the new value is latched.
 		if(World.player.counters[51]==20){
