@@ -1055,12 +1055,12 @@ public final class Dialog{
 		}
 		g.drawImage(levelImage,80,13,Graphics.HCENTER|Graphics.VCENTER);
 
-		GameUtil.drawNumber(g,levelNumImage,World.player.counters[9]+"",93,22,36,1,0,10);
+		GameUtil.drawNumber(g,levelNumImage,World.player.counters[9]+"",93,22,Graphics.LEFT|Graphics.BOTTOM,1,0,10);
 
 
 		MapRenderer.drawCellWithFlags(g,2,6,1000);
 		MapRenderer.drawCellWithFlags(g,2,13,1001);
-		GameUtil.drawText(g,World.player.counters[98]+"",173,236,40,0xFFFFFF,0);
+		GameUtil.drawText(g,World.player.counters[98]+"",173,236,Graphics.RIGHT|Graphics.BOTTOM,0xFFFFFF,0);
 
 		if(bannerVisible){
 			MapRenderer.drawSprite(g,2,12,bannerRect);
@@ -1068,7 +1068,7 @@ public final class Dialog{
 			g.drawString(bannerText,
 				bannerRect[0]+(bannerRect[2]>>1),
 				bannerRect[1]+bannerRect[3]-4,
-				33
+				Graphics.HCENTER|Graphics.BOTTOM
 				);
 			// The banner waits 16 frames, then slides left 3 px per frame. Once it is fully past
 			// the left edge, it hides and resets for the next message.
@@ -1108,7 +1108,7 @@ public final class Dialog{
 			// clipped from y 190 down to 240.
 			int hValue=expValue*rect[3]/maxExp;
 			g.setClip(rect[0],rect[1] + rect[3] - hValue,rect[2],hValue);
-			g.drawImage(progressImage,316,241,40);
+			g.drawImage(progressImage,316,241,Graphics.RIGHT|Graphics.BOTTOM);
 			g.setClip(0,0,320,240);
 		}
 
@@ -1562,11 +1562,11 @@ public final class Dialog{
 				Equipment item=(Equipment)itemList.elementAt(i+listScrollOffset);
 				paintFrame(g,Equipment.icons[item.getTypeIndex()],(short)12,(short)(i+3));
 				MapRenderer.getBounds(12,i+7);
-				MapRenderer.drawLabel(g,item.getName(),12,i+7,33,0xFFFFFF,0);
+				MapRenderer.drawLabel(g,item.getName(),12,i+7,Graphics.HCENTER|Graphics.BOTTOM,0xFFFFFF,0);
 			}else{
 				int id=((Integer)itemList.elementAt(i+listScrollOffset)).intValue();
 				paintFrame(g,Item.icons[id],(short)12,(short)(i+3));
-				MapRenderer.drawLabel(g,Item.names[id],12,i+7,33,0xFFFFFF,0);
+				MapRenderer.drawLabel(g,Item.names[id],12,i+7,Graphics.HCENTER|Graphics.BOTTOM,0xFFFFFF,0);
 			}
 		}
 		if(listIndex[0]<itemList.size()){
@@ -1592,7 +1592,7 @@ public final class Dialog{
 		MapRenderer.drawSprite(g,12,14,thumbRect);
 		layoutRect=MapRenderer.getBoundsShort((short)12,(short)13);
 		GameUtil.drawNumber(g,priceNumberImage,World.player.counters[11]+"",layoutRect[0]+layoutRect[2],
-			layoutRect[1]+layoutRect[3],40,1,0,10);
+			layoutRect[1]+layoutRect[3],Graphics.RIGHT|Graphics.BOTTOM,1,0,10);
 		if(buyConfirming){
 			if(subMode!=4&&subMode!=3){
 				paintConfirm(g,"确认购买？这将花费您"
@@ -1787,7 +1787,7 @@ public final class Dialog{
 					16775321
 					);
 				MapRenderer.drawCell(g,4,1);
-				GameUtil.drawText(g,messageTitle,160,110,17,messageTextColor,messageOutlineColor);
+				GameUtil.drawText(g,messageTitle,160,110,Graphics.HCENTER|Graphics.TOP,messageTextColor,messageOutlineColor);
 				break;
 			default:
 				paintConfirmDialog(g,messageTitle,messageOkText,messageCancelText);
@@ -1919,13 +1919,13 @@ public final class Dialog{
 		layoutRect=MapRenderer.getBoundsShort((short)0x01,(short)10);
 		MapRenderer.drawTextAligned(g,question,0x01,
 			12,0x000000,0xFFFFFF,
-			17
+			Graphics.HCENTER|Graphics.TOP
 			);
 		// The buttons sit 25 px above the bottom of the box, OK on the left and cancel on the
 		// right.
 		int y=(layoutRect[1]+layoutRect[3]-25);
-		GameUtil.drawText(g,okText,layoutRect[0]+15,y,20,0xFFFFFF,0);
-		GameUtil.drawText(g,cancelText,layoutRect[0]+layoutRect[2]-20,y,24,0xFFFFFF,0);
+		GameUtil.drawText(g,okText,layoutRect[0]+15,y,Graphics.LEFT|Graphics.TOP,0xFFFFFF,0);
+		GameUtil.drawText(g,cancelText,layoutRect[0]+layoutRect[2]-20,y,Graphics.RIGHT|Graphics.TOP,0xFFFFFF,0);
 
 	}
 
