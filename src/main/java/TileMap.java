@@ -564,10 +564,10 @@ public final class TileMap
         {
             return 67;
         }
-        final byte b;
-        if ((b = levels[currentLevel].types[index]) > 0)
+        final byte type;
+        if ((type = levels[currentLevel].types[index]) > 0)
         {
-            switch (b)
+            switch (type)
             {
                 case 1:
                     return 3;
@@ -585,23 +585,23 @@ public final class TileMap
         }
         else
         {
-            final byte b2;
-            if ((b2 = levels[currentLevel].attributes[index]) == -1)
+            final byte attribute;
+            if ((attribute = levels[currentLevel].attributes[index]) == -1)
             {
                 return 0;
             }
-            if (b2 >= 0)
+            if (attribute >= 0)
             {
                 return 1;
             }
             // Only -2 through -122 name a cell slot, giving slots 0 to 120 to match the 121-entry
             // cell tables.
-            if (b2 > -2 || -123 >= b2)
+            if (attribute > -2 || -123 >= attribute)
             {
                 return 3;
             }
             // Attribute -2 is slot 0 and -122 is slot 120.
-            final int cell = -b2 - 2;
+            final int cell = -attribute - 2;
             // A slot with five entries is full and counts as blocked without checking its
             // occupants.
             if (TileMap.cellCounts[cell] == 5)
@@ -650,10 +650,10 @@ public final class TileMap
         {
             return 67;
         }
-        final byte b;
-        if ((b = levels[currentLevel].types[index]) > 0)
+        final byte type;
+        if ((type = levels[currentLevel].types[index]) > 0)
         {
-            switch (b)
+            switch (type)
             {
                 case 1:
                     return 3;
@@ -666,16 +666,16 @@ public final class TileMap
                 case 9:
                     return 3;
                 default:
-                    final byte b2;
-                    if ((b2 = levels[currentLevel].attributes[index]) == -1)
+                    final byte attribute;
+                    if ((attribute = levels[currentLevel].attributes[index]) == -1)
                     {
                         return 0;
                     }
-                    if (b2 >= 0)
+                    if (attribute >= 0)
                     {
                         return 3;
                     }
-                    if (b2 <= -2 && -123 < b2)
+                    if (attribute <= -2 && -123 < attribute)
                     {
                         return 0;
                     }
@@ -684,16 +684,16 @@ public final class TileMap
         }
         else
         {
-            final byte b2;
-            if ((b2 = levels[currentLevel].attributes[index]) == -1)
+            final byte attribute;
+            if ((attribute = levels[currentLevel].attributes[index]) == -1)
             {
                 return 0;
             }
-            if (b2 >= 0)
+            if (attribute >= 0)
             {
                 return 3;
             }
-            if (b2 <= -2 && -123 < b2)
+            if (attribute <= -2 && -123 < attribute)
             {
                 return 0;
             }
@@ -889,28 +889,28 @@ public final class TileMap
                         {
                             break;
                         }
-                        final byte b3;
-                        if ((b3 = mapDataHolder2.attributes[cell]) != -1)
+                        final byte attribute;
+                        if ((attribute = mapDataHolder2.attributes[cell]) != -1)
                         {
-                            if (b3 >= 0)
+                            if (attribute >= 0)
                             {
                                 // a negative entry marks a cell record drawn after the scan
                                 final int drawX = (col - baseCol) * mapDataHolder2.tileWidth + offsetX;
                                 final int drawY = (row - baseRow) * mapDataHolder2.tileHeight + offsetY;
                                 // Stored as -(index + 1) so index 0 stays negative and apart from
                                 // sprite ids, which are zero or more.
-                                TileMap.tileDraw[TileMap.tileDrawCount * 3] = (short)(-(b3 + 1));
+                                TileMap.tileDraw[TileMap.tileDrawCount * 3] = (short)(-(attribute + 1));
                                 TileMap.tileDraw[TileMap.tileDrawCount * 3 + 1] = (short)drawX;
                                 TileMap.tileDraw[TileMap.tileDrawCount * 3 + 2] = (short)drawY;
                                 if (++TileMap.tileDrawCount >= effectCapacity)
                                 {
                                 }
                             }
-                            else if (b3 > -128)
+                            else if (attribute > -128)
                             {
                                 // Attributes -2 and below name a shared cell slot; -128 is passed
                                 // over.
-                                final int cellIndex = -b3 - 2;
+                                final int cellIndex = -attribute - 2;
                                 for (int k = 0; k < TileMap.cellCounts[cellIndex]; ++k)
                                 {
                                     final short entry;
@@ -948,12 +948,12 @@ public final class TileMap
                                 }
                             }
                         }
-                        byte b4;
+                        byte extra;
                         // Extras below -87 name a projectile; -127 is pool slot 0 and -88 is slot
                         // 39.
-                        if (mapDataHolder2.extras != null && (b4 = mapDataHolder2.extras[cell]) < -87)
+                        if (mapDataHolder2.extras != null && (extra = mapDataHolder2.extras[cell]) < -87)
                         {
-                            final int poolIndex = b4 + 127;
+                            final int poolIndex = extra + 127;
                             final Projectile projectile;
                             // Projectiles with bit 2 set draw at once; the rest wait in the queue,
                             // three ints each, so the 120-int queue holds all forty pool slots.
@@ -984,14 +984,14 @@ public final class TileMap
                         for (int part = 0; part < partCount; ++part)
                         {
                             int offset = part << 2;
-                            final byte b5 = mapDataHolder3.cellRecords[recordIndex][offset++];
-                            final byte b6 = mapDataHolder3.cellRecords[recordIndex][offset++];
-                            final byte b7 = mapDataHolder3.cellRecords[recordIndex][offset++];
-                            final byte b8 = mapDataHolder3.cellRecords[recordIndex][offset];
-                            int refIndex = b5 << 1;
-                            final byte b9 = mapDataHolder3.spriteRefs[refIndex++];
-                            final byte b10 = mapDataHolder3.spriteRefs[refIndex];
-                            objects[b9].drawFrame(graphics, b10, baseX + b7, baseY + b8, -1, -1, 20, b6);
+                            final byte frameRef = mapDataHolder3.cellRecords[recordIndex][offset++];
+                            final byte transform = mapDataHolder3.cellRecords[recordIndex][offset++];
+                            final byte dx = mapDataHolder3.cellRecords[recordIndex][offset++];
+                            final byte dy = mapDataHolder3.cellRecords[recordIndex][offset];
+                            int refIndex = frameRef << 1;
+                            final byte sheet = mapDataHolder3.spriteRefs[refIndex++];
+                            final byte frame = mapDataHolder3.spriteRefs[refIndex];
+                            objects[sheet].drawFrame(graphics, frame, baseX + dx, baseY + dy, -1, -1, 20, transform);
                         }
                     }
                     else
