@@ -183,7 +183,7 @@ public final class TileMap
                     if (!attrIndexes.contains(String.valueOf(mapDataHolder.attrIndex)))
                     {
                         boolean inserted = false;
-                        for (int l = 0, size2 = attrIndexes.size(); l < size2; ++l)
+                        for (int l = 0, size = attrIndexes.size(); l < size; ++l)
                         {
                             final int aInt = Integer.parseInt((String)attrIndexes.elementAt(l));
                             if (mapDataHolder.attrIndex < aInt)
@@ -996,19 +996,19 @@ public final class TileMap
                     }
                     else
                     {
-                        Sprite sprite2;
+                        Sprite sprite;
                         // Ids below 2 stand for the player.
                         if (kind >= 2)
                         {
-                            sprite2 = World.spriteTable[kind];
+                            sprite = World.spriteTable[kind];
                         }
                         else
                         {
-                            sprite2 = World.player;
+                            sprite = World.player;
                         }
-                        if (sprite2 != null)
+                        if (sprite != null)
                         {
-                            sprite2.drawSprite(graphics, sprite2.attributes[8] - Camera.getCameraX(), sprite2.attributes[9] - Camera.getCameraY());
+                            sprite.drawSprite(graphics, sprite.attributes[8] - Camera.getCameraX(), sprite.attributes[9] - Camera.getCameraY());
                         }
                     }
                 }
@@ -1017,34 +1017,34 @@ public final class TileMap
                 final short spriteLimit = World.spriteLimit;
                 for (int i = 0; i < spriteLimit; ++i)
                 {
-                    final Sprite sprite3;
-                    if ((sprite3 = World.getSprite(World.spriteIndex[i])) != null)
+                    final Sprite sprite;
+                    if ((sprite = World.getSprite(World.spriteIndex[i])) != null)
                     {
-                        sprite3.onFrame();
+                        sprite.onFrame();
                     }
                 }
                 for (int length = World.extraSprites.length, i = 0; i < length; ++i)
                 {
-                    final Sprite sprite4;
-                    if ((sprite4 = World.extraSprites[i]) != null)
+                    final Sprite sprite;
+                    if ((sprite = World.extraSprites[i]) != null)
                     {
-                        sprite4.onFrame();
+                        sprite.onFrame();
                     }
                 }
                 // Kind 100 sprites are drawn after the cell pass, above it.
                 for (int i = 0; i < spriteCount; ++i)
                 {
                     final short kind;
-                    Sprite sprite5;
+                    Sprite sprite;
                     if ((kind = TileMap.spriteDraw[i * 3]) >= 2)
                     {
-                        sprite5 = World.spriteTable[kind];
+                        sprite = World.spriteTable[kind];
                     }
                     else
                     {
-                        sprite5 = World.player;
+                        sprite = World.player;
                     }
-                    sprite5.drawSprite(graphics, sprite5.attributes[8] - Camera.getCameraX(), sprite5.attributes[9] - Camera.getCameraY());
+                    sprite.drawSprite(graphics, sprite.attributes[8] - Camera.getCameraX(), sprite.attributes[9] - Camera.getCameraY());
                 }
                 int queuePos = 0;
                 while (queuePos < effectCount)
