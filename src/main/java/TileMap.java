@@ -860,8 +860,7 @@ public final class TileMap
             TileMap.endRow += 6;
             TileMap.startCol -= 6;
             TileMap.endCol += 6;
-            final TileMap mapDataHolder2;
-            if ((mapDataHolder2 = levels[currentLevel]) != null)
+            if (mapDataHolder != null)
             {
                 for (int row = TileMap.startRow; row < TileMap.endRow; ++row)
                 {
@@ -869,34 +868,34 @@ public final class TileMap
                     {
                         continue;
                     }
-                    if (row >= mapDataHolder2.rows)
+                    if (row >= mapDataHolder.rows)
                     {
                         break;
                     }
-                    final int rowBase = row * mapDataHolder2.columns;
+                    final int rowBase = row * mapDataHolder.columns;
                     for (int col = TileMap.startCol; col < TileMap.endCol; ++col)
                     {
                         if (col < 0)
                         {
                             continue;
                         }
-                        if (col >= mapDataHolder2.columns)
+                        if (col >= mapDataHolder.columns)
                         {
                             break;
                         }
                         final int cell = rowBase + col;
-                        if (mapDataHolder2.attributes == null)
+                        if (mapDataHolder.attributes == null)
                         {
                             break;
                         }
                         final byte attribute;
-                        if ((attribute = mapDataHolder2.attributes[cell]) != -1)
+                        if ((attribute = mapDataHolder.attributes[cell]) != -1)
                         {
                             if (attribute >= 0)
                             {
                                 // a negative entry marks a cell record drawn after the scan
-                                final int drawX = (col - baseCol) * mapDataHolder2.tileWidth + offsetX;
-                                final int drawY = (row - baseRow) * mapDataHolder2.tileHeight + offsetY;
+                                final int drawX = (col - baseCol) * mapDataHolder.tileWidth + offsetX;
+                                final int drawY = (row - baseRow) * mapDataHolder.tileHeight + offsetY;
                                 // Stored as -(index + 1) so index 0 stays negative and apart from
                                 // sprite ids, which are zero or more.
                                 TileMap.tileDraw[TileMap.tileDrawCount * 3] = (short)(-(attribute + 1));
@@ -951,7 +950,7 @@ public final class TileMap
                         byte extra;
                         // Extras below -87 name a projectile; -127 is pool slot 0 and -88 is slot
                         // 39.
-                        if (mapDataHolder2.extras != null && (extra = mapDataHolder2.extras[cell]) < -87)
+                        if (mapDataHolder.extras != null && (extra = mapDataHolder.extras[cell]) < -87)
                         {
                             final int poolIndex = extra + 127;
                             final Projectile projectile;
@@ -979,18 +978,17 @@ public final class TileMap
                         final short baseX = TileMap.tileDraw[l * 3 + 1];
                         final short baseY = TileMap.tileDraw[l * 3 + 2];
                         final int recordIndex = -(kind + 1);
-                        final TileMap mapDataHolder3;
-                        final int partCount = (mapDataHolder3 = levels[currentLevel]).cellRecords[recordIndex].length >> 2;
+                        final int partCount = mapDataHolder.cellRecords[recordIndex].length >> 2;
                         for (int part = 0; part < partCount; ++part)
                         {
                             int offset = part << 2;
-                            final byte frameRef = mapDataHolder3.cellRecords[recordIndex][offset++];
-                            final byte transform = mapDataHolder3.cellRecords[recordIndex][offset++];
-                            final byte dx = mapDataHolder3.cellRecords[recordIndex][offset++];
-                            final byte dy = mapDataHolder3.cellRecords[recordIndex][offset];
+                            final byte frameRef = mapDataHolder.cellRecords[recordIndex][offset++];
+                            final byte transform = mapDataHolder.cellRecords[recordIndex][offset++];
+                            final byte dx = mapDataHolder.cellRecords[recordIndex][offset++];
+                            final byte dy = mapDataHolder.cellRecords[recordIndex][offset];
                             int refIndex = frameRef << 1;
-                            final byte sheet = mapDataHolder3.spriteRefs[refIndex++];
-                            final byte frame = mapDataHolder3.spriteRefs[refIndex];
+                            final byte sheet = mapDataHolder.spriteRefs[refIndex++];
+                            final byte frame = mapDataHolder.spriteRefs[refIndex];
                             objects[sheet].drawFrame(graphics, frame, baseX + dx, baseY + dy, -1, -1, 20, transform);
                         }
                     }
