@@ -37,10 +37,10 @@ public final class TileMap
 
     private static int viewX, viewY, startCol, startRow, offsetX, offsetY, endCol, endRow;
     private static byte tilesAcross, tilesDown;
-    private static int drawCapacity = World.spriteIndex.length;
-    private static int effectCapacity = World.spriteIndex.length + 100;
-    private static short[] spriteDraw = new short[drawCapacity * 3];
-    private static short[] tileDraw = new short[effectCapacity * 3];
+    private static int spriteDrawCapacity = World.spriteIndex.length;
+    private static int tileDrawCapacity = World.spriteIndex.length + 100;
+    private static short[] spriteDraw = new short[spriteDrawCapacity * 3];
+    private static short[] tileDraw = new short[tileDrawCapacity * 3];
     private static int spriteCount, tileDrawCount;
     private static int[] effectQueue = new int[120];
     private static short effectCount;
@@ -901,7 +901,7 @@ public final class TileMap
                                 TileMap.tileDraw[TileMap.tileDrawCount * 3] = (short)(-(attribute + 1));
                                 TileMap.tileDraw[TileMap.tileDrawCount * 3 + 1] = (short)drawX;
                                 TileMap.tileDraw[TileMap.tileDrawCount * 3 + 2] = (short)drawY;
-                                if (++TileMap.tileDrawCount >= effectCapacity)
+                                if (++TileMap.tileDrawCount >= tileDrawCapacity)
                                 {
                                 }
                             }
@@ -933,7 +933,7 @@ public final class TileMap
                                         TileMap.spriteDraw[TileMap.spriteCount * 3] = sprite.attributes[1];
                                         TileMap.spriteDraw[TileMap.spriteCount * 3 + 1] = (short)(sprite.attributes[8] - TileMap.viewX);
                                         TileMap.spriteDraw[TileMap.spriteCount * 3 + 2] = (short)(sprite.attributes[9] - TileMap.viewY);
-                                        if (++TileMap.spriteCount >= drawCapacity)
+                                        if (++TileMap.spriteCount >= spriteDrawCapacity)
                                         {
                                         }
                                     }
