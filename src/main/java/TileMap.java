@@ -901,9 +901,7 @@ public final class TileMap
                                 TileMap.tileDraw[TileMap.tileDrawCount * 3] = (short)(-(attribute + 1));
                                 TileMap.tileDraw[TileMap.tileDrawCount * 3 + 1] = (short)drawX;
                                 TileMap.tileDraw[TileMap.tileDrawCount * 3 + 2] = (short)drawY;
-                                if (++TileMap.tileDrawCount >= tileDrawCapacity)
-                                {
-                                }
+                                ++TileMap.tileDrawCount;
                             }
                             else if (attribute > -128)
                             {
@@ -933,9 +931,7 @@ public final class TileMap
                                         TileMap.spriteDraw[TileMap.spriteCount * 3] = sprite.attributes[1];
                                         TileMap.spriteDraw[TileMap.spriteCount * 3 + 1] = (short)(sprite.attributes[8] - TileMap.viewX);
                                         TileMap.spriteDraw[TileMap.spriteCount * 3 + 2] = (short)(sprite.attributes[9] - TileMap.viewY);
-                                        if (++TileMap.spriteCount >= spriteDrawCapacity)
-                                        {
-                                        }
+                                        ++TileMap.spriteCount;
                                     }
                                     else
                                     {
