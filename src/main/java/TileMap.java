@@ -786,13 +786,13 @@ public final class TileMap
                 }
                 // The upper part of the image is drawn lower by scrollOffset and the wrapped
                 // bottom strip is drawn above it, so the image scrolls down one pixel per frame.
-                graphics.drawRegion(background, 0, 0, backgroundWidth, backgroundHeight - scrollOffset, 0, 0, scrollOffset, 20);
-                graphics.drawRegion(background, 0, backgroundHeight - scrollOffset, backgroundWidth, scrollOffset, 0, 0, 0, 20);
+                graphics.drawRegion(background, 0, 0, backgroundWidth, backgroundHeight - scrollOffset, 0, 0, scrollOffset, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(background, 0, backgroundHeight - scrollOffset, backgroundWidth, scrollOffset, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
                 ++scrollOffset;
             }
             else
             {
-                graphics.drawImage(background, 0, 0, 20);
+                graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
         final int firstRow = TileMap.startRow;
