@@ -44,11 +44,6 @@ public abstract class Sprite
     /** Set on actors that are active and can be targeted. */
     public static final int FLAG_ACTIVE = FLAG_3;
 
-    static
-    {
-        byte[] flagBytes = {2, 3, 4, 7, 8, 9, 15};
-    }
-
     private short[][] frames = null;
     public int state;
     public int lastType;
