@@ -654,14 +654,14 @@ public abstract class Sprite
 
     public final boolean isActionFrame()
     {
-        boolean t1 = ResourceLoader.shapes[attributes[6]]
+        boolean actionFrame = ResourceLoader.shapes[attributes[6]]
                      .isFlagSet((short)attributes[7],
                                 (short)frameOffset[0]);
-        if (frameOffset[1] == 0 && t1)
-            t1 = true;
+        if (frameOffset[1] == 0 && actionFrame)
+            actionFrame = true;
         else
-            t1 = false;
-        return t1;
+            actionFrame = false;
+        return actionFrame;
     }
 
     public final boolean checkTileFlag()
