@@ -460,7 +460,7 @@ public abstract class Sprite
                 }
             }                
         }
-        setFrameAndApply((short)frame);
+        setFrameAndApply(frame);
     }
 
     /** Returns true if current behavior state equals the given value. */
@@ -571,7 +571,7 @@ public abstract class Sprite
     public final boolean isAnimationEnd()
     {
         return ResourceLoader.shapes[attributes[6]]
-                    .isAtLast((int)attributes[7], frameOffset);
+                    .isAtLast(attributes[7], frameOffset);
     }
 
     public final void setPosition(short x, short y)
@@ -635,7 +635,7 @@ public abstract class Sprite
         short[] array;
         // Mirrored frames negate and swap the x edges, so a box from -3 to 5 becomes -5 to 3
         // before the sprite position is added.
-        if ((array = hb.getBox((byte)1, (short)attributes[7], (short)frameOffset[0]))[0] != 0
+        if ((array = hb.getBox((byte)1, attributes[7], frameOffset[0]))[0] != 0
             || array[0] != array[2])
         {
             if (attributes[15] == 1 || attributes[15] == 7
@@ -655,8 +655,8 @@ public abstract class Sprite
     public final boolean isActionFrame()
     {
         boolean actionFrame = ResourceLoader.shapes[attributes[6]]
-                     .isFlagSet((short)attributes[7],
-                                (short)frameOffset[0]);
+                     .isFlagSet(attributes[7],
+                                frameOffset[0]);
         if (frameOffset[1] == 0 && actionFrame)
             actionFrame = true;
         else
@@ -667,14 +667,14 @@ public abstract class Sprite
     public final boolean checkTileFlag()
     {
         return ResourceLoader.shapes[attributes[6]]
-            .hasAnyFlag((short)attributes[7]);
+            .hasAnyFlag(attributes[7]);
     }
 
     public final void resolveTile()
     {
         ResourceLoader.shapes[attributes[6]]
-            .setFlag((short)attributes[7],
-                        (short)frameOffset[0]);
+            .setFlag(attributes[7],
+                        frameOffset[0]);
     }
 
     public final boolean overlaps(Sprite other)
