@@ -1,7 +1,7 @@
 public final class Tile extends GridMover {
 	private boolean enabled = true;
 	private static short[][] frames = {{0}, {}, {}, {0}, {}, {0}, {1}, {2}, {3}, {4}, {5}, {6}, {7}};
-	private static short stepSize2 = 15;
+	private static short pushDistance = 15;
 
 	@Override
 	public final void initFrame() {
@@ -96,13 +96,13 @@ public final class Tile extends GridMover {
 			Sprite self = this;
 			int x = World.player.attributes[8];
 			int y = World.player.attributes[9];
-			// The probe point sits stepSize2 (15) pixels from the player in the direction it faces
+			// The probe point sits pushDistance (15) pixels from the player in the direction it faces
 			// and must fall inside this tile's box.
 			switch (DirectionTable.normalizeDirection((byte) World.player.attributes[15], (byte) 0)) {
-				case 0 -> { x -= stepSize2; }
-				case 1 -> { x += stepSize2; }
-				case 2 -> { y -= stepSize2; }
-				case 3 -> { y += stepSize2; }
+				case 0 -> { x -= pushDistance; }
+				case 1 -> { x += pushDistance; }
+				case 2 -> { y -= pushDistance; }
+				case 3 -> { y += pushDistance; }
 			}
 			if (GameUtil.pointInBounds(x, y, self.getBoundingBox())) {
 				// The key mask follows the normalized direction: 0 maps to 4, 1 to 8, 2 to 1, 3 to
@@ -129,12 +129,12 @@ public final class Tile extends GridMover {
 						// Centered on the tile's vertical midpoint; for a box from y=40 to y=72
 						// that is 40 + 16 = 56.
 						player2.attributes[9] = (short)(top + (bottom - top >> 1));
-						player2.attributes[8] = (short)((dir == 0 ? bounds[2] + stepSize2 : bounds[0] - stepSize2));
+						player2.attributes[8] = (short)((dir == 0 ? bounds[2] + pushDistance : bounds[0] - pushDistance));
 					} else {
 						int left = bounds[0];
 						int right = bounds[2];
 						player2.attributes[8] = (short)(left + (right - left >> 1));
-						player2.attributes[9] = (short)(dir == 2 ? bounds[3] + stepSize2 : bounds[1] - stepSize2);
+						player2.attributes[9] = (short)(dir == 2 ? bounds[3] + pushDistance : bounds[1] - pushDistance);
 					}
 					// The input is consumed so the same key press is not handled again this frame.
 					Input.consume();
