@@ -73,8 +73,7 @@ public final class Tile extends GridMover {
 		int newY = World.player.attributes[9] + dy;
 		// Player coordinates are cast to short, so they wrap past 32767.
 		World.player.setPosition((short) newX, (short) newY);
-		byte tile = World.player.directionTo(this, 0);
-		World.player.setFrameAndApply((short) tile);
+		World.player.setFrameAndApply(World.player.directionTo(this, 0));
 		World.player.walkEnabled = true;
 		World.player.resetSpeed();
 		World.player.setGrabbedTile(null);
@@ -93,7 +92,6 @@ public final class Tile extends GridMover {
 		// The player must be facing this tile
 		boolean aligned = World.player.attributes[15] == DirectionTable.oppositeDirection(directionTo(World.player, 0));
 		if (aligned) {
-			Sprite self = this;
 			int x = World.player.attributes[8];
 			int y = World.player.attributes[9];
 			// The probe point sits pushDistance (15) pixels from the player in the direction it faces
@@ -104,7 +102,7 @@ public final class Tile extends GridMover {
 				case 2 -> { y -= pushDistance; }
 				case 3 -> { y += pushDistance; }
 			}
-			if (GameUtil.pointInBounds(x, y, self.getBoundingBox())) {
+			if (GameUtil.pointInBounds(x, y, getBoundingBox())) {
 				// The key mask follows the normalized direction: 0 maps to 4, 1 to 8, 2 to 1, 3 to
 				// 2, and anything else to -1.
 				int keyMask = switch (direction) {
@@ -118,23 +116,20 @@ public final class Tile extends GridMover {
 					player.walkEnabled = false;
 					player.setGrabbedTile(this);
 					setState((short) 3);
-					byte dir = direction;
-					Sprite self1 = this;
-					Sprite player2 = World.player;
-					short[] bounds = self1.getBoundingBox();
+					short[] bounds = getBoundingBox();
 					// Place the player against the side of the tile it is pushing from
-					if (dir == 0 || dir == 1) {
+					if (direction == 0 || direction == 1) {
 						int top = bounds[1];
 						int bottom = bounds[3];
 						// Centered on the tile's vertical midpoint; for a box from y=40 to y=72
 						// that is 40 + 16 = 56.
-						player2.attributes[9] = (short)(top + (bottom - top >> 1));
-						player2.attributes[8] = (short)((dir == 0 ? bounds[2] + pushDistance : bounds[0] - pushDistance));
+						player.attributes[9] = (short)(top + (bottom - top >> 1));
+						player.attributes[8] = (short)((direction == 0 ? bounds[2] + pushDistance : bounds[0] - pushDistance));
 					} else {
 						int left = bounds[0];
 						int right = bounds[2];
-						player2.attributes[8] = (short)(left + (right - left >> 1));
-						player2.attributes[9] = (short)(dir == 2 ? bounds[3] + pushDistance : bounds[1] - pushDistance);
+						player.attributes[8] = (short)(left + (right - left >> 1));
+						player.attributes[9] = (short)(direction == 2 ? bounds[3] + pushDistance : bounds[1] - pushDistance);
 					}
 					// The input is consumed so the same key press is not handled again this frame.
 					Input.consume();
