@@ -176,7 +176,7 @@ public final class SpriteSheet {
         if (width  < 0) width  = frameSizes[frameIndex << 1];
         if (height < 0) height = frameSizes[(frameIndex << 1) + 1];
 
-        // Palette-swap sheets have currentImage set by setPallette, so the frameImages branch runs
+        // Palette-swap sheets have currentImage set by setPalette, so the frameImages branch runs
         // only when no sheet image is active.
         if (currentImage == null) {
             // frameImages is laid out palette-major: index = frame + frameCount * palette, for
@@ -263,10 +263,10 @@ public final class SpriteSheet {
                 sheet.paletteData = pngData;
 
                 sheet.frameImages = new Image[sheet.frameCount * sheet.paletteCount];
-                // -1 differs from every valid index so that setPallette(0) is not skipped by its
+                // -1 differs from every valid index so that setPalette(0) is not skipped by its
                 // already-active check.
                 sheet.currentPalette = -1;
-                sheet.setPallette(0);
+                sheet.setPalette(0);
 
             } else {
                 // --- Single image format ---
@@ -297,7 +297,7 @@ public final class SpriteSheet {
     }
 
     // ------------------------------------------------------------------ //
-    //  setPallette  –  lazily build and cache each palette Image
+    //  setPalette  –  lazily build and cache each palette Image
     // ------------------------------------------------------------------ //
 
     /**
@@ -308,7 +308,7 @@ public final class SpriteSheet {
      *
      * @param index palette index (0 … paletteCount-1)
      */
-    private void setPallette(int index) {
+    private void setPalette(int index) {
         if (frameLength <= 0 || index == currentPalette) {
             return;
         }
