@@ -164,12 +164,12 @@ public final class SpriteSheet {
      * @param y                 screen y (top-left of frame)
      * @param width             override width  (negative = use intrinsic width)
      * @param height            override height (negative = use intrinsic height)
-     * @param dummy             unused
+     * @param anchor            unused; frames are always drawn from their top-left corner
      * @param transform         passed through to the draw call
      */
     public final void drawFrame(Graphics g, int frameIndex,
                                 int x, int y, int width, int height,
-                                int dummy, int transform) {
+                                int anchor, int transform) {
 
         // A negative width or height falls back to the stored frame size; frameSizes exists only
         // when the file had format byte 0.
@@ -182,17 +182,15 @@ public final class SpriteSheet {
             // frameImages is laid out palette-major: index = frame + frameCount * palette, for
             // example frame 3 of palette 2 with 10 frames is slot 23.
             Image frameImg = frameImages[frameIndex + frameCount * currentPalette];
-            // 20 is the anchor passed to drawImageRegion; in MIDP it equals Graphics.TOP |
-            // Graphics.LEFT.
             GameUtil.drawImageRegion(g, frameImg,
                        0, 0, width, height,
-                       x, y, 20, transform);
+                       x, y, Graphics.TOP | Graphics.LEFT, transform);
         } else {
             short ox = frameOffsets[frameIndex << 1];
             short oy = frameOffsets[(frameIndex << 1) + 1];
             GameUtil.drawImageRegion(g, currentImage,
                        ox, oy, width, height,
-                       x, y, 20, transform);
+                       x, y, Graphics.TOP | Graphics.LEFT, transform);
         }
     }
 
