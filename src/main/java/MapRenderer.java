@@ -215,13 +215,13 @@ public final class MapRenderer {
         g.drawString(str, bounds[0] + (bounds[2] >> 1), bounds[1], halign);
     }
     
-    public static void drawCellWithFlags(final Graphics g, final int unused, final int cellIdx,
-            final int flags) {
-        drawCellFull(g, 2, cellIdx, -1, -1, null, false, flags);
+    public static void drawCellWithFlags(final Graphics g, final int unused, final int frameIdx,
+            final int presetIdx) {
+        drawCellFull(g, 2, frameIdx, -1, -1, null, false, presetIdx);
     }
 
-    public static void drawCell(final Graphics g, final int cellIdx, final int flags) {
-        drawCellFull(g, cellIdx, flags, -1, -1, null, false, -1);
+    public static void drawCell(final Graphics g, final int cellIdx, final int frameIdx) {
+        drawCellFull(g, cellIdx, frameIdx, -1, -1, null, false, -1);
     }
     
     private static void drawCellFull(final Graphics g, final int cellIdx, final int frameIdx,
@@ -376,12 +376,12 @@ public final class MapRenderer {
         }
     }
     
-    public static boolean isCellEmpty(final int ignored, final int cellIdx) {
-        // This reads cell 2, with cellIdx used as the frame index. The sheet must already have
+    public static boolean isCellEmpty(final int ignored, final int frameIdx) {
+        // This reads cell 2, ignoring the first argument. The sheet must already have
         // been loaded by drawSprite, because state pairs only exist after that.
-        MapRenderer.currentSheet = getSheet(2, cellIdx);
-        MapRenderer.currentFrame = getFrame(2, cellIdx);
-        MapRenderer.currentSequence = getAlt(2, cellIdx);
+        MapRenderer.currentSheet = getSheet(2, frameIdx);
+        MapRenderer.currentFrame = getFrame(2, frameIdx);
+        MapRenderer.currentSequence = getAlt(2, frameIdx);
         final short[] rs = MapRenderer.animationStates[MapRenderer.currentSheet][MapRenderer.currentFrame];
         
         // A frame counts as empty only while both values of its state pair are still zero.
