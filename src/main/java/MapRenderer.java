@@ -153,7 +153,7 @@ public final class MapRenderer {
         return MapRenderer.cells[cellIdx][frameIdx][3];
     }
 
-    private static short getAlt(final int cellIdx, final int frameIdx) {
+    private static short getSequence(final int cellIdx, final int frameIdx) {
         return MapRenderer.cells[cellIdx][frameIdx][4];
     }
 
@@ -207,12 +207,12 @@ public final class MapRenderer {
             str = MapRenderer.texts[textIdx];
         }
         // anchors holds no zero entry, so this fallback only applies if the table changes.
-        final int halign = (anchor != 0) ? anchor : (Graphics.BOTTOM | Graphics.LEFT);
+        final int textAnchor = (anchor != 0) ? anchor : (Graphics.BOTTOM | Graphics.LEFT);
         
         // Draw cell's text content
         g.setColor(0);
         // x is the horizontal middle of the bounds: x 50 with width 40 gives 70.
-        g.drawString(str, bounds[0] + (bounds[2] >> 1), bounds[1], halign);
+        g.drawString(str, bounds[0] + (bounds[2] >> 1), bounds[1], textAnchor);
     }
     
     public static void drawCellWithFlags(final Graphics g, final int unused, final int frameIdx,
@@ -316,7 +316,7 @@ public final class MapRenderer {
 
         MapRenderer.currentSheet = getSheet(cellIdx, frameIdx);
         MapRenderer.currentFrame = getFrame(cellIdx, frameIdx);
-        MapRenderer.currentSequence = getAlt(cellIdx, frameIdx);
+        MapRenderer.currentSequence = getSequence(cellIdx, frameIdx);
 
         // Cell has sprite animation index assigned
         if (MapRenderer.currentSheet >= 0) {
@@ -347,7 +347,7 @@ public final class MapRenderer {
                 final int y = rect[1] + (rect[3] >> 1);
                 
                 // Temporarily set spritesheet as default one
-                final SpriteSheet[] lastLis = SpriteAnimation.getSprites();
+                final SpriteSheet[] savedSprites = SpriteAnimation.getSprites();
                 SpriteAnimation.setSprites(MapRenderer.sprites);
                 
                 // No sequence index: draw the frame with its state pair
@@ -371,7 +371,7 @@ public final class MapRenderer {
                 }
                 
                 // Restore default sprite array
-                SpriteAnimation.setSprites(lastLis);
+                SpriteAnimation.setSprites(savedSprites);
             }
         }
     }
@@ -381,11 +381,11 @@ public final class MapRenderer {
         // been loaded by drawSprite, because state pairs only exist after that.
         MapRenderer.currentSheet = getSheet(2, frameIdx);
         MapRenderer.currentFrame = getFrame(2, frameIdx);
-        MapRenderer.currentSequence = getAlt(2, frameIdx);
-        final short[] rs = MapRenderer.animationStates[MapRenderer.currentSheet][MapRenderer.currentFrame];
+        MapRenderer.currentSequence = getSequence(2, frameIdx);
+        final short[] state = MapRenderer.animationStates[MapRenderer.currentSheet][MapRenderer.currentFrame];
         
         // A frame counts as empty only while both values of its state pair are still zero.
-        if (rs[0] == 0 && rs[1] == 0) {
+        if (state[0] == 0 && state[1] == 0) {
             return true;
         }
         
