@@ -403,17 +403,16 @@ public final class MapRenderer {
             final int cellIdx, final int frameIdx,
             final int anchor, final int style, final int extra) {
         final short[] bounds = getBounds(cellIdx, frameIdx);
-        final short[] smallRect = bounds;
 
         // Cells with field 14 set scroll their text vertically
         if (cells[cellIdx][frameIdx][14] >= 0) {
             lastTextHeight = GameUtil.drawTextBlock(g, text, scrollY,
-                    smallRect[0], smallRect[1], smallRect[2], smallRect[3],
+                    bounds[0], bounds[1], bounds[2], bounds[3],
                     anchor, style, -1);
-            if (lastTextHeight > smallRect[3]) {
+            if (lastTextHeight > bounds[3]) {
                 scrollY -= 2;
                 if (scrollY < -lastTextHeight - 10) {
-                    scrollY = smallRect[3];
+                    scrollY = bounds[3];
                 }
             } else {
                 // Text that fits is pinned in place and not scrolled.
@@ -423,7 +422,7 @@ public final class MapRenderer {
             // This branch does not update lastTextHeight, so the value returned comes from an
             // earlier scrolling draw.
             GameUtil.drawTextBlock(g, text, 0,
-                    smallRect[0], smallRect[1], smallRect[2], smallRect[3],
+                    bounds[0], bounds[1], bounds[2], bounds[3],
                     anchor, style, extra);
         }
         return lastTextHeight;
