@@ -282,7 +282,7 @@ public final class MapRenderer {
 
         // The label is drawn after the sprite so that it appears on top.
         if (MapRenderer.getTextIndex(cellIdx, frameIdx) != -1) {
-            MapRenderer.drawText(g, cellIdx, frameIdx, (String) null);
+            MapRenderer.drawText(g, cellIdx, frameIdx, null);
         }
 
         final int outlineColor = -1;
