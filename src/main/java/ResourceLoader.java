@@ -56,8 +56,8 @@ public abstract class ResourceLoader {
 				else
 					stream.skip(offsets2[i1 + 1] - offsets2[i1]);
 			stream.close();
-		} catch (Exception _ex) {
-			_ex.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return animations;
 	}
