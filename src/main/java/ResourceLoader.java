@@ -4,7 +4,7 @@ public abstract class ResourceLoader {
 	public static int reachableIds[];
 	public static short entryCount = 0;
 	public static short maxIndex = 0;
-	public static short links[][] = (short[][]) null;
+	public static short links[][] = null;
 	public static SpriteAnimation shapes[];
 	public static SpriteSheet objects[];
 	public static SpriteAnimation shapeCache[] = new SpriteAnimation[20];
