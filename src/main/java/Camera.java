@@ -12,9 +12,9 @@ public final class Camera extends Sprite {
 
 	private static byte lastDir = 0;// 移动的方向
 
-	private static int speed2 = 10;// 移动速率
+	private static int trackSpeed = 10;// 移动速率
 
-	private static boolean moving2 = false;// 游戏中移动的状态
+	private static boolean panning = false;// 游戏中移动的状态
 
 	private static short destX = -1;
 
@@ -24,7 +24,7 @@ public final class Camera extends Sprite {
 
 	private static short lastY = -1;
 
-	private static short moveRange = 0;
+	private static short panSpeed = 0;
 
 	public static Sprite current;
 
@@ -238,13 +238,13 @@ public final class Camera extends Sprite {
 	 */
 	public static void startMove(Sprite sprite, short x, short y, short speed) {
 
-		moving2 = true;
+		panning = true;
 		followed = sprite;
 		destX = (short) (x - 160);
 		destY = (short) (y - 120);
 		lastX = -1;
 		lastY = -1;
-		moveRange = speed;
+		panSpeed = speed;
 
 	}
 
@@ -256,7 +256,7 @@ public final class Camera extends Sprite {
 
 		if (target != null) {
 
-			if (!moving2) {
+			if (!panning) {
 
 				int nx = cameraX, ny = cameraY;
 				int tx = cameraX, ty = cameraY;
@@ -338,27 +338,27 @@ public final class Camera extends Sprite {
 					}
 				}
 
-				// Without reset, the camera steps at most speed2 pixels per axis per call and
+				// Without reset, the camera steps at most trackSpeed pixels per axis per call and
 				// never overshoots the goal.
 				if (!reset) {
 					if (cameraX > nx) {
-						tx -= speed2;
+						tx -= trackSpeed;
 						if (tx < nx) {
 							tx = nx;
 						}
 					} else if (cameraX < nx) {
-						tx += speed2;
+						tx += trackSpeed;
 						if (tx > nx) {
 							tx = nx;
 						}
 					}
 					if (cameraY > ny) {
-						ty -= speed2;
+						ty -= trackSpeed;
 						if (ty < ny) {
 							ty = ny;
 						}
 					} else if (cameraY < ny) {
-						ty += speed2;
+						ty += trackSpeed;
 						if (ty > ny) {
 							ty = ny;
 						}
@@ -372,7 +372,7 @@ public final class Camera extends Sprite {
 				return (tx == nx && ty == ny);
 			}
 		} else {
-			if (!moving2) {
+			if (!panning) {
 				return true;
 			}
 		}
@@ -391,7 +391,7 @@ public final class Camera extends Sprite {
 
 			// Once the camera is within one step of the destination, it snaps onto it so it cannot
 			// oscillate around the point.
-			if (nDis < moveRange) {
+			if (nDis < panSpeed) {
 				bRet = true;
 				nX = destX;
 				nY = destY;
@@ -402,8 +402,8 @@ public final class Camera extends Sprite {
 				// The y difference is negated for the angle and the projected y is negated back.
 				// This converts between screen y, which grows downward, and math angles.
 				int angle = GameUtil.angleOf(destX - nX, -(destY - nY));
-				int xOffset = (int) GameUtil.polarX(moveRange, angle);
-				int yOffset = -GameUtil.polarY(moveRange, angle);
+				int xOffset = (int) GameUtil.polarX(panSpeed, angle);
+				int yOffset = -GameUtil.polarY(panSpeed, angle);
 
 				nX = nX + xOffset;
 				nY = nY + yOffset;
@@ -419,10 +419,10 @@ public final class Camera extends Sprite {
 			followed.moving = false;
 			destX = -1;
 			destY = -1;
-			speed2 = moveRange;
-			moveRange = 0;
+			trackSpeed = panSpeed;
+			panSpeed = 0;
 			followed = null;
-			moving2 = false;
+			panning = false;
 
 		}
 
