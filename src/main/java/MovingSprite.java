@@ -6,11 +6,11 @@ public abstract class MovingSprite extends Enemy
 
   private boolean finished = false;
 
-  private boolean needsCheck = false;
-  private boolean moving = false;
+  private boolean awaitingAnimation = false;
+  private boolean effectPlaying = false;
 
-  private SpriteAnimation hitTarget = null;
-  // bit 0: movement step done, bit 1: animation step done
+  private SpriteAnimation effectBank = null;
+  // bit 0: effect step done, bit 1: animation step done
   private int stateFlags = 0;
 
   private boolean pathStarted = false;
@@ -37,7 +37,7 @@ public abstract class MovingSprite extends Enemy
   {
     SpriteAnimation bank = super.drawSprite(g, x, y);
 
-    if (this.needsCheck)
+    if (this.awaitingAnimation)
     {
       MovingSprite sprite = this;
       SpriteAnimation targetBank = sprite.getActiveAnimation();
@@ -46,7 +46,7 @@ public abstract class MovingSprite extends Enemy
       // on its animation step.
       if (((targetBank != null) && (targetBank.isAtLast(sprite.counters[0x35], sprite.frameOffset))) || (targetBank == null))
       {
-        sprite.needsCheck = false;
+        sprite.awaitingAnimation = false;
 
         sprite.stateFlags |= 0x2;
 
@@ -59,7 +59,7 @@ public abstract class MovingSprite extends Enemy
 
   private boolean tryFinishStep()
   {
-    // The step finishes only when both bits are set, meaning the movement and the animation are
+    // The step finishes only when both bits are set, meaning the effect and the animation are
     // both done.
     if (this.stateFlags == 0x3)
     {
@@ -80,18 +80,18 @@ public abstract class MovingSprite extends Enemy
 
   public void beginPath()
   {
-    // Movement needs both bank 0x36 and frame 0x37 to be non-negative. If either is negative, the
-    // movement bit is set at once so it cannot block the finish.
-    this.moving = ((this.counters[0x36] >= 0) && (this.counters[0x37] >= 0) && ((this.stateFlags & 0x1) == 0));
+    // The effect needs both bank 0x36 and frame 0x37 to be non-negative. If either is negative, the
+    // effect bit is set at once so it cannot block the finish.
+    this.effectPlaying = ((this.counters[0x36] >= 0) && (this.counters[0x37] >= 0) && ((this.stateFlags & 0x1) == 0));
 
-    if (!this.moving)
+    if (!this.effectPlaying)
     {
       this.stateFlags |= 0x1;
     }
 
-    this.needsCheck = ((this.counters[0x35] >= 0) && ((this.stateFlags & 0x2) == 0));
+    this.awaitingAnimation = ((this.counters[0x35] >= 0) && ((this.stateFlags & 0x2) == 0));
 
-    if (this.needsCheck)
+    if (this.awaitingAnimation)
     {
       this.setImage((short) this.counters[0x35]);
       this.setFlag(Sprite.FLAG_4);
@@ -132,7 +132,7 @@ public abstract class MovingSprite extends Enemy
 
     MovingSprite sprite = this;
 
-    if (sprite.moving)
+    if (sprite.effectPlaying)
     {
       if (Sprite.sharedEffect == null)
       {
@@ -142,12 +142,12 @@ public abstract class MovingSprite extends Enemy
       Sprite.sharedEffect.bankIndex = sprite.counters[0x36];
       Sprite.sharedEffect.frameIndex = sprite.counters[0x37];
 
-      // hitTarget comes from the previous frame's render, so completion is detected one frame
+      // effectBank comes from the previous frame's render, so completion is detected one frame
       // after the last frame is drawn.
-      if (sprite.hitTarget != null && sprite.hitTarget.isAtLast(sprite.counters[0x37], Sprite.sharedEffect.getFrameData()))
+      if (sprite.effectBank != null && sprite.effectBank.isAtLast(sprite.counters[0x37], Sprite.sharedEffect.getFrameData()))
       {
         sprite.setFlag(Sprite.FLAG_4);
-        sprite.moving = false;
+        sprite.effectPlaying = false;
         sprite.stateFlags |= 0x1;
         sprite.tryFinishStep();
         return;
@@ -157,7 +157,7 @@ public abstract class MovingSprite extends Enemy
         sprite.attributes[8] - Camera.getCameraX(),
         sprite.attributes[9] - Camera.getCameraY());
 
-      sprite.hitTarget = Sprite.sharedEffect.getBank();
+      sprite.effectBank = Sprite.sharedEffect.getBank();
     }
   }
 
