@@ -305,10 +305,10 @@ public abstract class MovingSprite extends Enemy
         break;
 
       case 1:
-        MovingSprite enemy1 = (MovingSprite) World.getSprite(sprite.counters[51]);
+        MovingSprite awaited = (MovingSprite) World.getSprite(sprite.counters[51]);
 
         // Case 1 waits until the linked object exists, has kind 98, and is in state 3.
-        if ((enemy1 == null) || (World.objectKinds[enemy1.attributes[0]] != 98) || (enemy1.attributes[3] != 3))
+        if ((awaited == null) || (World.objectKinds[awaited.attributes[0]] != 98) || (awaited.attributes[3] != 3))
         {
           break;
         }
@@ -331,9 +331,9 @@ public abstract class MovingSprite extends Enemy
         break;
 
       case 3:
-        MovingSprite enemy2 = (MovingSprite) World.getSprite(sprite.counters[51]);
+        MovingSprite watched = (MovingSprite) World.getSprite(sprite.counters[51]);
 
-        if ((enemy2 != null) && (enemy2.hasFlag(Sprite.FLAG_DEAD)))
+        if ((watched != null) && (watched.hasFlag(Sprite.FLAG_DEAD)))
         {
           sprite.finished = true;
         }
@@ -413,12 +413,12 @@ public abstract class MovingSprite extends Enemy
     int testX = this.pathData[5] + DataTables.indexTable[this.pathData[4]][this.pathData[3] << 1];
     int testY = this.pathData[6] + DataTables.indexTable[this.pathData[4]][(this.pathData[3] << 1) + 1];
 
-    short tileValue = (short) this.directionTo(testX, testY, 0);
+    short direction = this.directionTo(testX, testY, 0);
 
-    // A tile value of 15 leaves the frame unchanged.
-    if (tileValue != 15)
+    // A direction of 15 leaves the frame unchanged.
+    if (direction != 15)
     {
-      this.setFrameAndApply(tileValue);
+      this.setFrameAndApply(direction);
     }
 
     testX = ((testX / TileMap.getTileWidth()) * TileMap.getTileWidth() + (TileMap.getTileWidth() >> 1));
