@@ -28,8 +28,7 @@ public final class Trigger extends Sprite {
 			switch (attributes[3]) {
 				case 3 -> {
 					Trigger self = this;
-					boolean contact = checkContact2();
-					if (contact) {
+					if (detectContact()) {
 						self.setState((short) 5);
 					}
 				}
@@ -37,8 +36,7 @@ public final class Trigger extends Sprite {
 					Trigger self = this;
 					// Release is checked only when counters[6] is 1.
 					if (counters[6] != 0 && self.counters[6] == 1) {
-						boolean contact = self.checkContact2();
-						if (!contact) {
+						if (!self.detectContact()) {
 							self.setState((short) 6);
 						}
 					}
@@ -90,7 +88,7 @@ public final class Trigger extends Sprite {
 	public final void onIdle() {
 	}
 
-	private boolean checkContact2() {
+	private boolean detectContact() {
 		short[] bounds = getBounds();
 		// The target is looked up even in player mode (counters[5] == 0), where it is not used.
 		Sprite target = World.getSprite(counters[8]);
