@@ -1,6 +1,6 @@
 public final class Trigger extends Sprite {
-	private static short[][] frames2 = {{}, {}, {}, {0}, {1}, {2}, {3}};
-	private boolean triggered = false;
+	private static short[][] frameTable = {{}, {}, {}, {0}, {1}, {2}, {3}};
+	private boolean started = false;
 	private boolean engaged = false;
 
 	@Override
@@ -16,7 +16,7 @@ public final class Trigger extends Sprite {
 	}
 
 	public Trigger() {
-		setFrames(frames2);
+		setFrames(frameTable);
 	}
 
 	@Override
@@ -66,10 +66,10 @@ public final class Trigger extends Sprite {
 
 	@Override
 	public final boolean updateState() {
-		// The first update puts the trigger into state 3 and draws its highlight; later calls do
+		// The first update puts the trigger into state 3 and marks its tiles; later calls do
 		// nothing.
-		if (!triggered) {
-			triggered = true;
+		if (!started) {
+			started = true;
 			setState((short) 3);
 		}
 		return false;
@@ -79,8 +79,8 @@ public final class Trigger extends Sprite {
 	public final void setState(short state) {
 		super.setState(state);
 		switch (state) {
-			case 3 -> drawHighlight(true);
-			case 4 -> drawHighlight(false);
+			case 3 -> markTiles(true);
+			case 4 -> markTiles(false);
 		}
 	}
 
@@ -120,7 +120,7 @@ public final class Trigger extends Sprite {
 		return false;
 	}
 
-	private void drawHighlight(boolean highlight) {
+	private void markTiles(boolean mark) {
 		short[] bounds = getBoundingBox();
 		int tileWidth = TileMap.getTileWidth();
 		int tileHeight = TileMap.getTileHeight();
@@ -128,7 +128,7 @@ public final class Trigger extends Sprite {
 		// 2.
 		int halfX = (bounds[2] - bounds[0]) / tileWidth >> 1;
 		int halfY = (bounds[3] - bounds[1]) / tileHeight >> 1;
-		int layerValue = highlight ? 1 : -1;
+		int layerValue = mark ? 1 : -1;
 		for (int i = 0; i <= halfX; i++) {
 			TileMap.setTileAt((byte) 3, attributes[8] - tileWidth * i, attributes[9], (byte) layerValue);
 			TileMap.setTileAt((byte) 3, attributes[8] + tileWidth * i, attributes[9], (byte) layerValue);
@@ -148,7 +148,7 @@ public final class Trigger extends Sprite {
 			}
 		}
 		TileMap.setTileAt((byte) 3, attributes[8], attributes[9], (byte) layerValue);
-		if (highlight) {
+		if (mark) {
 			setFlag(FLAG_3);
 		} else {
 			clearFlag(FLAG_3);
