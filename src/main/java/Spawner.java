@@ -254,27 +254,27 @@ public final class Spawner extends Sprite
 			useFlags = spawner.useFlags;
 		}
 		// Evaluate bounds
-		short cutsceneLeft
+		short left
 				= useFlags[0] == 1
 				? bounds[0]
 				: Spawner.defaultOffsets[0],
-		cutsceneRight
+		top
 				= useFlags[2] == 1
 				? bounds[1]
 				: Spawner.defaultOffsets[1],
-		cutsceneWest
+		right
 				= useFlags[1] == 1
 				? bounds[2]
 				: Spawner.defaultOffsets[2],
-		cutsceneSouth
+		bottom
 				= useFlags[3] == 1
 				? bounds[3]
 				: Spawner.defaultOffsets[3];
 		// Apply them
-		this.offsets[0] = cutsceneLeft;
-		this.offsets[1] = cutsceneRight;
-		this.offsets[2] = cutsceneWest;
-		this.offsets[3] = cutsceneSouth;
+		this.offsets[0] = left;
+		this.offsets[1] = top;
+		this.offsets[2] = right;
+		this.offsets[3] = bottom;
 	}
 
 	/**
