@@ -19,7 +19,7 @@ public final class Spawner extends Sprite
 	// Sprites to be spawned
 	private short[] spawnIds;
 	// Number of sprites registered
-	private int spawnedCount = 0;
+	private int registeredCount = 0;
 	// Frames tick
 	private int frameTick;
 	// Activated?
@@ -178,7 +178,7 @@ public final class Spawner extends Sprite
 				}
 				// Spawn random or one by one
 				int index;
-				int checkIndex = -1;
+				int lastIndex = -1;
 				int kinds = 0;
 				for (int i = 0; i < this.spawnIds.length; i++)
 				{
@@ -194,7 +194,7 @@ public final class Spawner extends Sprite
 					{
 						// Pick random sprite
 						index = GameUtil.pickIndex(this.spawnIds);
-					} while (index == checkIndex && kinds > 1); // Don't get the last one
+					} while (index == lastIndex && kinds > 1); // Don't get the last one
 					// Spawn sprite
 					Sprite template = World.getSprite(this.spawnIds[index]);
 					Sprite sprite = World.claim(template);
@@ -212,7 +212,7 @@ public final class Spawner extends Sprite
 						((MovingSprite) sprite).beginPath();
 					}
 					this.pending.addElement(sprite);
-					checkIndex = index;
+					lastIndex = index;
 				}
 				// Counted once per round, not per sprite; tryFinish compares it against the round
 				// limits.
@@ -338,7 +338,7 @@ public final class Spawner extends Sprite
 		}
 		this.spawnIds[free] = sprite.attributes[1];
 		// Counts registrations; reset to zero when the spawner finishes.
-		this.spawnedCount++;
+		this.registeredCount++;
 		return true;
 	}
 
@@ -500,7 +500,7 @@ public final class Spawner extends Sprite
 			World.player.blocker = null;
 			this.spawnCounter = 0;
 			this.frameTick = 0;
-			this.spawnedCount = 0;
+			this.registeredCount = 0;
 			this.pending = null;
 			this.active = false;
 		}
