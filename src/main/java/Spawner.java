@@ -578,9 +578,8 @@ public final class Spawner extends Sprite
 						{
 							if (sprite instanceof MovingSprite)
 							{
-								MovingSprite entity = (MovingSprite) sprite;
 								// Is the sprite spawned by this spawner?
-								if (entity.counters[52] == this.attributes[1])
+								if (sprite.counters[52] == this.attributes[1])
 								{
 									return false;
 								}
@@ -591,11 +590,10 @@ public final class Spawner extends Sprite
 						{
 							if (sprite instanceof MovingSprite)
 							{
-								MovingSprite entity = (MovingSprite) sprite;
 								// Is the sprite spawned by this spawner?
-								if (entity.counters[48] == 1)
+								if (sprite.counters[48] == 1)
 								{
-									if (entity.counters[51] == this.attributes[1])
+									if (sprite.counters[51] == this.attributes[1])
 									{
 										return false;
 									}
