@@ -114,21 +114,21 @@ public final class Projectile extends SpriteBase {
 		}
 		return false;
 	}
-	public final void draw(final Graphics g, final int n, final int n2) {
+	public final void draw(final Graphics g, final int x, final int y) {
 		SpriteAnimation anim;
 		if ((anim = ResourceLoader.shapes[this.cells[10]]) == null) {
 			return;
 		}
-		anim.drawCell(g, this.cells[11], this.offset[0], n, n2, (this.cells[2] & 0x20) == 0x20);
+		anim.drawCell(g, this.cells[11], this.offset[0], x, y, (this.cells[2] & 0x20) == 0x20);
 	}
 	
 	public static void update() {
-		boolean b = false;
+		boolean spent = false;
 		int i = 0;
-		short[] array = null;
+		short[] hitBox = null;
 		// Walks the pool from the top; the 39 must match the pool size of 40.
 		for (int j = 39; j >= 0; j--) {
-			b = false;
+			spent = false;
 			if ((Projectile.projectilePool[j].cells[9]) >= 0) {
 				Projectile projectile;
 				if (((Projectile.projectilePool[j].parent).hasFlag(Sprite.FLAG_DEAD)) || ((Projectile.projectilePool[j].parent).hasFlag(Sprite.FLAG_DYING))) {
@@ -144,18 +144,18 @@ public final class Projectile extends SpriteBase {
 					}
 				}
 				else {
-					boolean b2 = ResourceLoader.shapes[projectile.cells[10]].isFlagSet(projectile.cells[11], projectile.offset[0]);
-					if (projectile.offset[1] == 0 && b2) {
-						array = ResourceLoader.shapes[projectile.cells[10]].getBox((byte)2, projectile.cells[11], projectile.offset[0]);
-						GameUtil.offsetBox(array, projectile.cells[3], projectile.cells[4]);
+					boolean actionFrame = ResourceLoader.shapes[projectile.cells[10]].isFlagSet(projectile.cells[11], projectile.offset[0]);
+					if (projectile.offset[1] == 0 && actionFrame) {
+						hitBox = ResourceLoader.shapes[projectile.cells[10]].getBox((byte)2, projectile.cells[11], projectile.offset[0]);
+						GameUtil.offsetBox(hitBox, projectile.cells[3], projectile.cells[4]);
 						if ((projectile.cells[2] & 0x4) == 0x4) {
 							for (i = 0; i < World.targets.length; i++) {
-								short[] array2 = World.targets[i].getBoundingBox();
-								if (array[0] != array[2] && array[1] != array[3]) {
-									if (GameUtil.boxesOverlap(array, array2) && World.targets[i].onHit(projectile)) {
+								short[] targetBox = World.targets[i].getBoundingBox();
+								if (hitBox[0] != hitBox[2] && hitBox[1] != hitBox[3]) {
+									if (GameUtil.boxesOverlap(hitBox, targetBox) && World.targets[i].onHit(projectile)) {
 										// A shot with bit 0x400 keeps flying after striking a
 										// target.
-										b = ((projectile.cells[2] & 0x400) != 1024);
+										spent = ((projectile.cells[2] & 0x400) != 1024);
 									}
 								}
 							}
@@ -170,8 +170,8 @@ public final class Projectile extends SpriteBase {
 										}
 										// Bit 0x40 lets a shot pass through enemies and end only
 										// when its animation returns to its first frame.
-										if (GameUtil.boxesOverlap(array, sprite.getBoundingBox()) && ((Enemy)sprite).onHit(projectile) && (projectile.cells[2] & 0x40) != 0x40) {
-											b = true;
+										if (GameUtil.boxesOverlap(hitBox, sprite.getBoundingBox()) && ((Enemy)sprite).onHit(projectile) && (projectile.cells[2] & 0x40) != 0x40) {
+											spent = true;
 											break;
 										}
 									}
@@ -180,50 +180,50 @@ public final class Projectile extends SpriteBase {
 						}
 					}
 					if ((projectile.cells[2] & 0x40) == 0x40 && projectile.isAtTarget()) {
-						b = true;
+						spent = true;
 					}
 					if ((projectile.cells[2] & 0x400) == 0x400 && projectile.isAtTarget()) {
-						b = true;
+						spent = true;
 					}
-					// b set means the shot is spent and goes to its end frame.
-					if (!b) {
+					// spent set means the shot goes to its end frame.
+					if (!spent) {
 						// homing: turn towards the player every tick
 						if ((projectile.cells[2] & 0x100) == 0x100) {
 							i = GameUtil.angleOf(World.player.attributes[8] - projectile.cells[3], World.player.attributes[9] - projectile.cells[4]);
 							int[] cells = projectile.cells;
 							projectile.cells[17] = i;
 							cells[18] = i;
-							int n4 = projectile.cells[14];
-							final int n5 = projectile.cells[13];
-							projectile.cells[15] = GameUtil.polarX(n4, i);
-							projectile.cells[16] = GameUtil.polarY(n4, i);
-							projectile.cells[5] = GameUtil.polarX(n5, i);
-							projectile.cells[6] = GameUtil.polarY(n5, i);
+							int accel = projectile.cells[14];
+							final int speed = projectile.cells[13];
+							projectile.cells[15] = GameUtil.polarX(accel, i);
+							projectile.cells[16] = GameUtil.polarY(accel, i);
+							projectile.cells[5] = GameUtil.polarX(speed, i);
+							projectile.cells[6] = GameUtil.polarY(speed, i);
 						}
 						// The new position uses the velocity from before this tick's acceleration
 						// is added.
-						final int n3 = projectile.cells[3] + projectile.cells[5];
-						final int n4 = projectile.cells[4] + projectile.cells[6];
+						final int newX = projectile.cells[3] + projectile.cells[5];
+						final int newY = projectile.cells[4] + projectile.cells[6];
 						projectile.cells[5] += projectile.cells[15];
 						projectile.cells[6] += projectile.cells[16];
-						if (GameUtil.pointInRect(n3, n4, Camera.bounds[0], Camera.bounds[1], Camera.bounds[2], Camera.bounds[3]) && GameUtil.pointInRect(n3, n4, 0, 0, TileMap.getPixelWidth(), TileMap.getPixelHeight())) {
-							if ((projectile.cells[2] & 0x1) == 0x1 || ((projectile.cells[2] & 0x2) == 0x2 && TileMap.getTileKind(n3, n4) == 0)) {
-								int n5 = 1;
+						if (GameUtil.pointInRect(newX, newY, Camera.bounds[0], Camera.bounds[1], Camera.bounds[2], Camera.bounds[3]) && GameUtil.pointInRect(newX, newY, 0, 0, TileMap.getPixelWidth(), TileMap.getPixelHeight())) {
+							if ((projectile.cells[2] & 0x1) == 0x1 || ((projectile.cells[2] & 0x2) == 0x2 && TileMap.getTileKind(newX, newY) == 0)) {
+								int clearMark = 1;
 								// Clears the old tile mark only if no higher live slot shares that
 								// tile.
-								final int n6 = TileMap.indexAt(projectile.cells[3], projectile.cells[4]);
+								final int oldTile = TileMap.indexAt(projectile.cells[3], projectile.cells[4]);
 								for (int k = 39; k > j; k--) {
 									if ((Projectile.projectilePool[k].cells[9]) >= 0) {
-										if (n6 == TileMap.indexAt(Projectile.projectilePool[k].cells[3], Projectile.projectilePool[k].cells[4])) {
-											n5 = 0;
+										if (oldTile == TileMap.indexAt(Projectile.projectilePool[k].cells[3], Projectile.projectilePool[k].cells[4])) {
+											clearMark = 0;
 										}
 									}
 								}
-								if (n5 != 0) {
+								if (clearMark != 0) {
 									TileMap.setTileAt((byte)4, projectile.cells[3], projectile.cells[4], (byte)0);
 								}
-								projectile.cells[3] = n3;
-								projectile.cells[4] = n4;
+								projectile.cells[3] = newX;
+								projectile.cells[4] = newY;
 								TileMap.setTileAt((byte)4, projectile.cells[3], projectile.cells[4], (byte)(-127 + projectile.cells[9]));
 							}
 							else {
@@ -245,8 +245,8 @@ public final class Projectile extends SpriteBase {
 	/**
 	 * Maps each index 0..15 to a bit-reversed index in 0..15; any other value maps to 0.
 	 */
-	public static int mapDirection(final int n) {
-		switch (n) {
+	public static int mapDirection(final int sector) {
+		switch (sector) {
 		case 0: {
 			return 8;
 		}
