@@ -83,28 +83,28 @@ public final class Tracer extends SpriteBase {
 				case 1:
 				 {
 					tracer.ticks++;
-					boolean b = false;
+					boolean done = false;
 					if (!GameUtil.pointInRect(tracer.cells[3], tracer.cells[4], 0, 0, TileMap.getPixelWidth(),
 							TileMap.getPixelHeight())) {
-						b = true;
+						done = true;
 						tracer.result = 0;
 					}
 
-					final int n2;
-					if ((n2 = tracer.step()) != 0) {
-						b = true;
-						if (n2 == -1) {
+					final int stepResult;
+					if ((stepResult = tracer.step()) != 0) {
+						done = true;
+						if (stepResult == -1) {
 							tracer.result = 0;
-						} else if (n2 == -2) {
+						} else if (stepResult == -2) {
 							tracer.result = 1;
 						}
 					}
 					// More than four ticks ends the trace even if no hit happened.
 					if (tracer.ticks > 4) {
-						b = true;
+						done = true;
 						tracer.result = 2;
 					}
-					if (b) {
+					if (done) {
 						tracer.cells[1] = 2;
 						continue;
 					}
@@ -125,15 +125,15 @@ public final class Tracer extends SpriteBase {
 			switch (tracer.cells[1]) {
 				case 1:
 				 {
-					final int n2 = tracer.cells[3] - Camera.getCameraX();
-					final int n3 = tracer.cells[4] - Camera.getCameraY();
-					final int n4 = tracer.cells[8];
+					final int headX = tracer.cells[3] - Camera.getCameraX();
+					final int headY = tracer.cells[4] - Camera.getCameraY();
+					final int dir = tracer.cells[8];
 					// streak of random length behind the head
-					final int n5 = GameUtil.randomRange(20, 40);
-					final int n6 = n2 - GameUtil.polarX(n5, n4);
-					final int n7 = n3 - GameUtil.polarY(n5, n4);
+					final int length = GameUtil.randomRange(20, 40);
+					final int tailX = headX - GameUtil.polarX(length, dir);
+					final int tailY = headY - GameUtil.polarY(length, dir);
 					graphics.setColor(16776960);
-					graphics.drawLine(n2, n3, n6, n7);
+					graphics.drawLine(headX, headY, tailX, tailY);
 					break;
 				}
 				default:
@@ -151,13 +151,13 @@ public final class Tracer extends SpriteBase {
 		if (this.stepCount > 10) {
 			return -1;
 		}
-		int n = 0;
+		int stepResult = 0;
 		Tracer.dx = this.cells[5];
 		Tracer.dy = this.cells[6];
 		Tracer.curX = (Tracer.startX = (this.cells[3]));
 		Tracer.curY = (Tracer.startY = (this.cells[4]));
-		int n2 = Tracer.curX;
-		int n3 = Tracer.curY;
+		int lastX = Tracer.curX;
+		int lastY = Tracer.curY;
 		Tracer.angle = this.cells[8];
 		if (Math.abs(Tracer.dx) < 4 && Math.abs(Tracer.dy) < 4) {
 			Tracer.steps = 1;
@@ -207,22 +207,22 @@ public final class Tracer extends SpriteBase {
 						if (GameUtil.boxesOverlap(array2 = sprite.getBoundingBox(), Tracer.hitBox) && !(sprite instanceof Sentry)
 								&& sprite instanceof Enemy) {
 							enemy.onHit(this);
-							n = -2;
+							stepResult = -2;
 							break;
 						}
 					}
 				}
 			}
-			if (n != 0) {
+			if (stepResult != 0) {
 				break;
 			}
-			n2 = Tracer.curX;
-			n3 = Tracer.curY;
+			lastX = Tracer.curX;
+			lastY = Tracer.curY;
 		}
 		// On a hit, the stored position stays at the last sub-step that hit nothing.
-		this.cells[3] = n2;
-		this.cells[4] = n3;
-		return n;
+		this.cells[3] = lastX;
+		this.cells[4] = lastY;
+		return stepResult;
 	}
 
 	static {
