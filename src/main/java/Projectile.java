@@ -34,8 +34,8 @@ public final class Projectile extends SpriteBase {
 	 * Returns null for a direction outside 0..359, a full pool, or when attrs bit 0x2 is set and
 	 * the start position's layer-2 attribute is non-negative.
 	 */
-	public static Projectile spawn(final String name, final int attrs, final int typeId, final int linkId, final int startFrame, final int x, final int y, final int speedX, final int speedY,
-			final int dir, final int speed, final int ttl, final Enemy owner, final boolean b) {
+	public static Projectile spawn(final String name, final int attrs, final int shapeId, final int animId, final int endAnim, final int x, final int y, final int speedX, final int speedY,
+			final int dir, final int speed, final int damage, final Enemy owner, final boolean b) {
 		if (dir < 0 || dir >= 360) {
 			return null;
 		}
@@ -50,9 +50,9 @@ public final class Projectile extends SpriteBase {
 		projectile.cells[9] = Projectile.freeIdx;
 		projectile.cells[1] = 1;
 		projectile.cells[2] = attrs;
-		projectile.cells[10] = typeId;
-		projectile.cells[11] = linkId;
-		projectile.cells[12] = startFrame;
+		projectile.cells[10] = shapeId;
+		projectile.cells[11] = animId;
+		projectile.cells[12] = endAnim;
 		projectile.cells[17] = 0;
 		projectile.cells[18] = dir;
 		projectile.cells[3] = x;
@@ -64,7 +64,7 @@ public final class Projectile extends SpriteBase {
 		projectile.cells[16] = GameUtil.polarY(0, 0);
 		projectile.cells[5] = GameUtil.polarX(speed, dir);
 		projectile.cells[6] = GameUtil.polarY(speed, dir);
-		projectile.cells[7] = ttl;
+		projectile.cells[7] = damage;
 		projectile.parent = owner;
 		// Marks the occupied tile in layer 4 with the slot index biased by -127, so slot 0 writes
 		// -127 and slot 39 writes -88.

@@ -37,7 +37,7 @@ public final class Tracer extends SpriteBase {
 	}
 
 	public static Tracer launch(final Enemy parent, final int x, final int y, final int height,
-			final int dir, final int speed, final int life, final int type) {
+			final int dir, final int speed, final int damage, final int type) {
 		Tracer slot = null;
 		for (int i = 0; i < Tracer.traceBuffer.length; i++) {
 			if (Tracer.traceBuffer[i].cells[1] == 0) {
@@ -55,7 +55,7 @@ public final class Tracer extends SpriteBase {
 		slot.cells[5] = GameUtil.polarX(speed, dir);
 		slot.cells[6] = GameUtil.polarY(speed, dir);
 		slot.cells[8] = dir;
-		slot.cells[7] = life;
+		slot.cells[7] = damage;
 		slot.cells[9] = type;
 		slot.cells[1] = 1;
 		slot.parent = parent;
