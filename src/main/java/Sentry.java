@@ -6,7 +6,7 @@ public final class Sentry extends Enemy
 
 	// - Types -
 
-	private int hitCount = 0;
+	private int useCount = 0;
 	private static short[][] frameTable = new short[][]
 			{
 				{ 0, 0, 0, 0 },
@@ -20,7 +20,7 @@ public final class Sentry extends Enemy
 				{ 3, 3, 3, 3 }
 			};
 	// Behaviour mode
-	private int state = 0;
+	private int mode = 0;
 
 
 	// - Methods -
@@ -88,17 +88,17 @@ public final class Sentry extends Enemy
 		if (GameUtil.pointInRect(sprite.getX(), sprite.getY(),
 				range[0], range[1], range[2], range[3]))
 		{
-			switch (this.state)
+			switch (this.mode)
 			{
 				case 0:
 				{
 					// React when key is pressed
 					if (Input.isKeyDown(16384))
 					{
-						// A limit of zero or less allows unlimited reactions; otherwise the hit
+						// A limit of zero or less allows unlimited reactions; otherwise the use
 						// count caps them.
 						if (this.counters[49] <= 0
-								|| (this.hitCount++ < this.counters[49]
+								|| (this.useCount++ < this.counters[49]
 								&& this.counters[49] > 0))
 						{
 							// Consumes the key so one press triggers only one reaction.
@@ -130,10 +130,10 @@ public final class Sentry extends Enemy
 	public final void onEnd()
 	{
 		// Every step resets the reaction count.
-		this.hitCount = 0;
+		this.useCount = 0;
 		if (this.isIdle())
 		{
-			switch (this.state)
+			switch (this.mode)
 			{
 				case 0:
 				{
@@ -168,7 +168,7 @@ public final class Sentry extends Enemy
 				&& this.attributes[3] != 6
 				&& this.counters[49] > 0)
 		{
-			switch (this.state)
+			switch (this.mode)
 			{
 				case 0:
 				{
