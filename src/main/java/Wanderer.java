@@ -22,7 +22,7 @@ public final class Wanderer extends MovingSprite
 				{ 9, 9, 10, 11 },
 			};
 	// Current direction
-	private boolean facingRight = true;
+	private boolean movingUp = true;
 	// Number of step attempts
 	private int turnCount = 0;
 	private int phase = 0;
@@ -158,7 +158,7 @@ public final class Wanderer extends MovingSprite
 		// Update if time is up
 		if (this.waitTicks <= 0)
 		{
-			if (this.facingRight)
+			if (this.movingUp)
 			{
 				this.tryFinishStep();
 				this.waitTicks = GameUtil.randomRange(2, 5);
@@ -180,13 +180,13 @@ public final class Wanderer extends MovingSprite
 		if (this.turnCount++ < 4)
 		{
 			// Up to four attempts to step on before it turns around.
-			if (this.tryMove(this.facingRight ? 2 : 3))
+			if (this.tryMove(this.movingUp ? 2 : 3))
 			{
 				return;
 			}
 		}
 		// Turn around
-		this.facingRight = !this.facingRight;
+		this.movingUp = !this.movingUp;
 		this.setState((short) 0);
 		this.waitTicks = GameUtil.randomRange(1, 3);
 		this.turnCount = 0;
