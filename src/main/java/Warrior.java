@@ -402,7 +402,7 @@ public final class Warrior extends MovingSprite {
 	}
 
 
-	public final boolean onHitBy(Enemy lac) {
+	public final boolean onHitBy(Enemy attacker) {
 
 		// States 7 and 1 cannot defend, and neither can state 6 while charges remain. The block
 		// chance is full when facing the target, a third when facing the alternative direction,
@@ -421,7 +421,7 @@ public final class Warrior extends MovingSprite {
 			// A successful block enters state 7 and cancels the hit. immune[2] turns blocking off.
 			if (GameUtil.roll(chance) && !immune[2]) {
 
-				setFrameAndApply((short) directionTo(lac, 0));
+				setFrameAndApply((short) directionTo(attacker, 0));
 				setState((short) 7);
 				return false;
 			}
@@ -429,8 +429,8 @@ public final class Warrior extends MovingSprite {
 			if (attributes[3] == 14) {
 				setFrameAndApply((short) backDirection());
 			}
-			if (super.onHitBy(lac) && counters[5] > 0) {
-				setFrameAndApply((short) directionTo(lac, 0));
+			if (super.onHitBy(attacker) && counters[5] > 0) {
+				setFrameAndApply((short) directionTo(attacker, 0));
 			}
 
 			return isStopped();
