@@ -161,7 +161,7 @@ public final class Warrior extends MovingSprite {
 
 				// If the sprite leaves the close range or is blocked, it rests for 15 ticks before
 				// choosing its next action.
-				if (self.tryFinishStep() && moved) {
+				if (self.inCloseRange() && moved) {
 				} else {
 					self.cooldown = 15;
 					self.setState((short) 0);
@@ -199,7 +199,7 @@ public final class Warrior extends MovingSprite {
 					// idle tick.
 					self.pendingAttack = true;
 					self.setState((short) 0);
-				} else if (self.tryFinishStep()) {
+				} else if (self.inCloseRange()) {
 						if (self.actionTimer == 0) {
 						if (self.counters[70] > 0) {
 							if (GameUtil.roll(self.counters[61])) {
@@ -250,7 +250,7 @@ public final class Warrior extends MovingSprite {
 		return false;
 	}
 	
-	private boolean tryFinishStep(){
+	private boolean inCloseRange(){
 		return GameUtil.inRange(DirectionTable.angleAt(attributes[15]),
 				attributes[8], attributes[9], counters[57], counters[58],
 				target.attributes[8], target.attributes[9]);
@@ -271,7 +271,7 @@ public final class Warrior extends MovingSprite {
 			cooldown--;
 		} else {
 			//以下是欲使 Warrior攻击Enemy的
-			if (tryFinishStep()) {
+			if (inCloseRange()) {
 				setState((short) 10);
 			} else {
 				setState((short) 3);
@@ -289,7 +289,7 @@ public final class Warrior extends MovingSprite {
 			setState((short) 0);
 		}
 
-		if (tryFinishStep()) {
+		if (inCloseRange()) {
 			setState((short) 10);
 		} else if (isIdle()) {
 			setFrameAndApply((short) GameUtil.randomInt(4));
