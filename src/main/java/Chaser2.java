@@ -75,7 +75,7 @@ public final class Chaser2 extends MovingSprite {
                     }
                     boolean moved = c.tryMove(c.attributes[15]);
                     // The charge ends once the target leaves range or the step is blocked.
-                    if (!c.tryFinishStep() || !moved) {
+                    if (!c.inChargeRange() || !moved) {
                         c.setState((short) 11);
                     }
                     return true;
@@ -106,7 +106,7 @@ public final class Chaser2 extends MovingSprite {
             if (GameUtil.inRange(DirectionTable.angleAt(c.attributes[15]), c.attributes[8], c.attributes[9], c.counters[59], c.counters[60], c.target.attributes[8], c.target.attributes[9])) {
                 setState((short) 5);
                 return;
-            } else if (tryFinishStep()) {
+            } else if (inChargeRange()) {
                 if (this.counters[62] > 0) {
                     setState((short) 5);
                 } else {
@@ -125,7 +125,7 @@ public final class Chaser2 extends MovingSprite {
             // Arrival counts as being within one speed step on both axes, since steps can
             // overshoot an exact point.
             this.arrived = Math.abs(this.homeX - this.attributes[8]) < this.counters[16] && Math.abs(this.homeY - this.attributes[9]) < this.counters[16];
-        } else if (tryFinishStep()) {
+        } else if (inChargeRange()) {
             setState((short) 10);
         } else if (isIdle()) {
             setFrameAndApply((short) GameUtil.randomInt(4));
@@ -185,7 +185,7 @@ public final class Chaser2 extends MovingSprite {
         return anim;
     }
 
-    private boolean tryFinishStep() {
+    private boolean inChargeRange() {
         return GameUtil.inRange(DirectionTable.angleAt(this.attributes[15]), this.attributes[8], this.attributes[9], this.counters[57], this.counters[58], this.target.attributes[8], this.target.attributes[9]);
     }
 
