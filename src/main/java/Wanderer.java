@@ -160,7 +160,7 @@ public final class Wanderer extends MovingSprite
 		{
 			if (this.movingUp)
 			{
-				this.tryFinishStep();
+				this.faceHero();
 				this.waitTicks = GameUtil.randomRange(2, 5);
 				this.setState((short) 5);
 			}
@@ -195,7 +195,7 @@ public final class Wanderer extends MovingSprite
 	/**
 	 * Faces towards the hero.
 	 */
-	private void tryFinishStep()
+	private void faceHero()
 	{
 		// A dead zone of 30 on each side faces forward instead of left or right.
 		if (World.player.attributes[8] > this.attributes[8] + 30)
@@ -224,7 +224,7 @@ public final class Wanderer extends MovingSprite
 		}
 		if (this.isIdle())
 		{
-			this.tryFinishStep();
+			this.faceHero();
 			this.applyFrame();
 		}
 		super.onAttack();
