@@ -8,7 +8,7 @@ public final class Chaser extends MovingSprite
 	 * Indexed by state; each row holds four frames per choice, and an empty row means no animation
 	 * for that state.
 	 */
-	private static short[][] routeTable = new short[][]
+	private static short[][] frameTable = new short[][]
 			{
 				{ 0, 0, 1, 2 },
 				{ 0, 0, 1, 2 },
@@ -41,7 +41,7 @@ public final class Chaser extends MovingSprite
 	 */
 	public Chaser()
 	{
-		this.setFrames(Chaser.routeTable);
+		this.setFrames(Chaser.frameTable);
 	}
 
 	/**
@@ -315,7 +315,7 @@ public final class Chaser extends MovingSprite
 				break;
 		}
 		// Empty rows return early so the index below is never taken on them.
-		int length = Chaser.routeTable[this.attributes[3]].length;
+		int length = Chaser.frameTable[this.attributes[3]].length;
 		if (length <= 0)
 		{
 			return;
@@ -336,7 +336,7 @@ public final class Chaser extends MovingSprite
 		else
 		{
 			// Load appropriate frame
-			this.setImage(Chaser.routeTable[this.attributes[3]][(choice << 2) + this.attributes[15]]);
+			this.setImage(Chaser.frameTable[this.attributes[3]][(choice << 2) + this.attributes[15]]);
 		}
 	}
 
