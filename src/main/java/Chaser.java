@@ -185,7 +185,7 @@ public final class Chaser extends MovingSprite
 				case 14:
 					if (this.isIdle())
 					{
-						this.setFrameAndApply((short) this.directionTo(World.player, 0));
+						this.setFrameAndApply(this.directionTo(World.player, 0));
 						this.setState((short) 13);
 					}
 					break;

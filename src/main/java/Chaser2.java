@@ -71,7 +71,7 @@ public final class Chaser2 extends MovingSprite {
                     // Heading toward the target is recomputed only on the first tick of the charge
                     // or when idle, so the charge keeps a straight line between updates.
                     if (c.tickCount == 1 || c.isIdle()) {
-                        c.setFrameAndApply((short) c.directionTo(c.target, 0));
+                        c.setFrameAndApply(c.directionTo(c.target, 0));
                     }
                     boolean moved = c.tryMove(c.attributes[15]);
                     // The charge ends once the target leaves range or the step is blocked.
@@ -120,7 +120,7 @@ public final class Chaser2 extends MovingSprite {
 
     public final void onAiTick() {
         if (!this.arrived) {
-            setFrameAndApply((short) directionTo(this.homeX, this.homeY, 0));
+            setFrameAndApply(directionTo(this.homeX, this.homeY, 0));
             tryMove(this.attributes[15]);
             // Arrival counts as being within one speed step on both axes, since steps can
             // overshoot an exact point.
@@ -138,7 +138,7 @@ public final class Chaser2 extends MovingSprite {
     public final void beginPath() {
         super.beginPath();
         setState((short) 11);
-        setFrameIndex((short) directionTo(World.player, 0));
+        setFrameIndex(directionTo(World.player, 0));
     }
 
     public final void onAttack() {

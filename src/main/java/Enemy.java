@@ -203,7 +203,7 @@ public abstract class Enemy extends GridMover implements HitSource {
     /** Enters the hurt: heavy hits pick the knocked-down group, and the sprite faces src. */
     public void startHurt(Enemy src, byte mode) {
         subState = (byte) (mode >= 2 ? 1 : 0);
-        setFrameAndApply((short) directionTo(src, 0));
+        setFrameAndApply(directionTo(src, 0));
     }
 
     /** Hurt movement: steps away from the facing by the frame's step (nibble 2). */
@@ -244,7 +244,7 @@ public abstract class Enemy extends GridMover implements HitSource {
 
     public void faceTarget(Sprite t) {
         if (t != null) {
-            setFrameAndApply((short) directionTo(t, 0));
+            setFrameAndApply(directionTo(t, 0));
         }
     }
 

@@ -112,7 +112,7 @@ public final class Monster extends AbstractMapLayer {
 			}
 
 			if (self.isIdle()) {
-				self.setFrameAndApply((short) self.directionTo(self.home, 0));
+				self.setFrameAndApply(self.directionTo(self.home, 0));
 
 			}
 			self.moveTowardTarget();
@@ -172,7 +172,7 @@ public final class Monster extends AbstractMapLayer {
 				break;
 			}
 			if (isIdle()) {
-				setFrameAndApply((short) directionTo(home, 0));
+				setFrameAndApply(directionTo(home, 0));
 			}	
 		}
 	}

@@ -183,7 +183,7 @@ public final class WanderAi extends MovingSprite {
         {
             if (overlaps(World.player))
             {
-                setFrameAndApply((short)directionTo(World.player, 0));
+                setFrameAndApply(directionTo(World.player, 0));
                 if (attributes[3] != 10)
                 {
                     setState((short)10);

@@ -244,7 +244,7 @@ public final class Wanderer extends MovingSprite
 		this.setFlag(FLAG_4);
 		{
 			this.setState((short) 10);
-			this.setFrameIndex((short) this.directionTo(World.player, 0));
+			this.setFrameIndex(this.directionTo(World.player, 0));
 		}
 	}
 

@@ -151,7 +151,7 @@ public final class Warrior extends MovingSprite {
 					if (self.holdTicks == 0) {
 						self.setFrameAndApply(
 							
-							(short) self.directionTo(self.target, 0)
+							self.directionTo(self.target, 0)
 								);
 						
 						self.holdTicks = (byte) self.counters[65];
@@ -240,7 +240,7 @@ public final class Warrior extends MovingSprite {
 
 				if (self.isIdle()) {
 					self.counters[16] = self.hitFrames;
-					self.setFrameAndApply((short) self.backDirection());
+					self.setFrameAndApply(self.backDirection());
 					self.setState((short) 0);
 				}
 				break;
@@ -263,7 +263,7 @@ public final class Warrior extends MovingSprite {
 			// The current step size is saved so state 14 can restore it afterwards. The sprite
 			// faces away from the target before leaping.
 			hitFrames = counters[16];
-			setFrameAndApply((short) DirectionTable.oppositeDirection(directionTo(findTarget(), 0)));
+			setFrameAndApply(DirectionTable.oppositeDirection(directionTo(findTarget(), 0)));
 			setState((short) 14);
 			return;
 		}
@@ -284,7 +284,7 @@ public final class Warrior extends MovingSprite {
 		boolean moved = tryMove(getFrame());
 
 		if (!moved) {
-			setFrameAndApply((short) backDirection());
+			setFrameAndApply(backDirection());
 			cooldown = 10;
 			setState((short) 0);
 		}
@@ -421,16 +421,16 @@ public final class Warrior extends MovingSprite {
 			// A successful block enters state 7 and cancels the hit. immune[2] turns blocking off.
 			if (GameUtil.roll(chance) && !immune[2]) {
 
-				setFrameAndApply((short) directionTo(attacker, 0));
+				setFrameAndApply(directionTo(attacker, 0));
 				setState((short) 7);
 				return false;
 			}
 
 			if (attributes[3] == 14) {
-				setFrameAndApply((short) backDirection());
+				setFrameAndApply(backDirection());
 			}
 			if (super.onHitBy(attacker) && counters[5] > 0) {
-				setFrameAndApply((short) directionTo(attacker, 0));
+				setFrameAndApply(directionTo(attacker, 0));
 			}
 
 			return isStopped();
@@ -459,7 +459,7 @@ public final class Warrior extends MovingSprite {
 			}
 			
 			if (super.onHit(attacker) && counters[5] > 0) {
-				setFrameAndApply((short) directionTo(attacker.parent, 0));
+				setFrameAndApply(directionTo(attacker.parent, 0));
 			}
 
 			return isStopped();
