@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * within one tile and applies its content.
  */
 public final class ItemDrop extends Sprite {
-    private Equipment sprite;
+    private Equipment equipment;
     private Item effect;
     private int goldAmount;
     private int kind;
@@ -77,8 +77,8 @@ public final class ItemDrop extends Sprite {
                 // The icon table is read with level as the index, so level must be within
                 // Equipment.icons.
                 item.attributes[7] = (short) (Equipment.icons[level] - 1);
-                item.sprite = Equipment.create(level);
-                item.sprite.serial = (int) System.currentTimeMillis();
+                item.equipment = Equipment.create(level);
+                item.equipment.serial = (int) System.currentTimeMillis();
                 break;
             case 1:
                 item.setState((short) 1);
@@ -157,7 +157,7 @@ public final class ItemDrop extends Sprite {
         if (Math.abs(World.player.attributes[8] - this.attributes[8]) < TileMap.getTileWidth() && Math.abs(World.player.attributes[9] - this.attributes[9]) < TileMap.getTileHeight()) {
             switch (this.kind) {
                 case 0:
-                    this.sprite.showInfo(World.player);
+                    this.equipment.showInfo(World.player);
                     break;
                 case 1:
                     this.effect.applyEffect(World.player);
