@@ -30,17 +30,17 @@ public final class DirectionTable {
     // ----------------------------------------------------------------
 
     /**
-     * Computes the angle for (src, dst) and maps it to a direction index
+     * Computes the angle for (dx, dy) and maps it to a direction index
      * for the given mode.
      *
-     * @param src  first value passed to the angle computation
-     * @param dst  second value passed to the angle computation
+     * @param dx   x offset passed to the angle computation
+     * @param dy   y offset passed to the angle computation
      * @param mode sector mode, see {@link #sectorFor(int, int)}
      * @return     direction index
      */
-    public static final byte directionIndex(int src, int dst, int mode) {
+    public static final byte directionIndex(int dx, int dy, int mode) {
         // The angle is mapped by sectorFor, so an unsupported mode gives -1.
-        return sectorFor(GameUtil.angleOf(src, dst), mode);
+        return sectorFor(GameUtil.angleOf(dx, dy), mode);
     }
 
     /** Maps a 16-sector direction code to one of the directions 0–3. */
