@@ -53,10 +53,8 @@ public final class Helper extends Sprite {
 			// One SpriteObject is shared and reconfigured on every call.
 			Sprite.sharedEffect.bankIndex = 4;
 			byte direction = World.player.directionTo(this, 1);
-			SpriteObject gameRef = Sprite.sharedEffect;
-			byte dir1 = direction;
 			int frameInt;
-			switch (dir1) {
+			switch (direction) {
 				// The frames for the eight directions are not numbered in direction order, hence
 				// the explicit mapping.
 				case 0 -> { frameInt = 0; }
@@ -69,13 +67,12 @@ public final class Helper extends Sprite {
 				case 7 -> { frameInt = 5; }
 				default -> { frameInt = 0; }
 			}
-			gameRef.frameIndex = frameInt;
+			Sprite.sharedEffect.frameIndex = frameInt;
 			Sprite.sharedEffect.fixedFrame = -1;
-			Sprite self = this;
 			// Screen position of the indicator, kept inside the visible area
 			int[] pos = {0, 0};
-			pos[0] = self.attributes[8] - Camera.getCameraX();
-			pos[1] = self.attributes[9] - Camera.getCameraY();
+			pos[0] = attributes[8] - Camera.getCameraX();
+			pos[1] = attributes[9] - Camera.getCameraY();
 			// The indicator is held to x from 0 to 320 and y from 80 to 160.
 			if (pos[0] < 0) {
 				pos[0] = 0;
@@ -87,23 +84,22 @@ public final class Helper extends Sprite {
 			} else if (pos[1] > 160) {
 				pos[1] = 160;
 			}
-			int[] pos1 = pos;
-			Sprite.sharedEffect.renderAt(pos1[0], pos1[1]);
+			Sprite.sharedEffect.renderAt(pos[0], pos[1]);
 			short[] gameBounds = Sprite.sharedEffect.getHitBox();
 			int textAnchor = 0;
 			short textX = gameBounds[0];
 			short textY = gameBounds[1];
 			// The text anchor and corner are picked so the label stays on the screen side of the
 			// indicator; 160 is half of the 320 width.
-			if (direction == 2 && pos1[0] <= 160 || direction == 0 || direction == 4) {
+			if (direction == 2 && pos[0] <= 160 || direction == 0 || direction == 4) {
 				textAnchor = 20;
-			} else if (direction == 3 && pos1[0] <= 160 || direction == 6) {
+			} else if (direction == 3 && pos[0] <= 160 || direction == 6) {
 				textAnchor = 36;
 				textY = gameBounds[3];
-			} else if (direction == 2 && pos1[0] > 160 || direction == 1 || direction == 5) {
+			} else if (direction == 2 && pos[0] > 160 || direction == 1 || direction == 5) {
 				textAnchor = 24;
 				textX = gameBounds[2];
-			} else if (direction == 3 && pos1[0] > 160 || direction == 7) {
+			} else if (direction == 3 && pos[0] > 160 || direction == 7) {
 				textAnchor = 40;
 				textX = gameBounds[2];
 				textY = gameBounds[3];
