@@ -34,8 +34,8 @@ public final class Helper extends Sprite {
 			if (QuestLog.completed.size() > 0) {
 				Enumeration completedEnum = QuestLog.completed.elements();
 				while (completedEnum.hasMoreElements()) {
-					int[] quest2 = (int[])completedEnum.nextElement();
-					if (quest2[0] == counters[5]) {
+					int[] quest = (int[])completedEnum.nextElement();
+					if (quest[0] == counters[5]) {
 						this.questActive = true;
 						break;
 					}
