@@ -26,14 +26,13 @@ public final class DataTables {
 	private static short[][][] readCells(final DataInputStream in) throws IOException {
 		final short table[][][] = new short[in.readShort()][][];
 		for (int i = 0; i < table.length; i++) {
-			final short j = in.readShort();
-			final short group[][] = new short[j][];
-			for (int j2 = 0; j2 < group.length; j2++) {
+			final short group[][] = new short[in.readShort()][];
+			for (int j = 0; j < group.length; j++) {
 				final short entry[] = new short[3];
 				entry[0] = in.readShort();
 				entry[1] = in.readShort();
 				entry[2] = in.readShort();
-				group[j2] = entry;
+				group[j] = entry;
 			}
 			table[i] = group;
 		}
@@ -43,9 +42,8 @@ public final class DataTables {
 	private static short[][][] readSprites(final DataInputStream in) throws IOException {
 		final short table[][][] = new short[in.readShort()][][];
 		for (int i = 0; i < table.length; i++) {
-			final short j = in.readShort();
-			final short group[][] = new short[j][];
-			for (int j2 = 0; j2 < group.length; j2++) {
+			final short group[][] = new short[in.readShort()][];
+			for (int j = 0; j < group.length; j++) {
 				final short entry[] = new short[14];
 				entry[0] = in.readShort();
 				entry[1] = in.readShort();
@@ -67,7 +65,7 @@ public final class DataTables {
 				entry[11] = in.readShort();
 				entry[12] = in.readShort();
 				entry[13] = in.readShort();
-				group[j2] = entry;
+				group[j] = entry;
 			}
 			table[i] = group;
 		}
@@ -77,16 +75,15 @@ public final class DataTables {
 	private static short[][][] readFrames(final DataInputStream in) throws IOException {
 		final short table[][][] = new short[in.readShort()][][];
 		for (int i = 0; i < table.length; i++) {
-			final short j = in.readShort();
-			final short group[][] = new short[j][];
-			for (int j2 = 0; j2 < group.length; j2++) {
+			final short group[][] = new short[in.readShort()][];
+			for (int j = 0; j < group.length; j++) {
 				final short entry[] = new short[5];
 				entry[0] = in.readShort();
 				entry[1] = in.readShort();
 				entry[2] = in.readShort();
 				entry[3] = in.readShort();
 				entry[4] = in.readShort();
-				group[j2] = entry;
+				group[j] = entry;
 			}
 			table[i] = group;
 		}
@@ -99,8 +96,8 @@ public final class DataTables {
 			// Stored count is in pairs, so n pairs give 2n signed bytes; a zero count leaves
 			// table[i] null.
 			final short group[] = new short[in.readShort() << 1];
-			for (int j2 = 0; j2 < group.length; j2++) {
-				group[j2] = in.readByte();
+			for (int j = 0; j < group.length; j++) {
+				group[j] = in.readByte();
 				table[i] = group;
 			}
 		}
@@ -110,14 +107,13 @@ public final class DataTables {
 	private static short[][][] readEdges(final DataInputStream in) throws IOException {
 		final short table[][][] = new short[in.readShort()][][];
 		for (int i = 0; i < table.length; i++) {
-			final short j = in.readShort();
-			final short group[][] = new short[j][];
-			for (int j2 = 0; j2 < group.length; j2++) {
+			final short group[][] = new short[in.readShort()][];
+			for (int j = 0; j < group.length; j++) {
 				final short entry[] = new short[3];
 				entry[0] = in.readShort();
 				entry[1] = in.readShort();
 				entry[2] = in.readShort();
-				group[j2] = entry;
+				group[j] = entry;
 			}
 			table[i] = group;
 		}
