@@ -12,7 +12,7 @@ public final class DataTables {
 	public static void load() {
 		DataInputStream in = null;
 		try {
-			in = new DataInputStream(new DataInputStream(GameUtil.openStream("f")));
+			in = GameUtil.openStream("f");
 			DataTables.readCells(in);
 			DataTables.readSprites(in);
 			DataTables.readFrames(in);
