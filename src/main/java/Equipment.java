@@ -138,9 +138,7 @@ public final class Equipment
 			// - 3 maps 3→8, 4→9, 5→10 and 6→11. For item 0, attack in column 4 is 3 and its bonus
 			// in column 9 is 5, so attack becomes 8 after one upgrade.
 			for ( short n = 3 ; n <= 6 ; ++n ) {
-				final short[] stats = this.stats;
-				final short statIndex = n;
-				stats[statIndex] += this.stats[n + 8 - 3];
+				this.stats[n] += this.stats[n + 8 - 3];
 			}
 			result = 2;
 			// Materials are deducted at the current cost before the costs are raised, so the
@@ -148,18 +146,14 @@ public final class Equipment
 			// level's price. statSlots maps each cost column to its index in the player's item
 			// counts.
 			for ( int i = 14 ; i <= 22 ; ++i ) {
-				final int[] itemCounts = World.player.counters;
-				final short materialIndex = Equipment.statSlots[i];
-				itemCounts[materialIndex] -= this.stats[i];
+				World.player.counters[Equipment.statSlots[i]] -= this.stats[i];
 			}
 			// Only materials that are actually required get more expensive. Each nonzero cost
 			// rises by column 23 per upgrade. For item 0, column 14 goes from 20 to 22 because
 			// column 23 is 2, while zero columns stay at zero.
 			for ( int j = 14 ; j <= 22 ; ++j ) {
 				if ( this.stats[j] > 0 ) {
-					final short[] costs = this.stats;
-					final int costIndex = j;
-					costs[costIndex] += this.stats[23];
+					this.stats[j] += this.stats[23];
 				}
 			}
 		}
