@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -103,7 +102,7 @@ public final class IntroCanvas extends Canvas implements Runnable {
 			player = Manager.createPlayer("".getClass().getResourceAsStream(
 					"/bin/gp.mid"), "audio/midi");
 			player.realize();
-			VolumeControl volumeControl = (VolumeControl) ((Controllable) player)
+			VolumeControl volumeControl = (VolumeControl) player
 					.getControl("VolumeControl");
 			if (volumeControl != null) {
 				volumeControl.setLevel(60);

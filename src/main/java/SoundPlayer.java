@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -67,7 +66,7 @@ public final class SoundPlayer {
 			try {
 				player.start();
 				VolumeControl volume = null;
-				Control[] controls = ((Controllable) player).getControls();
+				Control[] controls = player.getControls();
 
 				// The first VolumeControl found is used; without one (or with no control list, as
 				// MicroEmulator's MIDI player returns) only playback starts.
