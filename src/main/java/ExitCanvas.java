@@ -147,7 +147,7 @@ public final class ExitCanvas extends Canvas implements Runnable {
 		long startTime = 0L;
 
 		while (running) {
-			long nextFrame = System.currentTimeMillis() + (long) frameDelay;
+			long nextFrame = System.currentTimeMillis() + frameDelay;
 			repaint();
 			this.serviceRepaints();
 
