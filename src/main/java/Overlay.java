@@ -51,7 +51,7 @@ public final class Overlay {
 			MapRenderer.resetScroll();
 		}
 		Dialog.paintPortrait(g, 131584);
-		MapRenderer.drawTextAligned(g, lines[line], 1, 1, 0x000000, 0xFFFFFF, 20);
+		MapRenderer.drawTextAligned(g, lines[line], 1, 1, 0x000000, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void close() {
