@@ -331,20 +331,20 @@ public final class GameUtil {
 		if ((anchor & Graphics.VCENTER) != 0 && total < h) top = y + (h - total) / 2;
 		else if ((anchor & Graphics.BOTTOM) != 0 && total < h) top = y + h - total;
 		int lx = x;
-		int h_anchor = Graphics.LEFT;
+		int hAnchor = Graphics.LEFT;
 		if ((anchor & Graphics.HCENTER) != 0) {
 			lx = x + w / 2;
-			h_anchor = Graphics.HCENTER;
+			hAnchor = Graphics.HCENTER;
 		} else if ((anchor & Graphics.RIGHT) != 0) {
 			lx = x + w;
-			h_anchor = Graphics.RIGHT;
+			hAnchor = Graphics.RIGHT;
 		}
 		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
 		g.clipRect(x, y, w, h);
 		for (int i = 0; i < lines.size(); i++) {
 			int ly = top + i * lineH;
 			if (ly + lineH < y || ly > y + h) continue;
-			drawText(g, (String) lines.elementAt(i), lx, ly, h_anchor | Graphics.TOP, rgb, outlineRgb);
+			drawText(g, (String) lines.elementAt(i), lx, ly, hAnchor | Graphics.TOP, rgb, outlineRgb);
 		}
 		g.setClip(cx, cy, cw, ch);
 		return total;
