@@ -131,8 +131,7 @@ public final class ExitCanvas extends Canvas implements Runnable {
 	}
 
 	protected final void keyPressed(int key) {
-		int keyCode = Math.abs(key);
-		lastKey = keyCode;
+		lastKey = Math.abs(key);
 	}
 
 	public static void show(int newState) {
