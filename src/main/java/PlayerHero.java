@@ -78,7 +78,7 @@ public final class PlayerHero extends AbstractMapLayer
     private short[][]         buffStats           = new short[4][5];
     private static short[]    buffSpriteIds       = { -1, -1, -1, -1 };
     private static byte       attackMode          = 0;
-    private int[]             skillLevels         = new int[4];
+    private int[]             skillCooldowns      = new int[4];
     Tile                      grabbedTile         = null;
     private static byte       pushState;
     private short[]           nearbyIds           = new short[4];
@@ -720,12 +720,12 @@ public final class PlayerHero extends AbstractMapLayer
 
         if (cooldown <= 0)
         {
-            // skillLevels holds per-slot countdowns that tick down to 0 and stop there.
-            for (int i = 0; i < skillLevels.length; i++)
+            // skillCooldowns tick down to 0 and stop there.
+            for (int i = 0; i < skillCooldowns.length; i++)
             {
-                if (skillLevels[i] > 0)
+                if (skillCooldowns[i] > 0)
                 {
-                    skillLevels[i]--;
+                    skillCooldowns[i]--;
                 }
             }
 
@@ -1653,7 +1653,7 @@ public final class PlayerHero extends AbstractMapLayer
         GameUtil.writeShorts(buffTimers, dos);
         GameUtil.writeShorts(buffCooldowns, dos);
         GameUtil.writeShortTable(buffStats, dos);
-        GameUtil.writeInts(skillLevels, dos);
+        GameUtil.writeInts(skillCooldowns, dos);
         dos.writeBoolean(paused);
     }
 
@@ -1701,7 +1701,7 @@ public final class PlayerHero extends AbstractMapLayer
         buffTimers = GameUtil.readShorts(dis);
         buffCooldowns = GameUtil.readShorts(dis);
         buffStats = GameUtil.readShortTable(dis);
-        skillLevels = GameUtil.readInts(dis);
+        skillCooldowns = GameUtil.readInts(dis);
         paused = dis.readBoolean();
     }
 
