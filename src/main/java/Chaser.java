@@ -30,7 +30,7 @@ public final class Chaser extends MovingSprite
 	/** Last position choice: 0 = waypoint, 1 = start position */
 	private static byte lastChoice;
 	/** Starting position */
-	private static short[] targetPos = new short[2];
+	private static short[] startPos = new short[2];
 	private int idleTicks;
 
 
@@ -72,8 +72,8 @@ public final class Chaser extends MovingSprite
 		if (this.waypoints == null)
 		{
 			// Remember start position and waypoints
-			Chaser.targetPos[0] = this.attributes[8];
-			Chaser.targetPos[1] = this.attributes[9];
+			Chaser.startPos[0] = this.attributes[8];
+			Chaser.startPos[1] = this.attributes[9];
 			if (this.waypoints == null)
 			{
 				this.waypoints = new short[ 4 ][ 2 ];
@@ -121,8 +121,8 @@ public final class Chaser extends MovingSprite
 						// jumps to one of the four waypoints.
 						if (GameUtil.randomInt(3) == 1)
 						{
-							this.attributes[8] = Chaser.targetPos[0];
-							this.attributes[9] = Chaser.targetPos[1];
+							this.attributes[8] = Chaser.startPos[0];
+							this.attributes[9] = Chaser.startPos[1];
 							Chaser.lastChoice = 1;
 						}
 						else

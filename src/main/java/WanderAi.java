@@ -57,39 +57,39 @@ public final class WanderAi extends MovingSprite {
      */
     public final void applyFrame()
     {
-        int dxUp = 0;
-        short rawFlags = attributes[15];
+        int block = 0;
+        short facing = attributes[15];
         // Only state 11 uses a second block of frames, chosen by counters[60]; a value of 1 there
         // selects frames 4..7 of that row.
         switch (attributes[3])
         {
         case 11:
-            dxUp = counters[60];
+            block = counters[60];
             break;
         default:
             break;
         }
         // Frame indices in 4..15 are folded onto the four base directions 0..3 so each row needs
         // only four entries per block; for example 13 becomes 1 and 14 becomes 2.
-        if (rawFlags == 4 || rawFlags == 6 || rawFlags == 12 || rawFlags == 8)
+        if (facing == 4 || facing == 6 || facing == 12 || facing == 8)
         {
-            rawFlags = 0;
+            facing = 0;
         }
-        else if (rawFlags == 5 || rawFlags == 7 || rawFlags == 13 || rawFlags == 9)
+        else if (facing == 5 || facing == 7 || facing == 13 || facing == 9)
         {
-            rawFlags = 1;
+            facing = 1;
         }
-        else if (rawFlags == 15 || rawFlags == 11)
+        else if (facing == 15 || facing == 11)
         {
-            rawFlags = 3;
+            facing = 3;
         }
-        else if (rawFlags == 10 || rawFlags == 14)
+        else if (facing == 10 || facing == 14)
         {
-            rawFlags = 2;
+            facing = 2;
         }
-        if ((dxUp << 2) + rawFlags < frameTable[attributes[3]].length)
+        if ((block << 2) + facing < frameTable[attributes[3]].length)
         {
-            setImage(frameTable[attributes[3]][(dxUp << 2) + rawFlags]);
+            setImage(frameTable[attributes[3]][(block << 2) + facing]);
         }
     }
 

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Warrior extends MovingSprite {
 	
-	private int hitFrames = 4;
-	private boolean pendingAttack = false;
+	private int savedStep = 4;
+	private boolean pendingLeap = false;
 
 	/**
 	 * Each row is one state, indexed by attributes[3]. Within a row, four entries form one group
@@ -197,7 +197,7 @@ public final class Warrior extends MovingSprite {
 						&& GameUtil.roll(self.counters[67])){
 					// In the wider range, it may queue a dodge-back, which onIdle runs on the next
 					// idle tick.
-					self.pendingAttack = true;
+					self.pendingLeap = true;
 					self.setState((short) 0);
 				} else if (self.inCloseRange()) {
 						if (self.actionTimer == 0) {
@@ -232,14 +232,14 @@ public final class Warrior extends MovingSprite {
 				SpriteAnimation anim = ResourceLoader.shapes[sheet];
 				
 				// During the leap in state 14, the step size comes from the current animation
-				// frame's data. hitFrames restores it when the leap ends.
+				// frame's data. savedStep restores it when the leap ends.
 				self.counters[16] = anim.getFrameStep(
 						frameTable[self.attributes[3]][self.attributes[15]],
 						self.frameOffset[0]);
 				self.tryMove(self.attributes[15]);
 
 				if (self.isIdle()) {
-					self.counters[16] = self.hitFrames;
+					self.counters[16] = self.savedStep;
 					self.setFrameAndApply(self.backDirection());
 					self.setState((short) 0);
 				}
@@ -258,11 +258,11 @@ public final class Warrior extends MovingSprite {
 	
 	public final void onIdle() {
 		super.onIdle();
-		if (pendingAttack) {
-			pendingAttack = false;
+		if (pendingLeap) {
+			pendingLeap = false;
 			// The current step size is saved so state 14 can restore it afterwards. The sprite
 			// faces away from the target before leaping.
-			hitFrames = counters[16];
+			savedStep = counters[16];
 			setFrameAndApply(DirectionTable.oppositeDirection(directionTo(findTarget(), 0)));
 			setState((short) 14);
 			return;
