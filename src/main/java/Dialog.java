@@ -816,12 +816,12 @@ public final class Dialog{
 					if(okImage==null){
 						okImage=GameUtil.loadImage("ok");
 					}
-					fx.drawImage(okImage,0,240,36);
+					fx.drawImage(okImage,0,240,Graphics.LEFT|Graphics.BOTTOM);
 				}
 			if(backImage==null){
 				backImage=GameUtil.loadImage("back");
 			}
-			fx.drawImage(backImage,320,240,40);
+			fx.drawImage(backImage,320,240,Graphics.RIGHT|Graphics.BOTTOM);
 		}
 	}
 	private static void paintScreen(Graphics g,int screen){
@@ -987,7 +987,7 @@ public final class Dialog{
 
 				MapRenderer.drawTextAligned(g,
 					World.player.counters[89]+"",
-					6,9,0xFFFFFF,0,40
+					6,9,0xFFFFFF,0,Graphics.RIGHT|Graphics.BOTTOM
 					);
 				short[]rect=MapRenderer.getBoundsShort((short)6,(short)9);
 				g.drawString(World.player.counters[89]+"",rect[0],rect[1],Graphics.LEFT|Graphics.TOP);
@@ -1270,7 +1270,7 @@ public final class Dialog{
 					if(priceNumberImage!=null){
 						GameUtil.drawNumber(g,priceNumberImage,statTexts[6],layoutRect[0]+layoutRect[2],
 							layoutRect[1]+layoutRect[3],
-							40,
+							Graphics.RIGHT|Graphics.BOTTOM,
 							1,
 							0,
 							10
@@ -1321,7 +1321,7 @@ public final class Dialog{
 					layoutRect=MapRenderer.getBoundsShort((short)11,(short)5);
 
 					GameUtil.drawText(g,q.title,layoutRect[0]+4,layoutRect[1]+layoutRect[3],
-						36,
+						Graphics.LEFT|Graphics.BOTTOM,
 						0xFFFFFF,0
 						);
 
@@ -1333,7 +1333,7 @@ public final class Dialog{
 				case 1:{
 					layoutRect=MapRenderer.getBoundsShort((short)11,(short)6);
 					GameUtil.drawText(g,q.title,layoutRect[0]+4,layoutRect[1]+layoutRect[3],
-						36,
+						Graphics.LEFT|Graphics.BOTTOM,
 						0xFFFFFF,0
 						);
 					if(questIndex==1){
@@ -1394,7 +1394,7 @@ public final class Dialog{
 					280,
 					180
 				},
-				17,5517852,0xFFFFFF
+				Graphics.HCENTER|Graphics.TOP,5517852,0xFFFFFF
 				);
 			// Text shorter than the 180 px view stays put; longer text scrolls up 2 px per frame.
 			if(textHeight<180){

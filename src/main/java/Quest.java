@@ -17,9 +17,9 @@ public final class Quest {
 	public Quest() {
 		this.type = -1;
 		// -32768 is below the slot > 1 test, so a fresh quest grants and describes nothing.
-		this.slotA = -32768;
-		this.slotB = -32768;
-		this.slotC = -32768;
+		this.slotA = Short.MIN_VALUE;
+		this.slotB = Short.MIN_VALUE;
+		this.slotC = Short.MIN_VALUE;
 	}
 
 	/**
