@@ -143,7 +143,7 @@ def shape_s(k):
     if k == 2:   # hero attacks (9..26): the combo moves on at the LAST step, so the strike must come before it
         for e in range(9, 27):
             entries[e] = entries[e] + [(0, 3, 0)]
-            entries[e][1] = (0, 3, 0x209)   # nibble 0 bit 8: the strike plays the hit sound (World.playEffect)
+            entries[e][1] = (0, 3, 0x209)   # nibble 0 bit 8: the strike plays the hit sound (World.playHitSound)
     # a plain last step follows, as the body holds its last step and would set the effect each tick
     if k == 15:  # an ambush enemy's fall (Warrior state 8: entries 30..32) shakes the screen: nibble 0 bit 2
         for e in (30, 31, 32):
