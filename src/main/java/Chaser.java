@@ -234,7 +234,7 @@ public final class Chaser extends MovingSprite
 		if (this.prevState == 11)
 		{
 			// Shoot multiple projectiles
-			if (this.isStrikeFrame())
+			if (this.isActionFrame())
 			{
 				if (this.variant == 2)
 				{
@@ -267,7 +267,7 @@ public final class Chaser extends MovingSprite
 				}
 			}
 		}
-		else if (this.isStrikeFrame())
+		else if (this.isActionFrame())
 		{
 			this.strike(World.player);
 		}

@@ -155,7 +155,7 @@ public final class Chaser2 extends MovingSprite {
                 int angle = GameUtil.angleOf(this.target.attributes[8] - targetPos[0], (this.target.attributes[9] - 18) - targetPos[1]);
                 Projectile.spawn(null, 5, this.attributes[6], Projectile.mapDirection(DirectionTable.sectorFor(angle, 2)) + 21, -1, targetPos[0], targetPos[1], 0, 0, angle, 13, this.counters[17] + this.counters[19], this, false);
             } else {
-                strikeTarget();
+                strike(target);
             }
         }
         if (isIdle()) {

@@ -248,11 +248,6 @@ public abstract class Enemy extends GridMover implements HitSource {
         }
     }
 
-    /** The action frame of the attack: strike or fire now. */
-    public boolean isStrikeFrame() {
-        return isActionFrame();
-    }
-
     /** The hero stands inside this sprite's bounds. */
     public boolean isHeroInBounds() {
         return overlaps(World.player);
@@ -311,11 +306,6 @@ public abstract class Enemy extends GridMover implements HitSource {
             p[1] = (short) ((attackBox[1] + attackBox[3]) >> 1);
         }
         return p;
-    }
-
-    /** Without shots the attack is a melee strike. */
-    public void strikeTarget() {
-        strike(target);
     }
 
     /** Adds a floating text over the sprite (type 0 yellow, others white). */

@@ -228,7 +228,7 @@ public final class Wanderer extends MovingSprite
 			this.applyFrame();
 		}
 		super.onAttack();
-		if (this.isStrikeFrame())
+		if (this.isActionFrame())
 		{
 			this.strike(World.player);
 		}
